@@ -1,0 +1,35 @@
+package br.com.renrabex.taxifonecliente.remote.model;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+@Root(strict = false)
+public class DriverPictureResponse {
+
+    /**
+     * Resposta de sucesso
+     */
+    public static final String STATUS_SUCCESS = "1";
+
+    @Element(required = false)
+    private String status;
+
+    @Element(required = false)
+    private String image;
+
+    /**
+     * Compares against the literal "1", the same value as STATUS_SUCCESS; a null status is a
+     * failure.
+     */
+    public boolean isSuccess() {
+        return (status != null && status.equals("1"));
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getImage() {
+        return image;
+    }
+}

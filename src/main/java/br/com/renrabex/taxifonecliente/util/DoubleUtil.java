@@ -1,0 +1,46 @@
+package br.com.renrabex.taxifonecliente.util;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class DoubleUtil {
+    /**
+     * Null, empty or unparseable text returns defaultValue instead of throwing.
+     */
+    public static Double toDouble(String value, Double defaultValue) {
+        if (StringUtils.isNullOrEmpty(value)) {
+            return defaultValue;
+        }
+
+        try {
+            return Double.valueOf(value);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static Double toDouble(Object value, Double defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+
+        // Any Number is converted directly; other types return defaultValue.
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        } else if (value instanceof String) {
+            return toDouble((String) value, defaultValue);
+        }
+
+        return defaultValue;
+    }
+
+    public static double round(double value, int places) {
+        if (places < 0) throw new IllegalArgumentException();
+
+        // new BigDecimal(double) keeps the binary value, so a value like 2.675 may round down to
+        // 2.67.
+        BigDecimal bd = new BigDecimal(value);
+        bd = bd.setScale(places, RoundingMode.HALF_UP);
+        return bd.doubleValue();
+    }
+}
