@@ -17,7 +17,7 @@ import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.ForgotPasswordActivity;
 import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;

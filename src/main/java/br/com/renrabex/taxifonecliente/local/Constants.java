@@ -3,7 +3,7 @@ package br.com.renrabex.taxifonecliente.local;
 import android.location.Address;
 import android.util.Log;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

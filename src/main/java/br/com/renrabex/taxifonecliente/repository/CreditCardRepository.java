@@ -2,7 +2,7 @@ package br.com.renrabex.taxifonecliente.repository;
 
 import android.util.Log;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.remote.model.CreditCard;
 import br.com.renrabex.taxifonecliente.remote.model.CreditCardValues;
 import br.com.renrabex.taxifonecliente.remote.util.LogUtil;

@@ -3,7 +3,7 @@ package br.com.renrabex.taxifonecliente.repository;
 import android.location.Address;
 import android.util.Log;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;

@@ -2,7 +2,7 @@ package br.com.renrabex.taxifonecliente.service;
 
 import android.content.Context;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;

@@ -1,6 +1,6 @@
 package br.com.renrabex.taxifonecliente.service;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import br.com.adavlissoftware.commons.utils.AppUtils;
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
 import br.com.renrabex.taxifonecliente.activity.HomeActivity;

@@ -1,6 +1,6 @@
 package br.com.renrabex.taxifonecliente.util;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 import br.com.renrabex.taxifonecliente.model.FacebookLoginData;
 import br.com.renrabex.taxifonecliente.model.PaypalPlusUserData;

@@ -42,7 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.adavlissoftware.commons.utils.AppUtils;
 import br.com.adavlissoftware.commons.utils.GPSUtils;
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.AddressSearchActivity;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;

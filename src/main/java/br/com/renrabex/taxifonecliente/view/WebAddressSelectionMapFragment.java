@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.asyncTask.ReverseGeocodeAndShowAddressTask;

@@ -6,7 +6,10 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
+
+import br.com.renrabex.taxifonecliente.util.SerializationUtils;
 
 public class PreferencesUtils {
 
@@ -29,6 +32,24 @@ public class PreferencesUtils {
             return prefs.getString(key, "");
 
         return null;
+    }
+
+    public static String getString(String key, String defaultValue) {
+
+        if (prefs != null)
+            return prefs.getString(key, defaultValue);
+
+        return defaultValue;
+    }
+
+    public static boolean contains(String key) {
+
+        return prefs != null && prefs.contains(key);
+    }
+
+    public static Object readSerialized(String key) throws IOException, ClassNotFoundException {
+
+        return SerializationUtils.fromString(getString(key));
     }
 
     public static void setString(String key, String value) {
