@@ -1,0 +1,26 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpHandler;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-ins for the outside services the app reaches (see README, "Stand-ins"). Not the real
+ * services: small servers on this machine that do the work from what they are sent.
+ * Each outside host name the app calls maps to the handler that answers for it (HTTPS on 443 and
+ * HTTP on 80 of 127.0.0.1, chosen by the Host header); stubs/hosts maps the same names to
+ * 127.0.0.1 for the JVM. The app server's stand-in answers on the ports in PORTS.
+ */
+public final class StandIns {
+
+    public static final Map<String, HttpHandler> HOSTS = new LinkedHashMap<>();
+    public static final Map<Integer, HttpHandler> PORTS = new LinkedHashMap<>();
+
+    static {
+        // one line a stand-in: HOSTS.put("host.name", handler) or PORTS.put(port, handler)
+    }
+
+    private StandIns() {
+    }
+}
