@@ -10,7 +10,7 @@ import androidx.databinding.ObservableField;
 import androidx.databinding.adapters.AdapterViewBindingAdapter;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
-import br.com.renrabex.taxifonecliente.BR;
+import br.com.renrabex.taxifonecliente.teletaxiPop.BR;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.feature.calltaxicompany.CallTaxiCompanyVM;
 import br.com.renrabex.taxifonecliente.model.Company;
