@@ -19,6 +19,7 @@ public final class StandIns {
 
     static {
         // one line a stand-in: HOSTS.put("host.name", handler) or PORTS.put(port, handler)
+        HOSTS.put("config.taxi-client.example", new stubs.config.CompanyProperties());
     }
 
     private StandIns() {

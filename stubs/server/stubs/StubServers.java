@@ -1,0 +1,92 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Starts the stand-ins of StandIns on this machine (not a real service): every HOSTS handler on
+ * 127.0.0.1:443 (HTTPS, with the key pair the build makes, see scripts/stub_certificate.py) and on
+ * 127.0.0.1:80 (HTTP), chosen by the request's Host header; each PORTS handler as HTTP on its port.
+ */
+public final class StubServers {
+
+    private static boolean started;
+
+    private StubServers() {
+    }
+
+    /** Starts every stand-in once per JVM; later calls do nothing. */
+    public static synchronized void startAll() {
+        if (started) {
+            return;
+        }
+        try {
+            ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "stub-server");
+                thread.setDaemon(true);
+                return thread;
+            });
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+            for (HttpServer server : new HttpServer[]{https, http}) {
+                server.createContext("/", StubServers::byHost);
+                server.setExecutor(executor);
+                server.start();
+            }
+            for (Map.Entry<Integer, HttpHandler> entry : StandIns.PORTS.entrySet()) {
+                HttpServer server = HttpServer.create(new InetSocketAddress(loopback, entry.getKey()), 0);
+                server.createContext("/", entry.getValue());
+                server.setExecutor(executor);
+                server.start();
+            }
+            started = true;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in servers did not start", e);
+        }
+    }
+
+    private static void byHost(HttpExchange exchange) throws IOException {
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        HttpHandler handler = StandIns.HOSTS.get(host.toLowerCase());
+        if (handler == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        } else {
+            handler.handle(exchange);
+        }
+    }
+
+    /** The key pair lies beside the truststore that the JVM is given (-Djavax.net.ssl.trustStore). */
+    private static SSLContext sslContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        File keyFile = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "key.p12");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyFile)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+}
