@@ -37,6 +37,7 @@ public class TaxifoneClientApplication extends Application {
         super.onCreate();
         instance = this;
         PreferencesUtils.initialize(this);
+        MainDB.initialize(this);
     }
 
     public static Context getContext() {
