@@ -20,6 +20,8 @@ public final class StandIns {
     static {
         // one line a stand-in: HOSTS.put("host.name", handler) or PORTS.put(port, handler)
         HOSTS.put("config.taxi-client.example", new stubs.config.CompanyProperties());
+        HOSTS.put("maps.googleapis.com/maps/api/directions", new stubs.routing.GoogleDirections());
+        HOSTS.put("route.api.here.com", new stubs.routing.HereRouting());
     }
 
     private StandIns() {

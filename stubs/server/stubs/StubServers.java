@@ -66,7 +66,14 @@ public final class StubServers {
 
     private static void byHost(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        HttpHandler handler = StandIns.HOSTS.get(host.toLowerCase());
+        // A key may name a host and a path prefix ("host/path"), where several stand-ins share a host:
+        // the longest matching key answers.
+        String key = host.toLowerCase() + exchange.getRequestURI().getPath();
+        HttpHandler handler = null;
+        while (handler == null && !key.isEmpty()) {
+            handler = StandIns.HOSTS.get(key);
+            key = key.substring(0, Math.max(key.lastIndexOf('/'), 0));
+        }
         if (handler == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
