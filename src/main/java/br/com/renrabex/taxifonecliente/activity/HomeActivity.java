@@ -37,7 +37,9 @@ public class HomeActivity extends AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            if (configuration.isTemPedidoEmAndamento()) {
+            if (addFirstFragment(fragmentTransaction)) {
+                fragmentTransaction.commit();
+            } else if (configuration.isTemPedidoEmAndamento()) {
                 CallStatusFragment callStatusScreenFragment = new CallStatusFragment();
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.fragment_container, callStatusScreenFragment, "call_status");
@@ -52,6 +54,13 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         menuIcon = getMenuIconResource(configuration.getQtdePedidosAgendadosAsInt());
+    }
+
+    /**
+     * A screen that extends this home to host another first fragment adds it here and returns true.
+     */
+    protected boolean addFirstFragment(FragmentTransaction transaction) {
+        return false;
     }
 
     @Override

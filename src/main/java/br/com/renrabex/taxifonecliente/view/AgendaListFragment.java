@@ -81,9 +81,9 @@ public class AgendaListFragment extends Fragment {
                 if(position  >= 0 && items != null && items.size() >= position) {
                     AgendaItem item = items.get(position);
                     AgendaDetailFragment fragment = new AgendaDetailFragment();
-                    // The item is put on the activity intent, so the detail screen reads it from
-                    // there.
-                    getActivity().getIntent().putExtra("agendaItem", item);
+                    // The ride code is put on the activity intent, so the detail screen reads it
+                    // from there.
+                    getActivity().getIntent().putExtra(AgendaDetailFragment.EXTRA_IN_RIDE_CODE, item.getCode());
                     FragmentManager fragmentManager = AgendaListFragment.this.getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.replace(R.id.fragment_container, fragment, "agenda_list");

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 
 public class LocateAddressFragment extends Fragment {
 	private FragmentTabHost mTabHost;
@@ -36,7 +37,8 @@ public class LocateAddressFragment extends Fragment {
 
 		mTabHost.addTab(
 				mTabHost.newTabSpec("favorite").setIndicator("Favoritos"),
-				UserAddressListFragment.class, null);
+				UserAddressListFragment.class,
+				UserAddressListFragment.newInstance(TaxifoneAddress.TYPE_FAVORITE).getArguments());
 
 		return fragmentView;
 	}

@@ -16,6 +16,7 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.HomeActivity;
 import br.com.renrabex.taxifonecliente.activity.LoginActivity;
 import br.com.renrabex.taxifonecliente.activity.SignupActivity;
+import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 
@@ -64,7 +65,7 @@ public class MenuFragment extends Fragment {
 				.setActionBarTitle(getResources().getString(
 						R.string.favorites));
 				getFragmentManager().beginTransaction()
-				.replace(R.id.fragment_container, new UserAddressListFragment(), "favorites")
+				.replace(R.id.fragment_container, UserAddressListFragment.newInstance(TaxifoneAddress.TYPE_FAVORITE), "favorites")
 				.addToBackStack(null).commit();
 			}
 		});
