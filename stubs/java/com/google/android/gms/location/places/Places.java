@@ -2,6 +2,7 @@ package com.google.android.gms.location.places;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ public final class Places {
                 public GeoDataClient buildClient(Context context, Looper looper, ClientSettings settings,
                                                  Api.ApiOptions.NoOptions options, ConnectionCallbacks callbacks,
                                                  OnConnectionFailedListener listener) {
-                    return new GeoDataClient();
+                    return new GeoDataClient(looper, callbacks);
                 }
             }, new Api.ClientKey<>());
 
@@ -44,12 +45,20 @@ public final class Places {
     }
 
     static class GeoDataClient implements Api.Client {
+        private final Handler handler;
+        private final ConnectionCallbacks callbacks;
         private boolean connected;
+
+        GeoDataClient(Looper looper, ConnectionCallbacks callbacks) {
+            this.handler = new Handler(looper);
+            this.callbacks = callbacks;
+        }
 
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+            // The GoogleApiClient takes the reports on its own looper's thread: the binding now,
+            // the connection once it asks for the remote service.
+            handler.post(() -> callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS));
         }
 
         @Override
@@ -128,6 +137,10 @@ public final class Places {
 
         @Override
         public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+            handler.post(() -> {
+                connected = true;
+                callbacks.onConnected(null);
+            });
         }
 
         @Override
