@@ -8,6 +8,7 @@ import br.com.renrabex.taxifonecliente.valueobject.RoutePriceValue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -57,6 +58,11 @@ public class CallTaxiRequest extends AndroidRequest {
      */
     private transient Address origin;
 
+    /**
+     * The car type's own options (RouteOption name to chosen value), sent as they are.
+     */
+    private HashMap<String, String> preferences = new HashMap<>();
+
     @Override
     public Map<String, Object> getParams() {
         Map<String, Object> params = super.getParams();
@@ -98,7 +104,16 @@ public class CallTaxiRequest extends AndroidRequest {
         if (creditCard != null) {
             params.putAll(creditCard.getParams());
         }
+        params.putAll(preferences);
         return params;
+    }
+
+    public Object getPreference(String name) {
+        return preferences.get(name);
+    }
+
+    public void setPreference(String name, String value) {
+        preferences.put(name, value);
     }
 
     public void setOrigin(Address origin) {
