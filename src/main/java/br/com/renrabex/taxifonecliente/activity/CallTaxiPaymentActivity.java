@@ -746,7 +746,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
                 isPaypal = true;
 
-                final String paypalPaymentType = (String) selectedItemView.getValue();
+                final String paypalPaymentType = ((RoutePriceValue) selectedItemView.getValue()).getType();
                 request.setPayment(findPayment(paypalPaymentType));
 
                 if (!StringUtils.isNullOrEmpty(config.getPaypalUser())) {

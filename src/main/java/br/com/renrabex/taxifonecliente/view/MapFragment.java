@@ -1422,9 +1422,7 @@ public class MapFragment extends Fragment implements LocationListener,
                             // server's own estimate.
                             showPriceRange(valuesCalculator.getPrice());
                         } else if (callTaxiLinkData.estimateMin != null) {
-                            // Called with null; showPriceEstimationWithoutDiscount dereferences
-                            // its argument, so this throws and is caught below.
-                            showPriceEstimationWithoutDiscount(null);
+                            showPriceEstimationWithoutDiscount(valuesCalculator.getPrice());
                         }
 
                         CalculateRideCostAsyncTask calculateTask = new LocalCalculateRideCostAsyncTask(getActivity(), config)

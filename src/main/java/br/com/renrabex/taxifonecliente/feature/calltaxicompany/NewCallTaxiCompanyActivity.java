@@ -313,7 +313,8 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
             }
         }
         if (costCenter != null) {
-            vm.costCenterObservable.set(costCenter);
+            // The spinner matches its items by reference, so the list's own element is selected.
+            vm.costCenterObservable.set(costCenterList.get(costCenterList.indexOf(costCenter)));
             vm.costCenterListObservable.set(costCenterList);
         }
     }
