@@ -160,6 +160,66 @@ public class ConfigResponse implements Serializable {
     @Element(name = "desconto_valor", required = false)
     private String descontoValor;
 
+    @Element(name = "tarifa_bandeirada", required = false)
+    private String tarifaBandeirada;
+
+    @Element(name = "tarifa_km_b1", required = false)
+    private String tarifaKmB1;
+
+    @Element(name = "tarifa_km_b2", required = false)
+    private String tarifaKmB2;
+
+    @Element(name = "tarifa_moto_bandeirada", required = false)
+    private String tarifaMotoBandeirada;
+
+    @Element(name = "tarifa_moto_km_b1", required = false)
+    private String tarifaMotoKmB1;
+
+    @Element(name = "tarifa_moto_km_b2", required = false)
+    private String tarifaMotoKmB2;
+
+    @Element(name = "tarifa_fator", required = false)
+    private String tarifaFator;
+
+    @Element(name = "tarifa_bandeira1_inicio", required = false)
+    private String tarifaBandeira1Inicio;
+
+    @Element(name = "tarifa_bandeira2_inicio", required = false)
+    private String tarifaBandeira2Inicio;
+
+    @Element(name = "tarifa_bandeira1_inicio_sabado", required = false)
+    private String tarifaBandeira1InicioSabado;
+
+    @Element(name = "tarifa_bandeira1_fim_sabado", required = false)
+    private String tarifaBandeira1FimSabado;
+
+    @Element(name = "desconto", required = false)
+    private String desconto;
+
+    @Element(name = "desconto_msg", required = false)
+    private String descontoMsg;
+
+    @Element(name = "desconto_default", required = false)
+    private String descontoDefault;
+
+    @Element(name = "ride_cost", required = false)
+    private String rideCost;
+
+    @Element(name = "ride_cost_descr_particular", required = false)
+    private String rideCostDescrParticular;
+
+    @Element(name = "ride_cost_descr_company", required = false)
+    private String rideCostDescrCompany;
+
+    @Element(name = "ride_cost_min", required = false)
+    private String rideCostMin;
+
+    @Element(name = "ride_cost_min_w_disc", required = false)
+    private String rideCostMinWDisc;
+
+    @Element(name = "fixed_price", required = false)
+    private String fixedPrice;
+
     @Element(name = "car_type", required = false)
     private String carType;
 
@@ -649,6 +709,102 @@ public class ConfigResponse implements Serializable {
 
     public void setDescontoValor(String value) {
         this.descontoValor = value;
+    }
+
+    public String getTarifaBandeirada() {
+        return tarifaBandeirada;
+    }
+
+    public String getTarifaKmB1() {
+        return tarifaKmB1;
+    }
+
+    public String getTarifaKmB2() {
+        return tarifaKmB2;
+    }
+
+    public String getTarifaMotoBandeirada() {
+        return tarifaMotoBandeirada;
+    }
+
+    public String getTarifaMotoKmB1() {
+        return tarifaMotoKmB1;
+    }
+
+    public String getTarifaMotoKmB2() {
+        return tarifaMotoKmB2;
+    }
+
+    public String getTarifaFator() {
+        return tarifaFator;
+    }
+
+    public String getTarifaBandeira1Inicio() {
+        return tarifaBandeira1Inicio;
+    }
+
+    public String getTarifaBandeira2Inicio() {
+        return tarifaBandeira2Inicio;
+    }
+
+    public String getTarifaBandeira1InicioSabado() {
+        return tarifaBandeira1InicioSabado;
+    }
+
+    public String getTarifaBandeira1FimSabado() {
+        return tarifaBandeira1FimSabado;
+    }
+
+    public String getDesconto() {
+        return desconto;
+    }
+
+    public String getDescontoMsg() {
+        return descontoMsg;
+    }
+
+    public String getDescontoDefault() {
+        return descontoDefault;
+    }
+
+    public String getRideCost() {
+        return rideCost;
+    }
+
+    public String getRideCostDescrParticular() {
+        return rideCostDescrParticular;
+    }
+
+    public void setRideCostDescrParticular(String value) {
+        this.rideCostDescrParticular = value;
+    }
+
+    public String getRideCostDescrCompany() {
+        return rideCostDescrCompany;
+    }
+
+    public void setRideCostDescrCompany(String value) {
+        this.rideCostDescrCompany = value;
+    }
+
+    public String getRideCostMin() {
+        return rideCostMin;
+    }
+
+    public String getRideCostMinWDisc() {
+        return rideCostMinWDisc;
+    }
+
+    public String getFixedPrice() {
+        return fixedPrice;
+    }
+
+    public void setFixedPrice(String value) {
+        this.fixedPrice = value;
+    }
+
+    public String getDescontoValor() {
+        return descontoValor;
     }
 
     public Date getLastUpdateDate() {
