@@ -26,6 +26,10 @@ public class CallTaxiRequest extends AndroidRequest {
     private String requestType;
     private Date date;
     private String companyId;
+    private String companyName;
+    private Double routeDistanceInKm;
+    private Integer routeTimeInMinutes;
+    private ValorBandeiradaResponse valorBandeiradaResponse;
     private Long level1Id;
     private Long level2Id;
     private Long centroCustoUnidadeId;
@@ -69,6 +73,9 @@ public class CallTaxiRequest extends AndroidRequest {
         params.put("car_type", carType);
         params.put("request_type", requestType);
         params.put("empresa_id", companyId);
+        params.put("empresa_nome", companyName);
+        params.put("km", routeDistanceInKm);
+        params.put("min", routeTimeInMinutes);
         params.put("nivel1_id", level1Id);
         params.put("nivel2_id", level2Id);
         params.put("unidade_id", centroCustoUnidadeId);
@@ -106,6 +113,26 @@ public class CallTaxiRequest extends AndroidRequest {
         }
         params.putAll(preferences);
         return params;
+    }
+
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
+    }
+
+    public void setRouteDistanceInKm(Double routeDistanceInKm) {
+        this.routeDistanceInKm = routeDistanceInKm;
+    }
+
+    public void setRouteTimeInMinutes(Integer routeTimeInMinutes) {
+        this.routeTimeInMinutes = routeTimeInMinutes;
+    }
+
+    public ValorBandeiradaResponse getValorBandeiradaResponse() {
+        return valorBandeiradaResponse;
+    }
+
+    public void setValorBandeiradaResponse(ValorBandeiradaResponse valorBandeiradaResponse) {
+        this.valorBandeiradaResponse = valorBandeiradaResponse;
     }
 
     public Object getPreference(String name) {

@@ -160,6 +160,21 @@ public class ConfigResponse implements Serializable {
     @Element(name = "desconto_valor", required = false)
     private String descontoValor;
 
+    @Element(name = "desconto", required = false)
+    private String desconto;
+
+    @Element(name = "desconto_msg", required = false)
+    private String descontoMsg;
+
+    @Element(name = "fixed_price", required = false)
+    private String fixedPrice;
+
+    @Element(name = "ride_cost_descr_particular", required = false)
+    private String rideCostDescrParticular;
+
+    @Element(name = "ride_cost_descr_company", required = false)
+    private String rideCostDescrCompany;
+
     @Element(name = "car_type", required = false)
     private String carType;
 
@@ -649,6 +664,50 @@ public class ConfigResponse implements Serializable {
 
     public void setDescontoValor(String value) {
         this.descontoValor = value;
+    }
+
+    public String getDesconto() {
+        return desconto;
+    }
+
+    public void setDesconto(String desconto) {
+        this.desconto = desconto;
+    }
+
+    public String getDescontoMsg() {
+        return descontoMsg;
+    }
+
+    public void setDescontoMsg(String descontoMsg) {
+        this.descontoMsg = descontoMsg;
+    }
+
+    public String getFixedPrice() {
+        return fixedPrice;
+    }
+
+    public void setFixedPrice(String fixedPrice) {
+        this.fixedPrice = fixedPrice;
+    }
+
+    public String getRideCostDescrParticular() {
+        return rideCostDescrParticular;
+    }
+
+    public void setRideCostDescrParticular(String rideCostDescrParticular) {
+        this.rideCostDescrParticular = rideCostDescrParticular;
+    }
+
+    public String getRideCostDescrCompany() {
+        return rideCostDescrCompany;
+    }
+
+    public void setRideCostDescrCompany(String rideCostDescrCompany) {
+        this.rideCostDescrCompany = rideCostDescrCompany;
+    }
+
+    public String getDescontoValor() {
+        return descontoValor;
     }
 
     public Date getLastUpdateDate() {
