@@ -763,6 +763,14 @@ public class ConfigResponse implements Serializable {
         return descontoMsg;
     }
 
+    public void setDesconto(String desconto) {
+        this.desconto = desconto;
+    }
+
+    public void setDescontoMsg(String descontoMsg) {
+        this.descontoMsg = descontoMsg;
+    }
+
     public String getDescontoDefault() {
         return descontoDefault;
     }
