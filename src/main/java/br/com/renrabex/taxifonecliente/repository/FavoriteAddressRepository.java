@@ -8,6 +8,7 @@ import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.util.LogUtil;
+import br.com.renrabex.taxifonecliente.util.AppSchedulers;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 
@@ -228,16 +229,18 @@ public class FavoriteAddressRepository {
     }
 
     /**
-     * Moves the valid favorites into the database and then clears the preference list; entries
-     * without coordinates are discarded, not moved.
+     * Moves the valid favorites into the database, off the main thread, and clears the preference
+     * list once they are saved; entries without coordinates are discarded, not moved.
      */
     public void migratePrefFavorites() {
         List<TaxifoneAddress> addressList = list();
         if (addressList.isEmpty()) return;
 
-        MainDB.getInstance().taxifoneAddressDao().insertAll(addressList.toArray(new TaxifoneAddress[0]));
-
-        favorites = new ArrayList<>();
-        save();
+        MainDB.getInstance().taxifoneAddressDao().insertAll(addressList.toArray(new TaxifoneAddress[0]))
+                .compose(AppSchedulers.maybeIO())
+                .subscribe(ids -> {
+                    favorites = new ArrayList<>();
+                    save();
+                }, e -> Log.e(TAG, "erro ao migrar favoritos", e));
     }
 }

@@ -106,9 +106,8 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
     public List<Address> findFromLocationMultispectral(Double latitude, Double longitude){
         // Multispectral takes x as longitude and y as latitude, so the arguments are passed in the
-        // reverse of the method's order. %f formats with the default locale, which may write a
-        // comma as the decimal separator.
-        String url = String.format("https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", Preferences.getConfigResponse().getMultispectralApiKey(), longitude, latitude);
+        // reverse of the method's order. Locale.US keeps a dot as the decimal separator.
+        String url = String.format(Locale.US, "https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", Preferences.getConfigResponse().getMultispectralApiKey(), longitude, latitude);
         Log.d(TAG, "realizando geocodificação multispectral: x=" + longitude + "; y=" + latitude);
         List<Address> result = new ArrayList<Address>();
         try {

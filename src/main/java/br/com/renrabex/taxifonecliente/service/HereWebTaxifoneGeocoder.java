@@ -9,6 +9,7 @@ import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 import br.com.renrabex.taxifonecliente.valueobject.HereGeocoderResponseRoot;
+import br.com.renrabex.taxifonecliente.valueobject.HereGeocoderResult;
 import br.com.renrabex.taxifonecliente.valueobject.HereGeocoderView;
 
 import com.annimon.stream.Optional;
@@ -60,10 +61,29 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
     @Override
     public List<Address> findFromLocationName(String placeName, int maxResult) {
-        /*
-        @todo implementar pesquisa textual
-         */
-        return null;
+        List<Address> addresses = new ArrayList<>();
+
+        String url = String.format(Locale.US, "https://geocoder.api.here.com/6.2/geocode.json?searchtext=%s&country=BRA&language=pt-BR&maxresults=%d",
+                StringUtils.urlEncode(placeName), maxResult);
+        if (!StringUtils.isNullOrEmpty(key)) {
+            // key has the form "app_id:app_code", as in the reverse lookup
+            String[] apiKeys = key.split(":");
+            url += String.format("&app_id=%s&app_code=%s", apiKeys[0], apiKeys[1]);
+        }
+
+        HereGeocoderResponseRoot root = doRequest(url, 0);
+        try {
+            // No reply, or a reply with no views, gives an empty list.
+            if (root != null && root.getResponse() != null && root.getResponse().getView() != null
+                    && !root.getResponse().getView().isEmpty()) {
+                for (HereGeocoderResult result : root.getResponse().getView().get(0).getResult()) {
+                    addresses.add(AddressService.toAndroidAddress(result));
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "erro inesperado ao pesquisar endereço", e);
+        }
+        return addresses;
     }
 
     @Override
@@ -125,7 +145,7 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
         ConfigResponse config = Preferences.getConfigResponse();
         String multiApiKey = config.getMultispectralApiKey();
         // Multispectral takes x before y, so longitude is passed before latitude.
-        String url = String.format("https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", multiApiKey, longitude, latitude);
+        String url = String.format(Locale.US, "https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", multiApiKey, longitude, latitude);
         Log.d(TAG, "realizando geocodificação multispectral: " + url.replaceAll("Ticket=[^&]*", "Ticket=***"));
 
         List<Address> addresses = new ArrayList<>();

@@ -160,6 +160,12 @@ public class ConfigResponse implements Serializable {
     @Element(name = "desconto_valor", required = false)
     private String descontoValor;
 
+    @Element(name = "tarifa_cidade", required = false)
+    private String tarifaCidade;
+
+    @Element(name = "tarifa_estado", required = false)
+    private String tarifaEstado;
+
     @Element(name = "tarifa_bandeirada", required = false)
     private String tarifaBandeirada;
 
@@ -709,6 +715,14 @@ public class ConfigResponse implements Serializable {
 
     public void setDescontoValor(String value) {
         this.descontoValor = value;
+    }
+
+    public String getTarifaCidade() {
+        return tarifaCidade;
+    }
+
+    public String getTarifaEstado() {
+        return tarifaEstado;
     }
 
     public String getTarifaBandeirada() {
