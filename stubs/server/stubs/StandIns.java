@@ -22,6 +22,9 @@ public final class StandIns {
         HOSTS.put("config.taxi-client.example", new stubs.config.CompanyProperties());
         HOSTS.put("maps.googleapis.com/maps/api/directions", new stubs.routing.GoogleDirections());
         HOSTS.put("route.api.here.com", new stubs.routing.HereRouting());
+        HOSTS.put("maps.googleapis.com/maps/api/place", new stubs.places.GooglePlaces());
+        HOSTS.put("places.api.here.com", new stubs.places.HerePlaces());
+        HOSTS.put("api.foursquare.com", new stubs.places.Foursquare());
         PORTS.put(8887, new stubs.appserver.AppServer());
         PORTS.put(8759, PORTS.get(8887));
     }
