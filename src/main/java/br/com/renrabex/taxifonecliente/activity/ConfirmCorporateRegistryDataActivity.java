@@ -244,7 +244,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                         }
                         if (isError || !loginResponse.isStatusSuccess()) {
-                            Toast.makeText(activity, loginResponse.getError(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, isError ? activity.getString(R.string.login_error) : loginResponse.getError(), Toast.LENGTH_SHORT).show();
                         } else {
                             if (StringUtils.isNullOrEmpty(loginResponse.getEmpresas())) {
                                 loginRequest.setAction("login");
@@ -304,7 +304,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 if (isError || !loginResponse.isStatusSuccess()) {
-                    Toast.makeText(activity, loginResponse.getError(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, isError ? activity.getString(R.string.login_error) : loginResponse.getError(), Toast.LENGTH_SHORT).show();
                 } else {
                     saveUserAndShowHomeScreen(loginRequest, loginResponse, accountType);
                 }

@@ -414,7 +414,7 @@ public class SignupActivity extends AppCompatActivity {
         if (ongoingLogin != null) {
             textCompany.setText(ongoingLogin.getCompanyid());
             textRe.setText(ongoingLogin.getRe());
-            textCpf.setText(ongoingLogin.getRe());
+            textCpf.setText(ongoingLogin.getCpf());
 
             textName.setText(ongoingLogin.getName());
 
@@ -453,7 +453,7 @@ public class SignupActivity extends AppCompatActivity {
             if (status == 2) {
 
                 showLoginForm();
-            } else if (status == 2) {
+            } else if (status == 1) {
                 showPinForm();
             }
         }
