@@ -24,6 +24,7 @@ public final class StandIns {
         HOSTS.put("route.api.here.com", new stubs.routing.HereRouting());
         PORTS.put(8887, new stubs.appserver.AppServer());
         PORTS.put(8759, PORTS.get(8887));
+        HOSTS.put("clientportal.example", new stubs.clientportal.ClientPortal((stubs.appserver.AppServer) PORTS.get(8887)));
     }
 
     private StandIns() {
