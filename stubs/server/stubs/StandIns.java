@@ -27,6 +27,7 @@ public final class StandIns {
         HOSTS.put("api.foursquare.com", new stubs.places.Foursquare());
         PORTS.put(8887, new stubs.appserver.AppServer());
         PORTS.put(8759, PORTS.get(8887));
+        HOSTS.put("clientportal.example", new stubs.clientportal.ClientPortal((stubs.appserver.AppServer) PORTS.get(8887)));
     }
 
     private StandIns() {
