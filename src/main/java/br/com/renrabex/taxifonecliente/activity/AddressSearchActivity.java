@@ -74,10 +74,10 @@ public class AddressSearchActivity extends AppCompatActivity {
     private List<PageProvider> pageProviders;
     private ConfigResponse config;
     /**
-     * Position 1 is the search tab only when the recent-addresses tab comes first, as in the
-     * Foursquare branch. Without a Foursquare client id, position 1 is the favourites tab.
+     * Position of the search tab: 1 after the recent-addresses tab of the Foursquare branch, 0
+     * without a Foursquare client id, where the search tab comes first.
      */
-    private static int TAB_ADDRESS_PLACE_SEARCH_INDEX = 1;
+    private int TAB_ADDRESS_PLACE_SEARCH_INDEX = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +123,7 @@ public class AddressSearchActivity extends AppCompatActivity {
         // Without a Foursquare client id, only the search, favourites and optional points tabs
         // exist. The recent, airport and terminal tabs are left out.
         if (StringUtils.isNullOrEmpty(config.getFoursquareClientId())) {
+            TAB_ADDRESS_PLACE_SEARCH_INDEX = 0;
             if (config.isAddressAutocomplete()) {
                 pageProviders.add(new PageProvider(R.drawable.ic_search_48px,
                     () -> {
@@ -225,7 +226,7 @@ public class AddressSearchActivity extends AppCompatActivity {
         if (!firstTabShown) {
             firstTabShown = true;
 
-            // With a base address, the screen opens on tab index 1 instead of the first tab.
+            // With a base address, the screen opens on the search tab instead of the first tab.
             if (baseAddress != null) {
                 showAddressPlaceSearchTab();
             }
@@ -233,8 +234,8 @@ public class AddressSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * If the recent list comes back empty, the screen moves to tab index 1 so it does not open on
-     * an empty list.
+     * If the recent list comes back empty, the screen moves to the search tab so it does not open
+     * on an empty list.
      */
     public void onDidSearchRecent(List<TaxifoneAddress> recentAddresses) {
         if (recentAddresses.isEmpty()) {

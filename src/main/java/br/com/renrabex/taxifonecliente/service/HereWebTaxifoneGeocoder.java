@@ -9,6 +9,7 @@ import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 import br.com.renrabex.taxifonecliente.valueobject.HereGeocoderResponseRoot;
+import br.com.renrabex.taxifonecliente.valueobject.HereGeocoderResult;
 import br.com.renrabex.taxifonecliente.valueobject.HereGeocoderView;
 
 import com.annimon.stream.Optional;
@@ -60,10 +61,27 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
     @Override
     public List<Address> findFromLocationName(String placeName, int maxResult) {
-        /*
-        @todo implementar pesquisa textual
-         */
-        return null;
+        List<Address> addresses = new ArrayList<>();
+
+        // HERE's geocoding search, the forward twin of the reverse geocoding below
+        String url = String.format(Locale.ENGLISH, "https://geocoder.api.here.com/6.2/geocode.json?searchtext=%s&country=BRA&language=pt-BR&maxresults=%d",
+                StringUtils.urlEncode(placeName), maxResult);
+        if (!StringUtils.isNullOrEmpty(key)) {
+            // key has the form "app_id:app_code"
+            String[] apiKeys = key.split(":");
+            url += String.format("&app_id=%s&app_code=%s", apiKeys[0], apiKeys[1]);
+        }
+
+        HereGeocoderResponseRoot root = doRequest(url, 0);
+        try {
+            // A failed reply, or one with no views, leaves the list empty.
+            for (HereGeocoderResult result : root.getResponse().getView().get(0).getResult()) {
+                addresses.add(AddressService.toAndroidAddress(result));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "erro inesperado ao pesquisar endereço", e);
+        }
+        return addresses;
     }
 
     @Override
