@@ -63,22 +63,20 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
     public List<Address> findFromLocationName(String placeName, int maxResult) {
         List<Address> addresses = new ArrayList<>();
 
-        String url = String.format(Locale.US, "https://geocoder.api.here.com/6.2/geocode.json?searchtext=%s&country=BRA&language=pt-BR&maxresults=%d",
+        // HERE's geocoding search, the forward twin of the reverse geocoding below
+        String url = String.format(Locale.ENGLISH, "https://geocoder.api.here.com/6.2/geocode.json?searchtext=%s&country=BRA&language=pt-BR&maxresults=%d",
                 StringUtils.urlEncode(placeName), maxResult);
         if (!StringUtils.isNullOrEmpty(key)) {
-            // key has the form "app_id:app_code", as in the reverse lookup
+            // key has the form "app_id:app_code"
             String[] apiKeys = key.split(":");
             url += String.format("&app_id=%s&app_code=%s", apiKeys[0], apiKeys[1]);
         }
 
         HereGeocoderResponseRoot root = doRequest(url, 0);
         try {
-            // No reply, or a reply with no views, gives an empty list.
-            if (root != null && root.getResponse() != null && root.getResponse().getView() != null
-                    && !root.getResponse().getView().isEmpty()) {
-                for (HereGeocoderResult result : root.getResponse().getView().get(0).getResult()) {
-                    addresses.add(AddressService.toAndroidAddress(result));
-                }
+            // A failed reply, or one with no views, leaves the list empty.
+            for (HereGeocoderResult result : root.getResponse().getView().get(0).getResult()) {
+                addresses.add(AddressService.toAndroidAddress(result));
             }
         } catch (Exception e) {
             Log.e(TAG, "erro inesperado ao pesquisar endereço", e);
@@ -145,7 +143,7 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
         ConfigResponse config = Preferences.getConfigResponse();
         String multiApiKey = config.getMultispectralApiKey();
         // Multispectral takes x before y, so longitude is passed before latitude.
-        String url = String.format(Locale.US, "https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", multiApiKey, longitude, latitude);
+        String url = String.format("https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", multiApiKey, longitude, latitude);
         Log.d(TAG, "realizando geocodificação multispectral: " + url.replaceAll("Ticket=[^&]*", "Ticket=***"));
 
         List<Address> addresses = new ArrayList<>();
