@@ -143,7 +143,7 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
         ConfigResponse config = Preferences.getConfigResponse();
         String multiApiKey = config.getMultispectralApiKey();
         // Multispectral takes x before y, so longitude is passed before latitude.
-        String url = String.format("https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", multiApiKey, longitude, latitude);
+        String url = String.format(Locale.US, "https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", multiApiKey, longitude, latitude);
         Log.d(TAG, "realizando geocodificação multispectral: " + url.replaceAll("Ticket=[^&]*", "Ticket=***"));
 
         List<Address> addresses = new ArrayList<>();
