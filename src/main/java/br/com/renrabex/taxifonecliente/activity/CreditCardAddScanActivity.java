@@ -423,7 +423,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         Intent scanIntent = new Intent(this, CardIOActivity.class);
 
         scanIntent.putExtra(CardIOActivity.EXTRA_USE_CARDIO_LOGO, false);
-        scanIntent.putExtra(CardIOActivity.EXTRA_INTENT_SENDER_IS_PAYPAL, false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_CONFIRMATION, true);
         startActivityForResult(scanIntent, REQUEST_CODE_SCAN_CARD);
@@ -496,7 +496,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
             if (scanResult.expiryMonth != 0 && scanResult.expiryYear != 0) {
                 cardValidityEditText.setText(String.format("%02d / %02d",
-                        scanResult.expiryMonth, scanResult.expiryYear));
+                        scanResult.expiryMonth, scanResult.expiryYear % 100));
             }
 
             // se o registro ficou ok, foca neste campo (validade) e abre o
