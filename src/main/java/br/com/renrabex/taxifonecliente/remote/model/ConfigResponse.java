@@ -160,6 +160,12 @@ public class ConfigResponse implements Serializable {
     @Element(name = "desconto_valor", required = false)
     private String descontoValor;
 
+    @Element(name = "tarifa_cidade", required = false)
+    private String tarifaCidade;
+
+    @Element(name = "tarifa_estado", required = false)
+    private String tarifaEstado;
+
     @Element(name = "tarifa_bandeirada", required = false)
     private String tarifaBandeirada;
 
@@ -711,6 +717,14 @@ public class ConfigResponse implements Serializable {
         this.descontoValor = value;
     }
 
+    public String getTarifaCidade() {
+        return tarifaCidade;
+    }
+
+    public String getTarifaEstado() {
+        return tarifaEstado;
+    }
+
     public String getTarifaBandeirada() {
         return tarifaBandeirada;
     }
@@ -761,6 +775,14 @@ public class ConfigResponse implements Serializable {
 
     public String getDescontoMsg() {
         return descontoMsg;
+    }
+
+    public void setDesconto(String desconto) {
+        this.desconto = desconto;
+    }
+
+    public void setDescontoMsg(String descontoMsg) {
+        this.descontoMsg = descontoMsg;
     }
 
     public String getDescontoDefault() {
