@@ -25,6 +25,9 @@ public final class StandIns {
         HOSTS.put("maps.googleapis.com/maps/api/place", new stubs.places.GooglePlaces());
         HOSTS.put("places.api.here.com", new stubs.places.HerePlaces());
         HOSTS.put("api.foursquare.com", new stubs.places.Foursquare());
+        HOSTS.put("api.ipag.com.br", new stubs.ipag.IpagCardTokens());
+        HOSTS.put("api.paypal.com", new stubs.paypal.PaypalApi());
+        HOSTS.put("api.sandbox.paypal.com", HOSTS.get("api.paypal.com"));
         PORTS.put(8887, new stubs.appserver.AppServer());
         PORTS.put(8759, PORTS.get(8887));
         HOSTS.put("clientportal.example", new stubs.clientportal.ClientPortal((stubs.appserver.AppServer) PORTS.get(8887)));
