@@ -470,8 +470,8 @@ public class MapFragment extends Fragment implements LocationListener,
 
                     @Override
                     protected void onSuccess(Boolean result) {
-                        // result is null if update threw; unboxing null throws inside onSuccess.
-                        if (result) {
+                        // result is null if update threw, which counts as a failure.
+                        if (Boolean.TRUE.equals(result)) {
                             callTaxiCheckOriginNonStandard();
                         } else {
                             Toast.makeText(activity, "Não foi obter servidores da localização.", Toast.LENGTH_SHORT).show();
@@ -1311,7 +1311,7 @@ public class MapFragment extends Fragment implements LocationListener,
 
             @Override
             protected void onSuccess(Boolean result) {
-                if (result) {
+                if (Boolean.TRUE.equals(result)) {
                     if (onSuccess != null) {
                         onSuccess.execute();
                     }
@@ -1449,9 +1449,10 @@ public class MapFragment extends Fragment implements LocationListener,
     }
 
     public void setOrigin(final Address addressParam, final boolean animate) {
-        // Set in onCreate when a call-taxi link was loaded, and never reset in this class, so from
-        // then on map-driven origin changes are ignored and the link's origin stays.
+        // Set in onCreate when a call-taxi link was loaded: the first map-driven origin change
+        // is ignored, so the link's origin stays.
         if (skipNextOriginChange) {
+            skipNextOriginChange = false;
             return;
         }
 
