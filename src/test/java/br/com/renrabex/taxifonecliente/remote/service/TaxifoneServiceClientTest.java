@@ -17,6 +17,7 @@ import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.Coordinate;
 import br.com.renrabex.taxifonecliente.remote.model.CurrentStatusRequest;
+import br.com.renrabex.taxifonecliente.remote.model.GenericRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.remote.model.TaxiAgendaRequest;
@@ -51,7 +52,7 @@ public class TaxifoneServiceClientTest {
 
     @BeforeClass
     public static void startServers() {
-        System.setProperty("appserver.stepMillis", "400");
+        System.setProperty("appserver.stepMillis", "3000");
         StubServers.startAll();
     }
 
@@ -141,9 +142,9 @@ public class TaxifoneServiceClientTest {
         assertNull(open.getTaxiCoordinate());
         assertEquals("1", client.currentStatus(new CurrentStatusRequest(null, null, user.getMobile())).getTemPedidoEmAndamento());
 
-        Thread.sleep(600);
+        Thread.sleep(3200);
         TaxiStatusResponse first = client.callStatus(sent.getCode(), user);
-        Thread.sleep(200);
+        Thread.sleep(300);
         TaxiStatusResponse later = client.callStatus(sent.getCode(), user);
         assertEquals(TaxiStatusResponse.RIDE_STATUS_FORWARDED, later.getRideStatus());
         double before = distance(first.getTaxiCoordinate(), open.getPassengerCoordinate());
@@ -154,7 +155,12 @@ public class TaxifoneServiceClientTest {
         TaxiAgendaResponse history = (TaxiAgendaResponse) await(handler -> client.history(historyRequest, handler));
         AgendaItem item = history.getAgendaItems().get(0);
         assertEquals(sent.getCode(), item.getCode());
-        assertEquals("ENCAMINHADA - " + sent.getCode(), item.getStatusCode());
+        assertEquals(later.getRideStatus() + " - " + sent.getCode(), item.getStatusCode());
+        GenericRequest query = new GenericRequest();
+        query.put("code", sent.getCode());
+        AgendaItem ride = client.rideStatus(query);
+        assertEquals("Rua Exemplo", ride.getFullAddress());
+        assertTrue(ride.getFinalPrice() < ride.getPrice());
     }
 
     @Test
