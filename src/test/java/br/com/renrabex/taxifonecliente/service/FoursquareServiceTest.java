@@ -1,0 +1,42 @@
+package br.com.renrabex.taxifonecliente.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Address;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.simpleframework.xml.core.Persister;
+
+import java.util.List;
+
+import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoursquareServiceTest {
+
+    @Test
+    public void aRefusedClientPassesTheSearchToTheNextOneAndNoneLeftGivesNothing() throws Exception {
+        StubServers.startAll();
+        // The first client has no secret, which Foursquare refuses.
+        config("<foursquare_client_id>spent,good</foursquare_client_id><foursquare_client_secret>,s2</foursquare_client_secret>");
+        long calls = TaxifoneClientApplication.State.foursquareVenuesSearchCalls;
+        List<Address> venues = new FoursquareService().search(-23.5629, -46.6544, "&query=terminal", "SP", true);
+        assertEquals(calls + 2, TaxifoneClientApplication.State.foursquareVenuesSearchCalls);
+        assertEquals("Terminal Rodoviário Barra Funda", venues.get(0).getFeatureName());
+        assertEquals("Rua Mário de Andrade", venues.get(0).getThoroughfare());
+        assertEquals("664", venues.get(0).getSubThoroughfare());
+
+        config("<foursquare_client_id>spent</foursquare_client_id><foursquare_client_secret> </foursquare_client_secret>");
+        assertTrue(new FoursquareService().search(-23.5629, -46.6544, null, null, true).isEmpty());
+    }
+
+    private static void config(String elements) throws Exception {
+        Preferences.setConfigResponse(new Persister().read(ConfigResponse.class, "<response>" + elements + "</response>"));
+    }
+}
