@@ -176,7 +176,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
                 inAppPaymentMethods.add(paypalPayment.get());
 
-                paypalPaymentView.setValue(paypalPayment.get());
+                paypalPaymentView.setValue(paypalPayment.get().getType());
                 setPaymentViewPrice(paypalPaymentView, paypalPayment.get());
 
                 if (PaymentService.isPaymentPaypal(request.getPayment())) {
@@ -882,8 +882,8 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         goBack();
+        super.onBackPressed();
     }
 
 }
