@@ -20,7 +20,7 @@ import java.util.Map;
  * not the real services) search: a few streets and venues of São Paulo and Rio de Janeiro. A text
  * query matches a place when each of its words begins a word of the place's name, street, district
  * or city, accents and case aside; a street asked for with a house number ("Avenida Paulista,
- * 1500") answers that address, with the id "street-id:number".
+ * 1500, São Paulo") answers that address, with the id "street-id:number".
  */
 final class PlaceList {
 
@@ -127,14 +127,15 @@ final class PlaceList {
      */
     static List<Place> search(String text, double[] near, int limit) {
         List<String> words = words(text == null ? "" : text);
-        String houseNumber = !words.isEmpty() && words.get(words.size() - 1).matches("\\d+")
-                ? words.get(words.size() - 1) : null;
+        String houseNumber = words.stream().filter(word -> word.matches("\\d+")).findFirst().orElse(null);
+        List<String> streetWords = new ArrayList<>(words);
+        streetWords.remove(houseNumber);
         List<Place> found = new ArrayList<>();
         for (Place place : PLACES) {
             List<String> own = words(place.name + " " + place.street + " " + place.district + " " + place.city
                     + (place.number == null ? "" : " " + place.number));
             if (place.isStreet() && houseNumber != null) {
-                if (matches(words.subList(0, words.size() - 1), own)) {
+                if (matches(streetWords, own)) {
                     found.add(place.at(houseNumber));
                 }
             } else if (matches(words, own)) {
