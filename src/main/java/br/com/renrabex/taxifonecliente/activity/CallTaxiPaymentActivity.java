@@ -176,7 +176,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
                 inAppPaymentMethods.add(paypalPayment.get());
 
-                paypalPaymentView.setValue(paypalPayment.get().getType());
+                paypalPaymentView.setValue(paypalPayment.get());
                 setPaymentViewPrice(paypalPaymentView, paypalPayment.get());
 
                 if (PaymentService.isPaymentPaypal(request.getPayment())) {
