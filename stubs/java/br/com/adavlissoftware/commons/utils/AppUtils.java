@@ -2,6 +2,7 @@ package br.com.adavlissoftware.commons.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.Toast;
 
 /**
@@ -15,10 +16,15 @@ public class AppUtils {
     }
 
     public static void showSimpleDialog(Activity activity, String title, String message, String button) {
+        showSimpleDialog(activity, title, message, button, null);
+    }
+
+    public static void showSimpleDialog(Activity activity, String title, String message, String button,
+                                        DialogInterface.OnClickListener onClick) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(button, null)
+                .setPositiveButton(button, onClick)
                 .show();
     }
 }

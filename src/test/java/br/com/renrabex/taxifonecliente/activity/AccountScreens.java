@@ -12,10 +12,41 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
+import br.com.renrabex.taxifonecliente.remote.model.SetPasswordRequest;
+import br.com.renrabex.taxifonecliente.service.AuthenticationService;
+import br.com.renrabex.taxifonecliente.service.ConfigService;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import stubs.StubServers;
+
 /** What the sign-in and account screens' tests share: typing, and waiting for the app's background work. */
 final class AccountScreens {
 
     private AccountScreens() {
+    }
+
+    /** Starts the stand-ins and stores the company's config from the app server, as the splash screen does. */
+    static void startServersAndFetchConfig() {
+        StubServers.startAll();
+        new ConfigService().saveConfig(TaxifoneServiceClientFactory.create().configSync(new ConfigRequest()));
+    }
+
+    /** The app server's answer to a login with this e-mail and password. */
+    static LoginResponse login(String email, String password) {
+        LoginRequest request = new LoginRequest();
+        request.setAction("login");
+        request.setEmail(email);
+        request.setPassword(AuthenticationService.createPasswordHash(password));
+        return TaxifoneServiceClientFactory.create().loginSync(request);
+    }
+
+    static void setPassword(String email, String password) {
+        SetPasswordRequest request = new SetPasswordRequest();
+        request.setEmail(email);
+        request.setPassword(AuthenticationService.createPasswordHash(password));
+        TaxifoneServiceClientFactory.create().setPasswordSync(request);
     }
 
     static void type(Activity activity, int id, String text) {
