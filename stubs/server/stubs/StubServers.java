@@ -27,16 +27,23 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServers {
 
-    private static boolean started;
+    /** A JVM-wide mark: Robolectric loads this class again in each of its sandboxes. */
+    private static final String STARTED = "stubs.started";
 
     private StubServers() {
     }
 
     /** Starts every stand-in once per JVM; later calls do nothing. */
-    public static synchronized void startAll() {
-        if (started) {
-            return;
+    public static void startAll() {
+        synchronized (System.class) {
+            if (System.getProperty(STARTED) == null) {
+                start();
+                System.setProperty(STARTED, "true");
+            }
         }
+    }
+
+    private static void start() {
         try {
             ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "stub-server");
@@ -58,7 +65,6 @@ public final class StubServers {
                 server.setExecutor(executor);
                 server.start();
             }
-            started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
