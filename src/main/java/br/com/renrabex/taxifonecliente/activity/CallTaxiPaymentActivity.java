@@ -882,8 +882,8 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         goBack();
+        super.onBackPressed();
     }
 
 }
