@@ -28,6 +28,10 @@ public final class StandIns {
         HOSTS.put("api.ipag.com.br", new stubs.ipag.IpagCardTokens());
         HOSTS.put("api.paypal.com", new stubs.paypal.PaypalApi());
         HOSTS.put("api.sandbox.paypal.com", HOSTS.get("api.paypal.com"));
+        HOSTS.put("maps.googleapis.com/maps/api/geocode", new stubs.geocode.GoogleGeocoding());
+        HOSTS.put("reverse.geocoder.api.here.com", new stubs.geocode.HereGeocoder());
+        HOSTS.put("geocoder.api.here.com", HOSTS.get("reverse.geocoder.api.here.com"));
+        HOSTS.put("www.geoportal.com.br", new stubs.geocode.Geoportal());
         PORTS.put(8887, new stubs.appserver.AppServer());
         PORTS.put(8759, PORTS.get(8887));
         HOSTS.put("clientportal.example", new stubs.clientportal.ClientPortal((stubs.appserver.AppServer) PORTS.get(8887)));
