@@ -2,6 +2,7 @@ package br.com.adavlissoftware.commons.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.Toast;
 
 /**
@@ -19,6 +20,16 @@ public class AppUtils {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(button, null)
+                .show();
+    }
+
+    public static void showSimpleDialog(Activity activity, String title, String message, String button,
+                                        DialogInterface.OnClickListener onClick) {
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(button, onClick)
                 .show();
     }
 }
