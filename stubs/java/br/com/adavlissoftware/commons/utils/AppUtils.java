@@ -16,10 +16,15 @@ public class AppUtils {
     }
 
     public static void showSimpleDialog(Activity activity, String title, String message, String button) {
+        showSimpleDialog(activity, title, message, button, null);
+    }
+
+    public static void showSimpleDialog(Activity activity, String title, String message, String button,
+                                        DialogInterface.OnClickListener onClick) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(button, null)
+                .setPositiveButton(button, onClick)
                 .show();
     }
 
