@@ -27,14 +27,4 @@ public class AppUtils {
                 .setPositiveButton(button, onClick)
                 .show();
     }
-
-    public static void showSimpleDialog(Activity activity, String title, String message, String button,
-                                        DialogInterface.OnClickListener onClick) {
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(button, onClick)
-                .show();
-    }
 }
