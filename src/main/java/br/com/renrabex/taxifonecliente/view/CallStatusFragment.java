@@ -1,6 +1,9 @@
 package br.com.renrabex.taxifonecliente.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.Address;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.activity.AddressSearchActivity;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.Coordinate;
 import br.com.renrabex.taxifonecliente.remote.model.GenericResponse;
@@ -85,6 +89,7 @@ public class CallStatusFragment extends Fragment {
         cancelButton = view.findViewById(R.id.cancelButton);
 
         cancelButton.setOnClickListener(v -> confirmCancel());
+        changeDestinationButton.setOnClickListener(v -> showDestinationSearch());
         statusTextView.setText(R.string.ride_status_open);
         showButtons(null);
 
@@ -262,6 +267,37 @@ public class CallStatusFragment extends Fragment {
             @Override
             public void onFailure(String response) {
                 toast(getString(R.string.ride_request_failed));
+            }
+        });
+    }
+
+    private void showDestinationSearch() {
+        Intent intent = new Intent(getActivity(), AddressSearchActivity.class);
+        Coordinate base = lastStatus.getDestinationCoordinate() != null ? lastStatus.getDestinationCoordinate()
+                : lastStatus.getPassengerCoordinate();
+        if (base != null) {
+            intent.putExtra(AddressSearchActivity.EXTRA_IN_BASE_LATLNG, toLatLng(base));
+        }
+        startActivityForResult(intent, REQUEST_CODE_CHANGE_DESTINATION);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CODE_CHANGE_DESTINATION || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        Address destination = data.getParcelableExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS);
+        LoginRequest account = Preferences.user.getLoginRequest();
+        String rideCode = code;
+        request(() -> TaxifoneServiceClientFactory.create().changeDestination(rideCode, destination, account), response -> {
+            if (response == null) {
+                toast(getString(R.string.ride_request_failed));
+                return;
+            }
+            toast(response.isStatusSuccess() ? getString(R.string.destination_changed) : response.getError());
+            if (isTracking) {
+                updateCallStatus();
             }
         });
     }
