@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.renrabex.taxifonecliente.R;
-import stubs.StubServers;
 import stubs.clientportal.ClientPortal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +20,7 @@ public class ForgotPasswordActivityTest {
 
     @Test
     public void aKnownUserGetsTheResetMailAnUnknownOneIsRefused() {
-        StubServers.startAll();
+        AccountScreens.startServersAndFetchConfig();
         ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
 
         activity.findViewById(R.id.sendButton).performClick();

@@ -1,0 +1,70 @@
+package br.com.renrabex.taxifonecliente.activity;
+
+import static br.com.renrabex.taxifonecliente.activity.AccountScreens.alertMessage;
+import static br.com.renrabex.taxifonecliente.activity.AccountScreens.type;
+import static br.com.renrabex.taxifonecliente.activity.AccountScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
+
+/** Corporate sign-in: the corporate tab's registry check and password prompt, then the data confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class CorporateSignInTest {
+
+    private static AlertDialog passwordPrompt(LoginTabsActivity activity, String password) {
+        activity.findViewById(R.id.validateButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.passwordSwitch) != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.passwordEditText)).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !prompt.isShowing());
+        return prompt;
+    }
+
+    @Test
+    public void anEmployeeWithTheRightPasswordConfirmsTheDataAndReachesTheMap() {
+        AccountScreens.startServersAndFetchConfig();
+        LoginTabsActivity activity = Robolectric.buildActivity(LoginTabsActivity.class).setup().get();
+        activity.showTab("corporate");
+        waitFor(() -> activity.findViewById(R.id.validateButton) != null);
+        activity.findViewById(R.id.validateButton).performClick();
+        assertEquals(activity.getString(R.string.company_id_required), alertMessage());
+
+        type(activity, R.id.companyIdEditText, "1");
+        type(activity, R.id.reEditText, "1001");
+        passwordPrompt(activity, "errada");
+        assertEquals(activity.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
+        passwordPrompt(activity, "senha123");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent confirm = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConfirmCorporateRegistryDataActivity.class.getName(), confirm.getComponent().getClassName());
+
+        ConfirmCorporateRegistryDataActivity confirmation =
+                Robolectric.buildActivity(ConfirmCorporateRegistryDataActivity.class, confirm).setup().get();
+        assertFalse(confirmation.findViewById(R.id.nameEditText).isEnabled());
+        assertEquals("14", ((EditText) confirmation.findViewById(R.id.mobileAreaCodeEditText)).getText().toString());
+        confirmation.findViewById(R.id.saveButton).performClick();
+        waitFor(confirmation::isFinishing);
+        assertEquals(MapActivity.class.getName(), shadowOf(confirmation).getNextStartedActivity().getComponent().getClassName());
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        assertEquals("1001", account.getRe());
+        assertEquals(1, PreferencesUtils.getInt("account_type"));
+    }
+}
