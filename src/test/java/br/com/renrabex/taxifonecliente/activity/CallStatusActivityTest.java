@@ -169,24 +169,10 @@ public class CallStatusActivityTest {
         waitFor(() -> text(activity, R.id.statusTextView).equals(TaxiStatusResponse.RIDE_STATUS_FINISHED));
     }
 
+    /** The ride is cancelled at the end, which frees its taxi for the other tests' rides. */
     @Test
-    public void cancelsTheRideBeforeTheTaxiArrives() throws Exception {
-        signIn("14900000102");
-        callRide(Preferences.user.getLoginRequest());
-        Activity activity = Robolectric.buildActivity(CallStatusActivity.class).setup().get();
-        waitFor(() -> shown(activity, R.id.cancelButton));
-
-        activity.findViewById(R.id.cancelButton).performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        waitFor(() -> text(activity, R.id.statusTextView).equals(TaxiStatusResponse.RIDE_STATUS_CANCELED));
-        assertFalse(shown(activity, R.id.cancelButton));
-        assertFalse(shown(activity, R.id.changeDestinationButton));
-    }
-
-    @Test
-    public void changesTheDestinationOfTheRide() throws Exception {
-        callRide(signIn("14900000105"));
+    public void changesTheDestinationThenCancelsTheRide() throws Exception {
+        callRide(signIn("14900000102"));
         Activity activity = Robolectric.buildActivity(CallStatusActivity.class).setup().get();
         waitFor(() -> shown(activity, R.id.changeDestinationButton));
 
@@ -199,8 +185,18 @@ public class CallStatusActivityTest {
         destination.setThoroughfare("Rua Nova");
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK,
                 new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, destination));
-
         waitFor(() -> text(activity, R.id.destinationTextView).contains("Rua Nova"));
+
+        cancel(activity);
+        assertFalse(shown(activity, R.id.cancelButton));
+        assertFalse(shown(activity, R.id.changeDestinationButton));
+    }
+
+    private static void cancel(Activity activity) throws InterruptedException {
+        waitFor(() -> shown(activity, R.id.cancelButton));
+        activity.findViewById(R.id.cancelButton).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(activity, R.id.statusTextView).equals(TaxiStatusResponse.RIDE_STATUS_CANCELED));
     }
 
     @Test
@@ -221,6 +217,7 @@ public class CallStatusActivityTest {
         assertEquals(CallStatusActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         // The scheduled rides' count, which the menu's badge shows.
         assertEquals(1, Preferences.getConfigResponse().getQtdePedidosAgendadosAsInt());
+        cancel(home);
     }
 
     @Test
