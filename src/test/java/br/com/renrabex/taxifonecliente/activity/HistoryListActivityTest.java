@@ -1,0 +1,146 @@
+package br.com.renrabex.taxifonecliente.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.Address;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryListActivityTest {
+
+    private LoginRequest account;
+
+    @BeforeClass
+    public static void startStandIns() {
+        StubServers.startAll();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void signedIn() {
+        // a user of its own, so that rides of other tests stay out of its lists
+        String id = String.valueOf(System.nanoTime() % 100000000);
+        account = new LoginRequest();
+        account.setAction("registry");
+        account.setName("Cliente " + id);
+        account.setEmail("cliente" + id + "@email.example");
+        account.setMobile("149" + id);
+        account.setPassword("hash" + id);
+        TaxifoneServiceClientFactory.create().loginSync(account);
+        PreferencesUtils.setObject("account", account);
+    }
+
+    private String callTaxi(Date scheduled) {
+        Address origin = new Address(Locale.getDefault());
+        origin.setThoroughfare("Av. Sampaio Vidal");
+        origin.setSubThoroughfare("500");
+        origin.setSubLocality("Centro");
+        origin.setSubAdminArea("Marília");
+        origin.setAdminArea("SP");
+        origin.setLatitude(-22.2171);
+        origin.setLongitude(-49.9501);
+        Address destination = new Address(Locale.getDefault());
+        destination.setThoroughfare("Rua Bahia");
+        destination.setSubAdminArea("Marília");
+        destination.setLatitude(-22.2300);
+        destination.setLongitude(-49.9300);
+        CallTaxiRequest request = new CallTaxiRequest();
+        request.setDate(scheduled);
+        return TaxifoneServiceClientFactory.create().call(request, origin, destination, account, true).getCode();
+    }
+
+    private HistoryListActivity open(boolean cancelAgenda) {
+        ConfigRequest configRequest = new ConfigRequest();
+        configRequest.setMobile(account.getMobile());
+        ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(configRequest);
+        config.setLastUpdateDate(new Date());
+        PreferencesUtils.setObject("config", config);
+        return Robolectric.buildActivity(HistoryListActivity.class,
+                new Intent().putExtra("cancelAgenda", cancelAgenda)).setup().get();
+    }
+
+    @Test
+    public void historyListsTheRidesAndOpensOneWithItsPrices() throws Exception {
+        String code = callTaxi(null);
+        HistoryListActivity activity = open(false);
+
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        assertTrue(list.getAdapter().getCount() >= 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+
+        waitFor(() -> activity.findViewById(R.id.contentLinearLayout) != null
+                && activity.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE);
+        assertEquals(code, ((TextView) activity.findViewById(R.id.codeTextView)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.finalPriceLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnCancel).getVisibility());
+    }
+
+    @Test
+    public void scheduledRidesAreCancelledAndTheListAndCountFollow() throws Exception {
+        Date tomorrow = new Date(System.currentTimeMillis() + 24 * 3600 * 1000L);
+        callTaxi(tomorrow);
+        callTaxi(tomorrow);
+        HistoryListActivity activity = open(true);
+        // a stale count of one: the first cancel brings it to zero, the second keeps it there
+        ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
+        config.setQtdePedidosAgendados("1");
+        PreferencesUtils.setObject("config", config);
+
+        for (int left = 1; left >= 0; left--) {
+            ListView list = activity.findViewById(R.id.list);
+            waitFor(() -> list.getAdapter() != null);
+            shadowOf(list).populateItems();
+            shadowOf(list).performItemClick(0);
+            waitFor(() -> activity.findViewById(R.id.btnCancel) != null
+                    && activity.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE);
+            activity.findViewById(R.id.btnCancel).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int expected = left;
+            waitFor(() -> activity.findViewById(R.id.btnCancel) == null
+                    && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
+                    && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == expected);
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("cancelado."));
+            assertEquals("0", PreferencesUtils.getObject("config", ConfigResponse.class).getQtdePedidosAgendados());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyTextView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.text_cancel).getVisibility());
+    }
+}

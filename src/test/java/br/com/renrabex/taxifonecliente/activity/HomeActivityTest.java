@@ -1,0 +1,48 @@
+package br.com.renrabex.taxifonecliente.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+import br.com.renrabex.taxifonecliente.view.MenuFragment;
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @BeforeClass
+    public static void startStandIns() {
+        StubServers.startAll();
+    }
+
+    @Test
+    public void theMenusFavouritesEntryOpensTheFavouritesList() {
+        ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
+        config.setLastUpdateDate(new Date());
+        Preferences.setConfigResponse(config);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        home.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new MenuFragment()).commitNow();
+        home.findViewById(R.id.favoritosButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(home.getString(R.string.no_favorites),
+                ((TextView) home.findViewById(R.id.emptyTextView)).getText().toString());
+    }
+}
