@@ -19,6 +19,7 @@ import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.valueobject.RouteCarType;
 import br.com.renrabex.taxifonecliente.valueobject.RouteOption;
+import br.com.renrabex.taxifonecliente.valueobject.RoutePriceValue;
 
 import com.google.gson.Gson;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.simpleframework.xml.core.Persister;
 
@@ -98,5 +100,23 @@ public class RideOptionsTest {
         CallTaxiRequest edited = result(activity, RouteCallTaxiPreferencesActivity.EXTRA_CALL_TAXI_REQUEST);
         assertEquals("2", edited.getPreference("bags"));
         assertEquals("true", edited.getPreference("pet"));
+    }
+
+    @Test
+    public void payPalChosenIsSavedWithTheRequest() throws Exception {
+        Preferences.setConfigResponse(new Persister().read(ConfigResponse.class, "<response><status>1</status>"
+                + "<forma_pgto>Dinheiro|Paypal</forma_pgto><paypal_user>PAYPAL_API_USER</paypal_user></response>", false));
+        Preferences.user.setLoginRequest(new LoginRequest());
+        Preferences.paypal.setPaypalBillingAgreementId("B-1");
+        CallTaxiRequest request = new CallTaxiRequest();
+        request.setRequestType(CallTaxiRequest.REQUEST_TYPE_PARTICULAR);
+        request.setPayment(new RoutePriceValue().setType("Paypal").setLabel("Paypal"));
+        Intent intent = new Intent().putExtra(CallTaxiPaymentActivity.EXTRA_CALL_TAXI_REQUEST, request);
+
+        CallTaxiPaymentActivity activity = Robolectric.buildActivity(CallTaxiPaymentActivity.class, intent).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.ok_action));
+
+        CallTaxiRequest saved = result(activity, CallTaxiPaymentActivity.EXTRA_CALL_TAXI_REQUEST);
+        assertEquals("Paypal", saved.getPayment().getType());
     }
 }
