@@ -115,7 +115,12 @@ public class TaxifoneServiceClientTest {
     @Test
     public void rideIsCalledAfterItsQuestionAndMovesThroughItsStates() throws Exception {
         TaxifoneServiceClient client = TaxifoneServiceClientFactory.create();
-        LoginRequest user = account("cliente@email.example", "14955556666", "senha123");
+        // a user of its own, so that no other test's ride is in progress for it
+        LoginRequest user = account("corrida@email.example", "14977778888", "senha123");
+        user.setAction(LoginRequest.ACTION_REGISTRY);
+        assertTrue(client.loginSync(user).isStatusSuccess());
+        assertTrue(client.pinValidated(user.getEmail(), user.getPassword()).isStatusSuccess());
+        user.setAction(LoginRequest.ACTION_LOGIN);
         ConfigRequest configRequest = new ConfigRequest();
         configRequest.setMobile(user.getMobile());
         ConfigResponse config = client.configSync(configRequest);
