@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
@@ -42,14 +40,6 @@ public class HistoryListActivityTest {
     @BeforeClass
     public static void startStandIns() {
         StubServers.startAll();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Before
@@ -101,12 +91,12 @@ public class HistoryListActivityTest {
         HistoryListActivity activity = open(false);
 
         ListView list = activity.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null);
+        AccountScreens.waitFor(() -> list.getAdapter() != null);
         assertTrue(list.getAdapter().getCount() >= 1);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
 
-        waitFor(() -> activity.findViewById(R.id.contentLinearLayout) != null
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.contentLinearLayout) != null
                 && activity.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE);
         assertEquals(code, ((TextView) activity.findViewById(R.id.codeTextView)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.finalPriceLayout).getVisibility());
@@ -126,15 +116,15 @@ public class HistoryListActivityTest {
 
         for (int left = 1; left >= 0; left--) {
             ListView list = activity.findViewById(R.id.list);
-            waitFor(() -> list.getAdapter() != null);
+            AccountScreens.waitFor(() -> list.getAdapter() != null);
             shadowOf(list).populateItems();
             shadowOf(list).performItemClick(0);
-            waitFor(() -> activity.findViewById(R.id.btnCancel) != null
+            AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) != null
                     && activity.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE);
             activity.findViewById(R.id.btnCancel).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             int expected = left;
-            waitFor(() -> activity.findViewById(R.id.btnCancel) == null
+            AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) == null
                     && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
                     && ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == expected);
             assertTrue(ShadowToast.getTextOfLatestToast().endsWith("cancelado."));

@@ -1,14 +1,12 @@
 package br.com.renrabex.taxifonecliente.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.MainDB;
@@ -34,13 +31,6 @@ import br.com.renrabex.taxifonecliente.util.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class UserAddressListActivityTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void favouriteAddedThroughItsScreenIsListedAndTheCheckedOneDeleted() throws Exception {
@@ -51,7 +41,7 @@ public class UserAddressListActivityTest {
         UserAddressListActivity list = Robolectric.buildActivity(UserAddressListActivity.class).setup().get();
         TextView empty = list.findViewById(R.id.emptyTextView);
         View add = list.findViewById(R.id.addButton);
-        waitFor(() -> add.getVisibility() == View.VISIBLE);
+        AccountScreens.waitFor(() -> add.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         // add a favourite: pick its address, name it, save
@@ -72,13 +62,13 @@ public class UserAddressListActivityTest {
                 new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, address));
         ((EditText) favoriteAdd.findViewById(R.id.nameEditText)).setText("Casa");
         favoriteAdd.findViewById(R.id.saveButton).performClick();
-        waitFor(favoriteAdd::isFinishing);
+        AccountScreens.waitFor(favoriteAdd::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(favoriteAdd).getResultCode());
 
         // back on the list, which reloads from the database
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
         ListView listView = list.findViewById(R.id.addressList);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+        AccountScreens.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
         TaxifoneAddress saved = MainDB.getInstance().taxifoneAddressDao().findAllByType(TaxifoneAddress.TYPE_FAVORITE).blockingGet().get(0);
         assertEquals("Casa", saved.getName());
 
@@ -87,7 +77,7 @@ public class UserAddressListActivityTest {
         shadowOf(listView).performItemClick(0);
         list.findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> listView.getAdapter().getCount() == 0);
+        AccountScreens.waitFor(() -> listView.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }
