@@ -168,13 +168,13 @@ public class MapActivityTest {
         TaxifoneAddress home = new TaxifoneAddress();
         home.setType(TaxifoneAddress.TYPE_FAVORITE);
         home.setName("Casa");
-        home.setStreet("Rua Nove de Julho");
-        home.setNumber("300");
-        home.setNeighborhood("Centro");
-        home.setCity("Marília");
+        home.setStreet("Avenida Getúlio Vargas"); // in Bauru, outside the fare's city: originNonStandard first
+        home.setNumber("1000");
+        home.setNeighborhood("Jardim Europa");
+        home.setCity("Bauru");
         home.setStateCode("SP");
-        home.setLatitude(-22.2142);
-        home.setLongitude(-49.9453);
+        home.setLatitude(-22.3335);
+        home.setLongitude(-49.063);
         MainDB.getInstance().taxifoneAddressDao().insertSingle(home).blockingGet();
 
         open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
@@ -184,6 +184,23 @@ public class MapActivityTest {
         AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(favourites).clickOnItem(0);
         AccountScreens.waitFor(() -> text(R.id.originTitleTextView).equals("Casa"));
+
+        // the destination, as the address search screen answers
+        activity.findViewById(R.id.destinationLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddressSearchActivity.class.getName(), search.getComponent().getClassName());
+        android.location.Address destination = new android.location.Address(new java.util.Locale("pt", "BR"));
+        destination.setThoroughfare("Avenida Getúlio Vargas");
+        destination.setSubThoroughfare("1800");
+        destination.setSubAdminArea("Bauru");
+        destination.setAdminArea("SP");
+        destination.setLatitude(-22.3299);
+        destination.setLongitude(-49.0574);
+        shadowOf(activity).receiveResult(search, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, destination));
+        // the estimate: the company's car types, priced
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.carTypesLayout).getVisibility() == View.VISIBLE);
 
         activity.findViewById(R.id.callTaxiButton).performClick();
         AccountScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
