@@ -73,7 +73,7 @@ import stubs.StubServers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Phone {
 
-    private static final String HELP = "commands: tap ID | type ID TEXT | back | menu ID | dialog positive|negative|neutral|N"
+    private static final String HELP = "commands: tap ID|TEXT | type ID TEXT | back | menu ID | dialog positive|negative|neutral|N"
             + " | item ID N | location LAT LNG | js METHOD ARGS | wait SECONDS | shot FILE | quit";
 
     public static void main(String[] args) {
@@ -127,7 +127,11 @@ public class Phone {
         Dialog dialog = dialog();
         switch (c[0]) {
             case "tap":
-                view(c[1]).performClick();
+                View target = view(c.length > 2 ? c[1] + " " + c[2] : c[1]);
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
                 break;
             case "type":
                 ((TextView) view(c[1])).setText(c.length > 2 ? c[2] : "");
@@ -523,7 +527,7 @@ public class Phone {
         return null;
     }
 
-    /** The shown view of that id name, in the open dialog first, then in the top activity. */
+    /** The shown view of that id name (or text), in the open dialog first, then in the top activity. */
     private View view(String name) {
         Dialog dialog = dialog();
         View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), View.class, name);
@@ -538,7 +542,8 @@ public class Phone {
         if (!view.isShown()) {
             return null;
         }
-        if (type.isInstance(view) && (name == null || name.equals(name(view)))) {
+        if (type.isInstance(view) && (name == null || name.equals(name(view))
+                || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString()))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
