@@ -65,6 +65,7 @@ public class SignupTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, PreferencesUtils.getInt("account_status"));
+        waitFor(activity::isFinishing);
     }
 
     @Test
