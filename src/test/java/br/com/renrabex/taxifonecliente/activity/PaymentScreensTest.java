@@ -1,6 +1,7 @@
 package br.com.renrabex.taxifonecliente.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +141,7 @@ public class PaymentScreensTest {
         type(activity, R.id.cvvEditText, "123");
         tap(activity.findViewById(R.id.cpfRadioButton));
         type(activity, R.id.cpfEditText, "12345678900");
-        assertTrue(!activity.findViewById(R.id.saveButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.saveButton).isEnabled());
         type(activity, R.id.cpfEditText, "12345678909");
         type(activity, R.id.cardValidityEditText, "0120");
         tap(activity.findViewById(R.id.saveButton));
@@ -212,7 +213,7 @@ public class PaymentScreensTest {
         View voucherView = ((android.view.ViewGroup) activity.findViewById(R.id.inTaxiPaymentItemsLayout)).getChildAt(1);
         tap(voucherView.findViewById(R.id.descriptionLayout));
         shadowOf(activity).clickMenuItem(R.id.ok_action);
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         ((TextView) voucherView.findViewById(R.id.valueEditText)).setText("778899");
         shadowOf(activity).clickMenuItem(R.id.ok_action);
         chosen = (CallTaxiRequest) shadowOf(activity).getResultIntent()
