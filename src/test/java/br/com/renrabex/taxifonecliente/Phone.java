@@ -192,6 +192,9 @@ public class Phone {
     private void start(Intent intent, int requestCode, Screen caller) {
         ComponentName component = intent.getComponent() != null ? intent.getComponent()
                 : intent.resolveActivity(app.getPackageManager());
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the system's permission dialog: see answerPermissions
+        }
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             System.out.println("-- outside the app: " + intent);
             return;
@@ -366,6 +369,7 @@ public class Phone {
                     for (int i = 0; i < types.length; i++) {
                         values[i] = value(types[i], i < given.length ? given[i] : "");
                     }
+                    method.setAccessible(true);
                     Object[] returned = new Object[1];
                     Exception[] thrown = new Exception[1];
                     Thread bridgeThread = new Thread(() -> {
