@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.simpleframework.xml.core.Persister;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -269,8 +270,11 @@ public class AddressSearchActivityTest {
 
     private static void setConfig(String elements) {
         try {
-            Preferences.setConfigResponse(new Persister().read(ConfigResponse.class,
-                    "<response>" + elements.replace('\'', '"') + "</response>"));
+            ConfigResponse config = new Persister().read(ConfigResponse.class,
+                    "<response>" + elements.replace('\'', '"') + "</response>");
+            // Stored as the app stores a fetched config, with the time it came.
+            config.setLastUpdateDate(new Date());
+            Preferences.setConfigResponse(config);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
