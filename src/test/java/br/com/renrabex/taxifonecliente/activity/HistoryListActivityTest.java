@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,16 @@ import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListActivityTest {
+
+    /** The screen under test: paused at the end, so that its config tracker stops as on leaving it. */
+    private ActivityController<? extends HistoryListActivity> screen;
+
+    @After
+    public void leaveTheScreen() {
+        if (screen != null) {
+            screen.pause();
+        }
+    }
 
     private LoginRequest account;
 
@@ -81,8 +93,9 @@ public class HistoryListActivityTest {
         ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(configRequest);
         config.setLastUpdateDate(new Date());
         PreferencesUtils.setObject("config", config);
-        return Robolectric.buildActivity(HistoryListActivity.class,
-                new Intent().putExtra("cancelAgenda", cancelAgenda)).setup().get();
+        screen = Robolectric.buildActivity(HistoryListActivity.class,
+                new Intent().putExtra("cancelAgenda", cancelAgenda)).setup();
+        return screen.get();
     }
 
     @Test

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -25,6 +27,16 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
+    /** The screen under test: paused at the end, so that its config tracker stops as on leaving it. */
+    private ActivityController<? extends HomeActivity> screen;
+
+    @After
+    public void leaveTheScreen() {
+        if (screen != null) {
+            screen.pause();
+        }
+    }
+
     @BeforeClass
     public static void startStandIns() {
         StubServers.startAll();
@@ -35,7 +47,8 @@ public class HomeActivityTest {
         ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
         config.setLastUpdateDate(new Date());
         Preferences.setConfigResponse(config);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
 
         home.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new MenuFragment()).commitNow();

@@ -10,10 +10,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.simpleframework.xml.core.Persister;
 
 import java.util.Date;
@@ -27,6 +29,16 @@ import br.com.renrabex.taxifonecliente.util.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class PartnerListActivityTest {
 
+    /** The screen under test: paused at the end, so that its config tracker stops as on leaving it. */
+    private ActivityController<? extends PartnerListActivity> screen;
+
+    @After
+    public void leaveTheScreen() {
+        if (screen != null) {
+            screen.pause();
+        }
+    }
+
     @Test
     public void partnersOfTheChosenStateAreListedAndAStateWithoutThemSaysSo() throws Exception {
         ConfigResponse config = new Persister().read(ConfigResponse.class, "<response><status>1</status><parceiros>["
@@ -37,7 +49,8 @@ public class PartnerListActivityTest {
 
         TaxifoneClientApplication.setCurrentState("SP");
 
-        PartnerListActivity activity = Robolectric.buildActivity(PartnerListActivity.class).setup().get();
+        screen = Robolectric.buildActivity(PartnerListActivity.class).setup();
+        PartnerListActivity activity = screen.get();
         Spinner states = activity.findViewById(R.id.stateSpinner);
         ListView list = activity.findViewById(R.id.listView);
         TextView none = activity.findViewById(R.id.noItemFoundTextView);

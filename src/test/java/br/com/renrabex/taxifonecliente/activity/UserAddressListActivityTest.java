@@ -12,10 +12,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,14 +36,26 @@ import br.com.renrabex.taxifonecliente.util.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class UserAddressListActivityTest {
 
+    /** The screen under test: paused at the end, so that its config tracker stops as on leaving it. */
+    private ActivityController<? extends UserAddressListActivity> screen;
+
+    @After
+    public void leaveTheScreen() {
+        if (screen != null) {
+            screen.pause();
+        }
+    }
+
 
     @Test
     public void favouriteAddedThroughItsScreenIsListedAndTheCheckedOneDeleted() throws Exception {
+        Completable.fromAction(() -> MainDB.getInstance().clearAllTables()).subscribeOn(Schedulers.io()).blockingAwait();
         ConfigResponse config = new ConfigResponse();
         config.setLastUpdateDate(new Date());
         Preferences.setConfigResponse(config);
 
-        UserAddressListActivity list = Robolectric.buildActivity(UserAddressListActivity.class).setup().get();
+        screen = Robolectric.buildActivity(UserAddressListActivity.class).setup();
+        UserAddressListActivity list = screen.get();
         TextView empty = list.findViewById(R.id.emptyTextView);
         View add = list.findViewById(R.id.addButton);
         AccountScreens.waitFor(() -> add.getVisibility() == View.VISIBLE);
