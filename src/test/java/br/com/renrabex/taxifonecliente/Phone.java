@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -30,6 +31,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -456,8 +458,10 @@ public class Phone {
 
     /** One line a shown view that has an id name or a text: "#id Type "text" [hint] (state)". */
     private void describe(View view, String indent, StringBuilder out) {
-        if (view == null || !view.isShown()) {
-            return;
+        if (view == null || !view.isShown() || view.getParent() instanceof DrawerLayout
+                && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) view.getParent()).isDrawerVisible(view)) {
+            return; // a closed drawer is off the screen
         }
         String name = name(view);
         StringBuilder line = new StringBuilder();
