@@ -1,29 +1,31 @@
 package br.com.renrabex.taxifonecliente.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.MainDB;
@@ -34,24 +36,29 @@ import br.com.renrabex.taxifonecliente.util.Preferences;
 @RunWith(RobolectricTestRunner.class)
 public class UserAddressListActivityTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** The screen under test: paused at the end, so that its config tracker stops as on leaving it. */
+    private ActivityController<? extends UserAddressListActivity> screen;
+
+    @After
+    public void leaveTheScreen() {
+        if (screen != null) {
+            screen.pause();
         }
-        assertTrue(done.getAsBoolean());
     }
+
 
     @Test
     public void favouriteAddedThroughItsScreenIsListedAndTheCheckedOneDeleted() throws Exception {
+        Completable.fromAction(() -> MainDB.getInstance().clearAllTables()).subscribeOn(Schedulers.io()).blockingAwait();
         ConfigResponse config = new ConfigResponse();
         config.setLastUpdateDate(new Date());
         Preferences.setConfigResponse(config);
 
-        UserAddressListActivity list = Robolectric.buildActivity(UserAddressListActivity.class).setup().get();
+        screen = Robolectric.buildActivity(UserAddressListActivity.class).setup();
+        UserAddressListActivity list = screen.get();
         TextView empty = list.findViewById(R.id.emptyTextView);
         View add = list.findViewById(R.id.addButton);
-        waitFor(() -> add.getVisibility() == View.VISIBLE);
+        AccountScreens.waitFor(() -> add.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         // add a favourite: pick its address, name it, save
@@ -72,13 +79,13 @@ public class UserAddressListActivityTest {
                 new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, address));
         ((EditText) favoriteAdd.findViewById(R.id.nameEditText)).setText("Casa");
         favoriteAdd.findViewById(R.id.saveButton).performClick();
-        waitFor(favoriteAdd::isFinishing);
+        AccountScreens.waitFor(favoriteAdd::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(favoriteAdd).getResultCode());
 
         // back on the list, which reloads from the database
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
         ListView listView = list.findViewById(R.id.addressList);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+        AccountScreens.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
         TaxifoneAddress saved = MainDB.getInstance().taxifoneAddressDao().findAllByType(TaxifoneAddress.TYPE_FAVORITE).blockingGet().get(0);
         assertEquals("Casa", saved.getName());
 
@@ -87,7 +94,7 @@ public class UserAddressListActivityTest {
         shadowOf(listView).performItemClick(0);
         list.findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> listView.getAdapter().getCount() == 0);
+        AccountScreens.waitFor(() -> listView.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }
