@@ -10,9 +10,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,6 +28,7 @@ import javax.net.ssl.SSLContext;
  * Starts the stand-ins of StandIns on this machine (not a real service): every HOSTS handler on
  * 127.0.0.1:443 (HTTPS, with the key pair the build makes, see scripts/stub_certificate.py) and on
  * 127.0.0.1:80 (HTTP), chosen by the request's Host header; each PORTS handler as HTTP on its port.
+ * Also the small HTTP and JSON helpers that the stand-ins share.
  */
 public final class StubServers {
 
@@ -101,5 +106,59 @@ public final class StubServers {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** The request's query string as a map, its values URL-decoded. */
+    public static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> map = new LinkedHashMap<>();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                map.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    /** "lat,lng" (more may follow) as two numbers, or null. */
+    public static double[] point(String text) {
+        try {
+            String[] parts = text.split(",");
+            return new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A JSON string literal. */
+    public static String quote(String text) {
+        if (text == null) {
+            return "null";
+        }
+        StringBuilder json = new StringBuilder("\"");
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                json.append('\\');
+            }
+            json.append(c);
+        }
+        return json.append('"').toString();
+    }
+
+    /** Answers JSON with the status code and closes the exchange. */
+    public static void send(HttpExchange exchange, int code, String json) throws IOException {
+        send(exchange, code, "application/json", json);
+    }
+
+    /** Answers the body as the content type (in UTF-8) with the status code and closes the exchange. */
+    public static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", type + "; charset=UTF-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        exchange.close();
     }
 }

@@ -3,6 +3,8 @@ package stubs.geocode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ public class Geoportal implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = GeoPlaces.query(exchange);
+        Map<String, String> query = StubServers.query(exchange);
         GeoPlaces.Address address = null;
         String error = null;
         if (query.getOrDefault("Ticket", "").isEmpty()) {
@@ -44,6 +46,6 @@ public class Geoportal implements HttpHandler {
                     .append("<INFO Categoria=\"Estado\">").append(street.stateCode).append("</INFO>")
                     .append("<INFO Categoria=\"Pais\">Brasil</INFO>");
         }
-        GeoPlaces.send(exchange, 200, "text/xml", xml.append("</SERVMAPA>").toString());
+        StubServers.send(exchange, 200, "text/xml", xml.append("</SERVMAPA>").toString());
     }
 }

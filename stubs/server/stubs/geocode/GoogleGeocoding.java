@@ -3,6 +3,8 @@ package stubs.geocode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,15 +22,15 @@ public class GoogleGeocoding implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = GeoPlaces.query(exchange);
+        Map<String, String> query = StubServers.query(exchange);
         if (query.getOrDefault("key", "").isEmpty()) {
-            GeoPlaces.send(exchange, 200, "application/json",
+            StubServers.send(exchange, 200, "application/json",
                     "{\"results\": [], \"status\": \"REQUEST_DENIED\", \"error_message\": \"You must use an API key.\"}");
             return;
         }
         List<GeoPlaces.Address> found = new ArrayList<>();
         if (query.containsKey("latlng")) {
-            double[] point = GeoPlaces.point(query.get("latlng"));
+            double[] point = StubServers.point(query.get("latlng"));
             GeoPlaces.Address address = point == null ? null : GeoPlaces.reverse(point[0], point[1]);
             found = address == null ? found : Collections.singletonList(address);
         } else if (query.containsKey("address")) {
@@ -37,7 +39,7 @@ public class GoogleGeocoding implements HttpHandler {
             GeoPlaces.Address address = GeoPlaces.find(query.get("place_id"));
             found = address == null ? found : Collections.singletonList(address);
         } else {
-            GeoPlaces.send(exchange, 400, "application/json", "{\"results\": [], \"status\": \"INVALID_REQUEST\"}");
+            StubServers.send(exchange, 400, "application/json", "{\"results\": [], \"status\": \"INVALID_REQUEST\"}");
             return;
         }
         StringBuilder json = new StringBuilder("{\"results\": [");
@@ -45,7 +47,7 @@ public class GoogleGeocoding implements HttpHandler {
             json.append(json.charAt(json.length() - 1) == '[' ? "" : ", ").append(result(address));
         }
         json.append("], \"status\": \"").append(found.isEmpty() ? "ZERO_RESULTS" : "OK").append("\"}");
-        GeoPlaces.send(exchange, 200, "application/json", json.toString());
+        StubServers.send(exchange, 200, "application/json", json.toString());
     }
 
     private static String result(GeoPlaces.Address address) {
@@ -62,12 +64,12 @@ public class GoogleGeocoding implements HttpHandler {
                 .append(component(street.postalCode, street.postalCode, "postal_code")).append("]");
         return String.format(Locale.US, "{\"address_components\": %s, \"formatted_address\": %s, "
                         + "\"geometry\": {\"location\": {\"lat\": %.6f, \"lng\": %.6f}}, \"place_id\": %s, \"types\": [\"%s\"]}",
-                components, GeoPlaces.quote(address.label()), address.lat, address.lng, GeoPlaces.quote(address.id()),
+                components, StubServers.quote(address.label()), address.lat, address.lng, StubServers.quote(address.id()),
                 address.number == null ? "route" : "street_address");
     }
 
     private static String component(String longName, String shortName, String types) {
-        return "{\"long_name\": " + GeoPlaces.quote(longName) + ", \"short_name\": " + GeoPlaces.quote(shortName)
+        return "{\"long_name\": " + StubServers.quote(longName) + ", \"short_name\": " + StubServers.quote(shortName)
                 + ", \"types\": [\"" + types + "\"]}";
     }
 }

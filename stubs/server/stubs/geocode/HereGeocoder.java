@@ -3,6 +3,8 @@ package stubs.geocode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,17 +22,17 @@ public class HereGeocoder implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = GeoPlaces.query(exchange);
+        Map<String, String> query = StubServers.query(exchange);
         String path = exchange.getRequestURI().getPath();
         if (query.getOrDefault("app_id", "").isEmpty() || query.getOrDefault("app_code", "").isEmpty()) {
-            GeoPlaces.send(exchange, 401, "application/json",
+            StubServers.send(exchange, 401, "application/json",
                     "{\"_type\": \"ns2:Error\", \"_subtype\": \"InvalidCredentials\", \"Details\": \"invalid credentials\"}");
             return;
         }
         int max = Integer.parseInt(query.getOrDefault("maxresults", "10").replaceAll("\\D", "0"));
         List<GeoPlaces.Address> found = new ArrayList<>();
         if (path.endsWith("/reversegeocode.json")) {
-            double[] point = GeoPlaces.point(String.valueOf(query.get("prox")));
+            double[] point = StubServers.point(String.valueOf(query.get("prox")));
             GeoPlaces.Address address = point == null ? null : GeoPlaces.reverse(point[0], point[1]);
             if (address != null) {
                 found.add(address);
@@ -38,7 +40,7 @@ public class HereGeocoder implements HttpHandler {
         } else if (path.endsWith("/geocode.json")) {
             found = GeoPlaces.search(query.get("searchtext"), max);
         } else {
-            GeoPlaces.send(exchange, 404, "application/json", "{\"_type\": \"ns2:Error\", \"_subtype\": \"NotFound\"}");
+            StubServers.send(exchange, 404, "application/json", "{\"_type\": \"ns2:Error\", \"_subtype\": \"NotFound\"}");
             return;
         }
         StringBuilder results = new StringBuilder();
@@ -46,7 +48,7 @@ public class HereGeocoder implements HttpHandler {
             results.append(results.length() == 0 ? "" : ", ").append(result(address));
         }
         String view = results.length() == 0 ? "" : "{\"_type\": \"SearchResultsViewType\", \"ViewId\": 0, \"Result\": [" + results + "]}";
-        GeoPlaces.send(exchange, 200, "application/json", "{\"Response\": {\"View\": [" + view + "]}}");
+        StubServers.send(exchange, 200, "application/json", "{\"Response\": {\"View\": [" + view + "]}}");
     }
 
     private static String result(GeoPlaces.Address address) {
@@ -56,9 +58,9 @@ public class HereGeocoder implements HttpHandler {
                         + "\"Address\": {\"Label\": %s, \"Country\": \"BRA\", \"State\": %s, \"County\": %s, \"City\": %s, "
                         + "\"District\": %s, \"Street\": %s, \"HouseNumber\": %s, \"PostalCode\": %s, \"AdditionalData\": "
                         + "[{\"value\": \"Brasil\", \"key\": \"CountryName\"}, {\"value\": %s, \"key\": \"StateName\"}]}}}",
-                address.number == null ? "street" : "houseNumber", GeoPlaces.quote(address.id()), address.lat, address.lng,
-                GeoPlaces.quote(address.label()), GeoPlaces.quote(street.stateCode), GeoPlaces.quote(street.city),
-                GeoPlaces.quote(street.city), GeoPlaces.quote(street.district), GeoPlaces.quote(street.name),
-                GeoPlaces.quote(address.number), GeoPlaces.quote(street.postalCode), GeoPlaces.quote(street.state));
+                address.number == null ? "street" : "houseNumber", StubServers.quote(address.id()), address.lat, address.lng,
+                StubServers.quote(address.label()), StubServers.quote(street.stateCode), StubServers.quote(street.city),
+                StubServers.quote(street.city), StubServers.quote(street.district), StubServers.quote(street.name),
+                StubServers.quote(address.number), StubServers.quote(street.postalCode), StubServers.quote(street.state));
     }
 }

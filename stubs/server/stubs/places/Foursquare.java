@@ -3,6 +3,8 @@ package stubs.places;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,14 +24,14 @@ public class Foursquare implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = PlaceList.query(exchange);
-        double[] near = PlaceList.point(String.valueOf(query.get("ll")));
+        Map<String, String> query = StubServers.query(exchange);
+        double[] near = StubServers.point(String.valueOf(query.get("ll")));
         if (query.getOrDefault("client_id", "").isEmpty() || query.getOrDefault("client_secret", "").isEmpty()) {
-            PlaceList.send(exchange, 400, "{\"meta\": {\"code\": 400, \"errorType\": \"invalid_auth\", "
+            StubServers.send(exchange, 400, "{\"meta\": {\"code\": 400, \"errorType\": \"invalid_auth\", "
                     + "\"errorDetail\": \"Missing access credentials.\"}, \"response\": {}}");
             return;
         } else if (near == null) {
-            PlaceList.send(exchange, 400, "{\"meta\": {\"code\": 400, \"errorType\": \"param_error\", "
+            StubServers.send(exchange, 400, "{\"meta\": {\"code\": 400, \"errorType\": \"param_error\", "
                     + "\"errorDetail\": \"Must provide parameter ll\"}, \"response\": {}}");
             return;
         }
@@ -52,11 +54,11 @@ public class Foursquare implements HttpHandler {
                     .append(String.format(Locale.US, "{\"id\": %s, \"name\": %s, \"location\": {\"address\": %s, "
                                     + "\"lat\": %.6f, \"lng\": %.6f, \"distance\": %d, \"postalCode\": %s, \"city\": %s, "
                                     + "\"state\": %s, \"country\": \"Brasil\", \"cc\": \"BR\"}, \"categories\": [{\"id\": %s}]}",
-                            PlaceList.quote(place.id), PlaceList.quote(place.name), PlaceList.quote(place.streetLine()),
-                            place.lat, place.lng, Math.round(place.metresFrom(near)), PlaceList.quote(place.postalCode),
-                            PlaceList.quote(place.city), PlaceList.quote(place.stateCode),
-                            PlaceList.quote(place.foursquareCategories.get(0))));
+                            StubServers.quote(place.id), StubServers.quote(place.name), StubServers.quote(place.streetLine()),
+                            place.lat, place.lng, Math.round(place.metresFrom(near)), StubServers.quote(place.postalCode),
+                            StubServers.quote(place.city), StubServers.quote(place.stateCode),
+                            StubServers.quote(place.foursquareCategories.get(0))));
         }
-        PlaceList.send(exchange, 200, json.append("]}}").toString());
+        StubServers.send(exchange, 200, json.append("]}}").toString());
     }
 }

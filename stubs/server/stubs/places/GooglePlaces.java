@@ -3,6 +3,8 @@ package stubs.places;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -19,33 +21,33 @@ public class GooglePlaces implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = PlaceList.query(exchange);
+        Map<String, String> query = StubServers.query(exchange);
         String path = exchange.getRequestURI().getPath();
         if (query.getOrDefault("key", "").isEmpty()) {
-            PlaceList.send(exchange, 200, "{\"status\": \"REQUEST_DENIED\", \"error_message\": \"The provided API key is invalid.\"}");
+            StubServers.send(exchange, 200, "{\"status\": \"REQUEST_DENIED\", \"error_message\": \"The provided API key is invalid.\"}");
         } else if (path.endsWith("/autocomplete/json")) {
-            List<PlaceList.Place> places = PlaceList.search(query.get("input"), PlaceList.point(String.valueOf(query.get("location"))), 5);
+            List<PlaceList.Place> places = PlaceList.search(query.get("input"), StubServers.point(String.valueOf(query.get("location"))), 5);
             StringBuilder json = new StringBuilder("{\"predictions\": [");
             for (PlaceList.Place place : places) {
                 String secondary = secondaryText(place);
                 json.append(json.charAt(json.length() - 1) == '[' ? "" : ", ")
-                        .append("{\"place_id\": ").append(PlaceList.quote(place.id))
-                        .append(", \"description\": ").append(PlaceList.quote(place.name + ", " + secondary))
-                        .append(", \"structured_formatting\": {\"main_text\": ").append(PlaceList.quote(place.name))
-                        .append(", \"secondary_text\": ").append(PlaceList.quote(secondary))
+                        .append("{\"place_id\": ").append(StubServers.quote(place.id))
+                        .append(", \"description\": ").append(StubServers.quote(place.name + ", " + secondary))
+                        .append(", \"structured_formatting\": {\"main_text\": ").append(StubServers.quote(place.name))
+                        .append(", \"secondary_text\": ").append(StubServers.quote(secondary))
                         .append("}, \"types\": ").append(types(place)).append("}");
             }
             json.append("], \"status\": \"").append(places.isEmpty() ? "ZERO_RESULTS" : "OK").append("\"}");
-            PlaceList.send(exchange, 200, json.toString());
+            StubServers.send(exchange, 200, json.toString());
         } else if (path.endsWith("/details/json")) {
             PlaceList.Place place = PlaceList.find(query.get("placeid"));
             if (place == null) {
-                PlaceList.send(exchange, 200, "{\"status\": \"NOT_FOUND\"}");
+                StubServers.send(exchange, 200, "{\"status\": \"NOT_FOUND\"}");
             } else {
-                PlaceList.send(exchange, 200, "{\"result\": " + details(place) + ", \"status\": \"OK\"}");
+                StubServers.send(exchange, 200, "{\"result\": " + details(place) + ", \"status\": \"OK\"}");
             }
         } else {
-            PlaceList.send(exchange, 404, "{\"status\": \"INVALID_REQUEST\"}");
+            StubServers.send(exchange, 404, "{\"status\": \"INVALID_REQUEST\"}");
         }
     }
 
@@ -74,13 +76,13 @@ public class GooglePlaces implements HttpHandler {
         return String.format(Locale.US, "{\"address_components\": %s, \"formatted_address\": %s, "
                         + "\"geometry\": {\"location\": {\"lat\": %.6f, \"lng\": %.6f}}, \"name\": %s, \"place_id\": %s, "
                         + "\"types\": %s, \"vicinity\": %s}",
-                components, PlaceList.quote(place.streetLine() + " - " + place.areaLine() + ", " + place.postalCode + ", Brasil"),
-                place.lat, place.lng, PlaceList.quote(place.name), PlaceList.quote(place.id), types(place),
-                PlaceList.quote(place.streetLine() + ", " + place.city));
+                components, StubServers.quote(place.streetLine() + " - " + place.areaLine() + ", " + place.postalCode + ", Brasil"),
+                place.lat, place.lng, StubServers.quote(place.name), StubServers.quote(place.id), types(place),
+                StubServers.quote(place.streetLine() + ", " + place.city));
     }
 
     private static String component(String longName, String shortName, String types) {
-        return "{\"long_name\": " + PlaceList.quote(longName) + ", \"short_name\": " + PlaceList.quote(shortName)
+        return "{\"long_name\": " + StubServers.quote(longName) + ", \"short_name\": " + StubServers.quote(shortName)
                 + ", \"types\": [\"" + types + "\"]}";
     }
 }

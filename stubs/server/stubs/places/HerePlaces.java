@@ -3,6 +3,8 @@ package stubs.places;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -22,38 +24,38 @@ public class HerePlaces implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = PlaceList.query(exchange);
+        Map<String, String> query = StubServers.query(exchange);
         String path = exchange.getRequestURI().getPath();
         String credentials = "app_id=" + query.get("app_id") + "&app_code=" + query.get("app_code");
         if (query.getOrDefault("app_id", "").isEmpty() || query.getOrDefault("app_code", "").isEmpty()) {
-            PlaceList.send(exchange, 401, "{\"status\": 401, \"message\": \"Invalid app_id app_code combination\"}");
+            StubServers.send(exchange, 401, "{\"status\": 401, \"message\": \"Invalid app_id app_code combination\"}");
         } else if (path.endsWith("/autosuggest")) {
             int size = query.containsKey("size") ? Integer.parseInt(query.get("size")) : 10;
-            List<PlaceList.Place> places = PlaceList.search(query.get("q"), PlaceList.point(String.valueOf(query.get("at"))), size);
+            List<PlaceList.Place> places = PlaceList.search(query.get("q"), StubServers.point(String.valueOf(query.get("at"))), size);
             StringBuilder json = new StringBuilder("{\"results\": [");
             for (PlaceList.Place place : places) {
                 json.append(json.charAt(json.length() - 1) == '[' ? "" : ", ")
                         .append(String.format(Locale.US, "{\"title\": %s, \"vicinity\": %s, \"position\": [%.6f, %.6f], "
                                         + "\"category\": %s, \"href\": %s, \"type\": \"urn:nlp-types:place\", \"resultType\": %s}",
-                                PlaceList.quote(place.name), PlaceList.quote(vicinity(place)), place.lat, place.lng,
-                                PlaceList.quote(place.hereCategory),
-                                PlaceList.quote("https://places.api.here.com" + PLACES + place.id + "?" + credentials),
-                                PlaceList.quote(place.number == null || "building".equals(place.hereCategory) ? "address" : "place")));
+                                StubServers.quote(place.name), StubServers.quote(vicinity(place)), place.lat, place.lng,
+                                StubServers.quote(place.hereCategory),
+                                StubServers.quote("https://places.api.here.com" + PLACES + place.id + "?" + credentials),
+                                StubServers.quote(place.number == null || "building".equals(place.hereCategory) ? "address" : "place")));
             }
-            PlaceList.send(exchange, 200, json.append("]}").toString());
+            StubServers.send(exchange, 200, json.append("]}").toString());
         } else if (path.startsWith(PLACES) && PlaceList.find(path.substring(PLACES.length())) != null) {
             PlaceList.Place place = PlaceList.find(path.substring(PLACES.length()));
-            String house = place.number != null && place.number.matches("\\d+") ? PlaceList.quote(place.number) : "null";
-            PlaceList.send(exchange, 200, String.format(Locale.US, "{\"name\": %s, \"placeId\": %s, \"location\": "
+            String house = place.number != null && place.number.matches("\\d+") ? StubServers.quote(place.number) : "null";
+            StubServers.send(exchange, 200, String.format(Locale.US, "{\"name\": %s, \"placeId\": %s, \"location\": "
                             + "{\"position\": [%.6f, %.6f], \"address\": {\"text\": %s, \"house\": %s, \"street\": %s, "
                             + "\"postalCode\": %s, \"district\": %s, \"city\": %s, \"county\": %s, \"stateCode\": %s, "
                             + "\"country\": \"Brasil\", \"countryCode\": \"BRA\"}}, \"categories\": [{\"id\": %s}]}",
-                    PlaceList.quote(place.name), PlaceList.quote(place.id), place.lat, place.lng,
-                    PlaceList.quote(vicinity(place)), house, PlaceList.quote(place.street),
-                    PlaceList.quote(place.postalCode), PlaceList.quote(place.district), PlaceList.quote(place.city),
-                    PlaceList.quote(place.state), PlaceList.quote(place.stateCode), PlaceList.quote(place.hereCategory)));
+                    StubServers.quote(place.name), StubServers.quote(place.id), place.lat, place.lng,
+                    StubServers.quote(vicinity(place)), house, StubServers.quote(place.street),
+                    StubServers.quote(place.postalCode), StubServers.quote(place.district), StubServers.quote(place.city),
+                    StubServers.quote(place.state), StubServers.quote(place.stateCode), StubServers.quote(place.hereCategory)));
         } else {
-            PlaceList.send(exchange, 404, "{\"status\": 404, \"message\": \"Not found\"}");
+            StubServers.send(exchange, 404, "{\"status\": 404, \"message\": \"Not found\"}");
         }
     }
 

@@ -3,11 +3,9 @@ package stubs.routing;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -21,7 +19,7 @@ public class GoogleDirections implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StubServers.query(exchange);
         double[] origin = point(query.get("origin"));
         double[] destination = point(query.get("destination"));
         StringBuilder json = new StringBuilder("{\"routes\": [");
@@ -37,7 +35,7 @@ public class GoogleDirections implements HttpHandler {
             status = "OK";
         }
         json.append("], \"status\": \"").append(status).append("\"}");
-        send(exchange, json.toString());
+        StubServers.send(exchange, 200, json.toString());
     }
 
     private static String route(double km, double kmPerHour) {
@@ -45,14 +43,9 @@ public class GoogleDirections implements HttpHandler {
                 Math.round(km * 1000), Math.round(km / kmPerHour * 3600));
     }
 
-    /** "lat,lng" as two numbers, or null when it is not that. */
+    /** "lat,lng" (HERE's "geo!lat,lng" too) as two numbers, or null when it is not that. */
     static double[] point(String text) {
-        try {
-            String[] parts = text.replace("geo!", "").split(",");
-            return new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return StubServers.point(text == null ? null : text.replace("geo!", ""));
     }
 
     /** The great-circle distance between two points, in km. */
@@ -62,32 +55,5 @@ public class GoogleDirections implements HttpHandler {
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    static Map<String, String> query(String rawQuery) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    map.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return map;
-    }
-
-    static void send(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-        exchange.close();
-    }
-
-    private static void send(HttpExchange exchange, String json) throws IOException {
-        send(exchange, 200, json);
     }
 }

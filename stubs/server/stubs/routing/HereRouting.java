@@ -3,6 +3,8 @@ package stubs.routing;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import stubs.StubServers;
+
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
@@ -19,18 +21,18 @@ public class HereRouting implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = GoogleDirections.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StubServers.query(exchange);
         double[] from = GoogleDirections.point(query.get("waypoint0"));
         double[] to = GoogleDirections.point(query.get("waypoint1"));
         if (query.getOrDefault("app_id", "").isEmpty() || query.getOrDefault("app_code", "").isEmpty()) {
-            GoogleDirections.send(exchange, 401, "{\"type\": \"PermissionError\", \"subtype\": \"InvalidCredentials\"}");
+            StubServers.send(exchange, 401, "{\"type\": \"PermissionError\", \"subtype\": \"InvalidCredentials\"}");
         } else if (from == null || to == null) {
-            GoogleDirections.send(exchange, 400, "{\"type\": \"ApplicationError\", \"subtype\": \"InvalidInputData\"}");
+            StubServers.send(exchange, 400, "{\"type\": \"ApplicationError\", \"subtype\": \"InvalidInputData\"}");
         } else {
             boolean shortest = String.valueOf(query.get("mode")).startsWith("shortest");
             double km = GoogleDirections.kilometres(from, to) * (shortest ? 1.25 : 1.4);
             double kmPerHour = shortest ? 25 : 40;
-            GoogleDirections.send(exchange, 200, String.format(Locale.US,
+            StubServers.send(exchange, 200, String.format(Locale.US,
                     "{\"response\": {\"route\": [{\"summary\": {\"distance\": %d, \"travelTime\": %d}}]}}",
                     Math.round(km * 1000), Math.round(km / kmPerHour * 3600)));
         }
