@@ -342,9 +342,12 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
         super.execute();
     }
 
+    /**
+     * Before it has run, the route of the distance and calculator given (a call-taxi link's).
+     */
     @Override
     public RouteData getRouteData() {
-        return routeData;
+        return routeData != null ? routeData : createRouteData();
     }
 
     /**

@@ -1414,16 +1414,8 @@ public class MapFragment extends Fragment implements LocationListener,
                         CostMaxPriceCalculator valuesCalculator = new CostMaxPriceCalculator();
 
                         valuesCalculator.setCostMin(callTaxiLinkData.estimateMin);
-                        // A min and a max give a price range; only a min shows an estimate with no
-                        // route price.
-                        if (callTaxiLinkData.estimateMin != null && callTaxiLinkData.estimateMax != null) {
-                            valuesCalculator.setCostMax(callTaxiLinkData.estimateMax);
-                            // The link's prices come from the calculator set up here, not from the
-                            // server's own estimate.
-                            showPriceRange(valuesCalculator.getPrice());
-                        } else if (callTaxiLinkData.estimateMin != null) {
-                            showPriceEstimationWithoutDiscount(valuesCalculator.getPrice());
-                        }
+                        // Without a min the max is ignored by the calculator.
+                        valuesCalculator.setCostMax(callTaxiLinkData.estimateMax);
 
                         CalculateRideCostAsyncTask calculateTask = new LocalCalculateRideCostAsyncTask(getActivity(), config)
                                 .setDistanceAndTime(callTaxiLinkData.distance, callTaxiLinkData.timeInSeconds / 60)
@@ -1432,6 +1424,19 @@ public class MapFragment extends Fragment implements LocationListener,
                                 .setShowEstimationDialog(false)
                                 .setShowCityWithoutValuesDialog(false)
                                 .setEstimationDialogTitle(priceTitleTextView.getText());
+                        // The link's route and car type, priced by the link's calculator.
+                        request.setRouteData(calculateTask.getRouteData());
+                        request.setRouteCarType(request.getRouteData().getCarTypes().get(0));
+
+                        // A min and a max give a price range; only a min shows an estimate with no
+                        // route price.
+                        if (callTaxiLinkData.estimateMin != null && callTaxiLinkData.estimateMax != null) {
+                            // The link's prices come from the calculator set up here, not from the
+                            // server's own estimate.
+                            showPriceRange(valuesCalculator.getPrice());
+                        } else if (callTaxiLinkData.estimateMin != null) {
+                            showPriceEstimationWithoutDiscount(valuesCalculator.getPrice());
+                        }
 
                         request.setRouteDistanceInKm(calculateTask.getDistanceAndTime().distanceInKm);
                         request.setRouteTimeInMinutes(calculateTask.getDistanceAndTime().timeInMinutes);

@@ -43,6 +43,9 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.service.ConfigService;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 
 /**
  * The main screen through MapActivity, the web map's bridge (as the page would call it) and the
@@ -163,12 +166,12 @@ public class MapActivityTest {
         assertEquals("javascript:showOrigin(-22.2139, -49.9458, false, null)", lastScript());
     }
 
-    @Test
-    public void aFavouriteBecomesTheOriginAndCallingStartsTheRideScreen() {
+    /** A favourite in Bauru, outside the fare's city (originNonStandard first), made the origin. */
+    private void favouriteInBauruAsOrigin() {
         TaxifoneAddress home = new TaxifoneAddress();
         home.setType(TaxifoneAddress.TYPE_FAVORITE);
         home.setName("Casa");
-        home.setStreet("Avenida Getúlio Vargas"); // in Bauru, outside the fare's city: originNonStandard first
+        home.setStreet("Avenida Getúlio Vargas");
         home.setNumber("1000");
         home.setNeighborhood("Jardim Europa");
         home.setCity("Bauru");
@@ -184,7 +187,11 @@ public class MapActivityTest {
         AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(favourites).clickOnItem(0);
         AccountScreens.waitFor(() -> text(R.id.originTitleTextView).equals("Casa"));
+    }
 
+    @Test
+    public void aFavouriteBecomesTheOriginAndCallingStartsTheRideScreen() {
+        favouriteInBauruAsOrigin();
         // the destination, as the address search screen answers
         activity.findViewById(R.id.destinationLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,5 +213,28 @@ public class MapActivityTest {
         AccountScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(CallTaxiActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void callingWithNoDestinationPricesTheRouteAndStartsTheRideScreen() {
+        favouriteInBauruAsOrigin();
+        activity.findViewById(R.id.callTaxiButton).performClick();
+        AccountScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(CallTaxiActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCallTaxiLinkShowsItsPriceRange() {
+        ConfigResponse config = Preferences.getConfigResponse();
+        ReflectionHelpers.setField(config, "rideCost", "range");
+        new ConfigService().saveConfig(config);
+        Preferences.setCallTaxiLinkData("{\"start_latitude\": \"" + LAT + "\", \"start_longitude\": \"" + LNG + "\","
+                + " \"start_place\": \"Avenida Sampaio Vidal\", \"end_latitude\": \"-22.2300\", \"end_longitude\": \"-49.9300\","
+                + " \"end_place\": \"Rua Bahia\", \"estimate_min\": 20.0, \"estimate_max\": 25.0, \"distance\": 5.0, \"time\": 600}");
+        open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.estimationLayout).getVisibility() == View.VISIBLE);
+        // with no discount string, a range shows from its upper bound
+        assertEquals("R$25.00", text(R.id.priceTextView));
+        assertEquals("5.0 km", text(R.id.distanceTextView));
     }
 }

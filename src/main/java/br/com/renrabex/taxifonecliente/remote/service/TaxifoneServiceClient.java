@@ -282,14 +282,16 @@ public class TaxifoneServiceClient {
 
     /**
      * Distance, time and each car type's prices for the ride (a JSON reply). Distance and time
-     * may be given when the app computed them already.
+     * may be given when the app computed them already; the destination may be null.
      */
     public RouteData route(Address origin, LatLng destination, Date date, String carType, Double distanceInKm,
                            Integer timeInMinutes, LoginRequest loginRequest) {
         Map<String, Object> params = account(loginRequest);
         putAddress(params, "", origin);
-        params.put("dest_lat", destination.latitude);
-        params.put("dest_lng", destination.longitude);
+        if (destination != null) {
+            params.put("dest_lat", destination.latitude);
+            params.put("dest_lng", destination.longitude);
+        }
         params.put("date", new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(date));
         params.put("car_type", carType);
         params.put("km", distanceInKm);
