@@ -319,6 +319,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
         PreferencesUtils.setInt("account_status", 2);
         PreferencesUtils.setObject("account", loginRequest);
         PreferencesUtils.setInt("account_type", accountType);
+        Preferences.user.setLoginResponse(loginResponse);
         Preferences.user.setLoginDoneOnce(true);
 
         new ApplicationNavigator(this).showMapScreen();

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.feature.calltaxicompany.NewCallTaxiCompanyActivity;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 
@@ -66,5 +68,8 @@ public class CorporateSignInTest {
         LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
         assertEquals("1001", account.getRe());
         assertEquals(1, PreferencesUtils.getInt("account_type"));
+        // The company screen of a call reads the login reply stored with the account.
+        Robolectric.buildActivity(NewCallTaxiCompanyActivity.class,
+                new Intent().putExtra(NewCallTaxiCompanyActivity.EXTRA_CALL_TAXI_REQUEST, new CallTaxiRequest())).setup();
     }
 }
