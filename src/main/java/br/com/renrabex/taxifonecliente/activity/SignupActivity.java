@@ -30,6 +30,7 @@ import br.com.adavlissoftware.commons.utils.AppUtils;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.remote.model.GenericResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
@@ -37,6 +38,7 @@ import br.com.renrabex.taxifonecliente.service.AuthenticationService;
 import br.com.renrabex.taxifonecliente.service.ConfigTracker;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.ApplicationNavigator;
+import br.com.renrabex.taxifonecliente.util.ProgressDialogAsyncTask;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 import br.com.renrabex.taxifonecliente.util.UiUtils;
 
@@ -659,16 +661,29 @@ public class SignupActivity extends AppCompatActivity {
         String responsePin = PreferencesUtils.getString("pin");
         if (responsePin.equalsIgnoreCase(textPin.getText().toString().trim())) {
 
-            AppUtils.showToastLong(this, getResources().getString(R.string.pin_success));
-            PreferencesUtils.setInt("account_status", 2);
+            new ProgressDialogAsyncTask<GenericResponse>(this) {
 
-            finish();
+                @Override
+                protected GenericResponse doInBackground() throws Exception {
+                    LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+                    return TaxifoneServiceClientFactory.create().pinValidated(account.getEmail(), account.getPassword());
+                }
 
-            if (isNewUserRegistration) {
+                @Override
+                protected void onSuccess(GenericResponse response) {
 
-                sendBroadcast(new Intent("authenticationCompletedAction"));
-                new ApplicationNavigator(SignupActivity.this).showMapScreen();
-            }
+                    AppUtils.showToastLong(SignupActivity.this, getResources().getString(R.string.pin_success));
+                    PreferencesUtils.setInt("account_status", 2);
+
+                    finish();
+
+                    if (isNewUserRegistration) {
+
+                        sendBroadcast(new Intent("authenticationCompletedAction"));
+                        new ApplicationNavigator(SignupActivity.this).showMapScreen();
+                    }
+                }
+            }.execute();
         } else {
             AppUtils.showSimpleDialog(SignupActivity.this,
                     getResources()

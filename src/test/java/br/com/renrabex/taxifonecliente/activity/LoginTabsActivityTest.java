@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
 
 import com.facebook.FacebookSdk;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.service.AuthenticationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTabsActivityTest {
@@ -53,7 +56,7 @@ public class LoginTabsActivityTest {
     }
 
     @Test
-    public void aFacebookUserTheServerDoesNotKnowGoesToSignUpWithTheirData() {
+    public void aNewFacebookUserSignsUpWithThePinAndSignsInWithFacebookAgain() {
         activity.findViewById(R.id.facebookLoginButton).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent signup = shadowOf(activity).getNextStartedActivity();
@@ -61,5 +64,23 @@ public class LoginTabsActivityTest {
         assertEquals(FacebookSdk.getUserId(), signup.getStringExtra(SignupActivity.EXTRA_IN_FACEBOOK_USER_ID));
         assertEquals(FacebookSdk.getUserName(), signup.getStringExtra(SignupActivity.EXTRA_IN_USER_NAME));
         assertEquals(FacebookSdk.getUserEmail(), signup.getStringExtra(SignupActivity.EXTRA_IN_USER_EMAIL));
+
+        SignupActivity signupActivity = Robolectric.buildActivity(SignupActivity.class, signup).setup().get();
+        type(signupActivity, R.id.mobilePosfixEditText, "14988881234");
+        ((RadioButton) signupActivity.findViewById(R.id.maleRadioButton)).setChecked(true);
+        signupActivity.findViewById(R.id.btnRegistry).performClick();
+        waitFor(() -> signupActivity.findViewById(R.id.pinLayout).getVisibility() == View.VISIBLE);
+        assertEquals("5514988881234", PreferencesUtils.getObject("account", LoginRequest.class).getMobile());
+        type(signupActivity, R.id.text_pin_code, PreferencesUtils.getString("pin"));
+        signupActivity.findViewById(R.id.btnValidatePin).performClick();
+        waitFor(signupActivity::isFinishing);
+        assertEquals(MapActivity.class.getName(), shadowOf(signupActivity).getNextStartedActivity().getComponent().getClassName());
+
+        // "Trocar de conta", then the Facebook button again
+        new AuthenticationService().logout(signupActivity);
+        LoginTabsActivity again = Robolectric.buildActivity(LoginTabsActivity.class).setup().get();
+        again.findViewById(R.id.facebookLoginButton).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(MapActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }
