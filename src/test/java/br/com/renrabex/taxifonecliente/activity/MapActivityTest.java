@@ -208,6 +208,12 @@ public class MapActivityTest {
                 new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, destination));
         // the estimate: the company's car types, priced
         AccountScreens.waitFor(() -> activity.findViewById(R.id.carTypesLayout).getVisibility() == View.VISIBLE);
+        // one strip of car types, and the call button below it still on the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        View call = activity.findViewById(R.id.callTaxiButton);
+        int[] at = new int[2];
+        call.getLocationInWindow(at);
+        assertTrue(call.getHeight() > 0 && at[1] + call.getHeight() <= activity.getWindow().getDecorView().getHeight());
 
         activity.findViewById(R.id.callTaxiButton).performClick();
         AccountScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
