@@ -16,9 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -31,9 +31,11 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,12 +57,20 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import stubs.StubServers;
 
@@ -76,7 +86,7 @@ import stubs.StubServers;
 public class Phone {
 
     private static final String HELP = "commands: tap ID|TEXT | type ID TEXT | back | menu ID | dialog positive|negative|neutral|N"
-            + " | item ID N | location LAT LNG | js METHOD ARGS | wait SECONDS | shot FILE | quit";
+            + " | item ID N | location LAT LNG | js METHOD ARGS | wait SECONDS | shot FILE | restart | quit";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -105,7 +115,9 @@ public class Phone {
     public void run() throws Exception {
         StubServers.startAll();
         app = RuntimeEnvironment.getApplication();
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
+        String link = System.getenv("PHONE_LINK"); // scripts/start URI: the app opened through a link, as a browser does
+        start(link == null || link.isEmpty() ? launcher()
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE), -1, null);
         settle();
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -133,10 +145,18 @@ public class Phone {
                 while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
-                target.performClick();
+                if (!target.isEnabled()) {
+                    System.out.println("-- " + (c.length > 2 ? c[1] + " " + c[2] : c[1]) + " is disabled: nothing happens");
+                } else {
+                    target.performClick();
+                }
                 break;
-            case "type":
-                ((TextView) view(c[1])).setText(c.length > 2 ? c[2] : "");
+            case "type": // key by key, as a keyboard enters them
+                TextView field = (TextView) view(c[1]);
+                field.setText("");
+                for (char key : (c.length > 2 ? c[2] : "").toCharArray()) {
+                    field.append(String.valueOf(key));
+                }
                 break;
             case "back":
                 if (askedPermissions != null) {
@@ -148,7 +168,12 @@ public class Phone {
                 }
                 break;
             case "menu":
-                shadowOf(top).clickMenuItem(app.getResources().getIdentifier(c[1], "id", app.getPackageName()));
+                Toolbar bar = c[1].equals("home") ? find(top.getWindow().getDecorView(), Toolbar.class, null) : null;
+                if (bar != null && bar.getNavigationIcon() != null) { // the toolbar's button at the top left
+                    ((View) ReflectionHelpers.getField(bar, "mNavButtonView")).performClick();
+                } else {
+                    shadowOf(top).clickMenuItem(app.getResources().getIdentifier(c[1], "id", app.getPackageName()));
+                }
                 break;
             case "dialog":
                 if (askedPermissions != null) {
@@ -184,6 +209,9 @@ public class Phone {
             case "shot":
                 shot(c[1]);
                 break;
+            case "restart":
+                restart();
+                break;
             default:
                 System.out.println(HELP);
         }
@@ -196,6 +224,14 @@ public class Phone {
                 : intent.resolveActivity(app.getPackageManager());
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             return; // the system's permission dialog: see answerPermissions
+        }
+        if (component != null && component.getClassName().equals("io.card.payment.CardIOActivity")) {
+            // card.io's scanner is the phone's camera, which this machine lacks: it ends as card.io
+            // ends when no camera can be had, with no card and RESULT_SCAN_NOT_AVAILABLE (13274386;
+            // the constant is not read, as the class fails verification here)
+            System.out.println("-- started CardIOActivity: no camera, the scan is not available");
+            shadowOf(caller.controller.get()).callOnActivityResult(requestCode, 13274386, null);
+            return;
         }
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             System.out.println("-- outside the app: " + intent);
@@ -238,6 +274,50 @@ public class Phone {
         }
     }
 
+    /** Closes the app as its process ends, then opens it again from its launcher. */
+    private void restart() throws Exception {
+        while (!stack.isEmpty()) {
+            finish(stack.get(0));
+        }
+        System.out.println("-- the app's process ended");
+        askedPermissions = null;
+        freshStatics();
+        app.onCreate();
+        start(launcher(), -1, null);
+    }
+
+    /** The app's static fields as a new process has them: as a class loader of its own initialises its classes. */
+    private void freshStatics() throws Exception {
+        ClassLoader loader = app.getClass().getClassLoader();
+        String prefix = app.getPackageName() + ".";
+        String path = prefix.replace('.', '/');
+        URL root = new URL(loader.getResource(path + "R.class").toString().replace(path + "R.class", ""));
+        ClassLoader fresh = new URLClassLoader(new URL[]{root}, loader) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> type = findLoadedClass(name);
+                    return type != null ? type : name.startsWith(prefix) ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+        };
+        Path classes = Paths.get(root.toURI());
+        try (Stream<Path> files = Files.walk(classes.resolve(path))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                for (Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        Field initial = Class.forName(name, true, fresh).getDeclaredField(field.getName());
+                        initial.setAccessible(true);
+                        field.setAccessible(true);
+                        Object value = initial.get(null);
+                        field.set(null, value == null || value.getClass().getClassLoader() != fresh ? value : null);
+                    }
+                }
+            }
+        }
+    }
+
     private void pause(Screen screen) {
         if (screen != null && screen.resumed) {
             screen.controller.pause();
@@ -265,6 +345,9 @@ public class Phone {
         for (boolean changed = true; changed; ) {
             changed = false;
             shadowOf(Looper.getMainLooper()).idle();
+            if (top() != null) {
+                draw(top().getWindow().getDecorView()); // a frame: animations and scrolls go on
+            }
             ShadowActivity.IntentForResult started;
             while ((started = ReflectionHelpers.callInstanceMethod(
                     shadowOf(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult")) != null) {
@@ -330,6 +413,8 @@ public class Phone {
     private void item(View view, int position) {
         if (view instanceof AbsSpinner) {
             ((AbsSpinner) view).setSelection(position);
+        } else if (view instanceof TabLayout) {
+            ((TabLayout) view).getTabAt(position).select();
         } else if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
@@ -413,9 +498,8 @@ public class Phone {
 
     private void shot(String file) throws Exception {
         View root = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = draw(root);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
         Dialog dialog = dialog();
         if (dialog != null) {
             View window = dialog.getWindow().getDecorView();
@@ -427,6 +511,12 @@ public class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("-- saved " + file);
+    }
+
+    private static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     // ---- what the phone shows
@@ -458,10 +548,8 @@ public class Phone {
 
     /** One line a shown view that has an id name or a text: "#id Type "text" [hint] (state)". */
     private void describe(View view, String indent, StringBuilder out) {
-        if (view == null || !view.isShown() || view.getParent() instanceof DrawerLayout
-                && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity != Gravity.NO_GRAVITY
-                && !((DrawerLayout) view.getParent()).isDrawerVisible(view)) {
-            return; // a closed drawer is off the screen
+        if (view == null || !view.isShown() || beside(view)) {
+            return;
         }
         String name = name(view);
         StringBuilder line = new StringBuilder();
@@ -516,6 +604,10 @@ public class Phone {
 
     // ---- lookups
 
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     private Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -546,8 +638,16 @@ public class Phone {
         return view;
     }
 
+    /** Only views inside the window are on the screen: not a pager's pages beside the shown one, nor a closed drawer. */
+    private static boolean beside(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int width = view.getRootView().getWidth();
+        return width > 0 && (at[0] >= width || view.getWidth() > 0 && at[0] + view.getWidth() <= 0);
+    }
+
     private <T extends View> T find(View view, Class<T> type, String name) {
-        if (!view.isShown()) {
+        if (!view.isShown() || beside(view)) {
             return null;
         }
         if (type.isInstance(view) && (name == null || name.equals(name(view))

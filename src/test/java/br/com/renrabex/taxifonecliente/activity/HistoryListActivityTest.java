@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -145,5 +146,25 @@ public class HistoryListActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyTextView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.text_cancel).getVisibility());
+    }
+
+    @Test
+    public void theCallCentresRideForTheNextDayIsListedAndCancelled() throws Exception {
+        account.setEmail("cliente@email.example"); // agenda.1 of the app server's settings
+        account.setMobile("14955556666");
+        PreferencesUtils.setObject("account", account);
+        HistoryListActivity activity = open(true);
+        ListView list = activity.findViewById(R.id.list);
+        AccountScreens.waitFor(() -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+        String tomorrow = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text_status_code)).getText().toString().endsWith(tomorrow + " 08:30"));
+        assertEquals("Avenida Sampaio Vidal, 500 - Centro - Marília/SP", ((TextView) list.getChildAt(0).findViewById(R.id.text_address)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) != null);
+        activity.findViewById(R.id.btnCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.emptyTextView) != null
+                && activity.findViewById(R.id.emptyTextView).getVisibility() == View.VISIBLE);
     }
 }

@@ -43,8 +43,6 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
-import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
-import br.com.renrabex.taxifonecliente.service.ConfigService;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 
 /**
@@ -231,9 +229,6 @@ public class MapActivityTest {
 
     @Test
     public void aCallTaxiLinkShowsItsPriceRange() {
-        ConfigResponse config = Preferences.getConfigResponse();
-        ReflectionHelpers.setField(config, "rideCost", "range");
-        new ConfigService().saveConfig(config);
         Preferences.setCallTaxiLinkData("{\"start_latitude\": \"" + LAT + "\", \"start_longitude\": \"" + LNG + "\","
                 + " \"start_place\": \"Avenida Sampaio Vidal\", \"end_latitude\": \"-22.2300\", \"end_longitude\": \"-49.9300\","
                 + " \"end_place\": \"Rua Bahia\", \"estimate_min\": 20.0, \"estimate_max\": 25.0, \"distance\": 5.0, \"time\": 600}");
