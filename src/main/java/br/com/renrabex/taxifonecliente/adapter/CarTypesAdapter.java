@@ -57,6 +57,10 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
         // Clicking stores the car type on the request, scrolls that row to the top and rebinds
         // every row so only it shows as selected.
         viewHolder.contentLayout.setOnClickListener(v -> {
+            // getAdapterPosition is NO_POSITION while a layout is pending; such a tap is ignored.
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             RouteCarType type = request.getRouteData().getCarTypes().get(viewHolder.getAdapterPosition());
             request.setRouteCarType(type);
             LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(context) {
@@ -65,8 +69,6 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
                     return LinearSmoothScroller.SNAP_TO_START;
                 }
             };
-            // getAdapterPosition can be NO_POSITION while a layout is pending, and the get above
-            // would then throw.
             linearSmoothScroller.setTargetPosition(viewHolder.getAdapterPosition());
             recyclerView.getLayoutManager().startSmoothScroll(linearSmoothScroller);
             // A full refresh is needed because both the newly selected and the previously selected

@@ -58,5 +58,8 @@ public class ReverseGeocodeProgressDialogTask extends ProgressDialogAsyncTask<Ad
     @Override
     protected void onSuccess(Address address) {
         super.onSuccess(address);
+        if (onCompleteCallback != null) {
+            onCompleteCallback.accept(address);
+        }
     }
 }

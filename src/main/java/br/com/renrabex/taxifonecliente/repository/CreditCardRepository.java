@@ -149,8 +149,8 @@ public class CreditCardRepository {
     public CreditCardValues findByAlias(String alias) {
 
         for (CreditCardValues cardValues : list()) {
-            // A stored card with a null alias throws NullPointerException here.
-            if (cardValues.getAlias().equals(alias)) {
+            // A stored card with a null alias is skipped.
+            if (cardValues.getAlias() != null && cardValues.getAlias().equals(alias)) {
                 return cardValues;
             }
         }

@@ -51,7 +51,7 @@ public class AuthenticationService {
 
     public boolean thereAreUserAndPasswordSaved() {
         LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
-        return account != null && StringUtils.isNullOrEmpty(account.getPassword());
+        return account != null && !StringUtils.isNullOrEmpty(account.getPassword());
     }
 
     public boolean isFacebookEnabled(ConfigResponse configResponse) {

@@ -90,7 +90,7 @@ public class BingTaxifoneGeocoder extends TaxifoneGeocoder {
     private Address createFromJsonObject(JSONObject addressObject, JSONObject pointObject) throws Exception {
         Address address = new Address(Locale.getDefault());
 
-        String addressLine = addressObject.getString("addressLine");
+        String addressLine = addressObject.optString("addressLine");
         List<String> addressLinesSplit = new ArrayList<String>(Arrays.asList(addressLine.split(",")));
         if(addressLinesSplit.size() == 1) {
             address.setThoroughfare(addressLinesSplit.get(0));
@@ -108,7 +108,7 @@ public class BingTaxifoneGeocoder extends TaxifoneGeocoder {
         String countryRegin = addressObject.getString("countryRegion");
         address.setCountryName(countryRegin);
 
-        String postalCode = addressObject.getString("postalCode");
+        String postalCode = addressObject.optString("postalCode", null);
         address.setPostalCode(postalCode);
 
         JSONArray arr = (JSONArray) pointObject.get("coordinates");

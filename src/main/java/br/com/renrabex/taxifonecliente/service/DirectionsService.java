@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -85,7 +86,7 @@ public abstract class DirectionsService {
 		Integer timeInMinutes = 0;
 		
 		try {
-			String url = String.format(
+			String url = String.format(Locale.US,
 					"http://dev.virtualearth.net/REST/V1/Routes/Driving?o=json&avoid=minimizeTolls&wp.0=%f,%f&wp.1=%f,%f&key=%s",
 					source.latitude, source.longitude, destination.latitude,
 					destination.longitude, apiKey);

@@ -72,8 +72,8 @@ public class GPSTrackerService extends Service implements LocationListener {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 					Log.d("Network", "Network");
 					if (locationManager != null) {
-						// The last known fix can be stale or null; updates received later are only
-						// logged and never stored in location.
+						// The last known fix can be stale or null; updates received later replace it
+						// in onLocationChanged.
 						location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						if (location != null) {
 							latitude = location.getLatitude();
@@ -184,7 +184,8 @@ public class GPSTrackerService extends Service implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// The new fix is not stored, so getLocation keeps the earlier value.
+		// The new fix replaces the earlier one, so getLatitude and getLongitude follow the device.
+		this.location = location;
 		Log.i("GPS", "Have a new location");
 	}
 

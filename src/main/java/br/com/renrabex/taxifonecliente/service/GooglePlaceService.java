@@ -69,8 +69,8 @@ public class GooglePlaceService {
     }
 
     /**
-     * Throws JSONException when secondary_text is absent, which ends the loop in
-     * autocompleteSearch early.
+     * An absent secondary_text gives an empty one; other absent fields throw JSONException, which
+     * ends the loop in autocompleteSearch early.
      */
     private AutocompletePrediction createAutocompletePredictionFromJsonArray(JSONObject object) throws JSONException {
         CustomAutocompletePrediction cc = new CustomAutocompletePrediction();
@@ -81,14 +81,14 @@ public class GooglePlaceService {
         JSONObject structuredFormatting = object.getJSONObject("structured_formatting");
 
         cc.setPrimaryText(structuredFormatting.getString("main_text"));
-        cc.setSecondaryText(structuredFormatting.getString("secondary_text"));
+        cc.setSecondaryText(structuredFormatting.optString("secondary_text"));
 
         return cc;
     }
 
     /**
-     * On a non-OK status this switches once to the second key; backupKey returns null once
-     * currentApiKey already equals it, which stops the recursion.
+     * On a non-OK status this switches to the other of the first two keys; MAX_TRIES stops the
+     * recursion.
      */
     private JSONObject doAutocompleteSearch(String input, LatLng myPosition, Integer radius, String hintApiKey, int tries) {
         String url = String.format(Locale.ENGLISH,
@@ -111,7 +111,7 @@ public class GooglePlaceService {
 
                 JSONObject result = new JSONObject(request.body());
                 String status = result.getString("status");
-                if (status.equals("OK")) {
+                if (status.equals("OK") || status.equals("ZERO_RESULTS")) {
                     GooglePlaceService.currentApiKey = hintApiKey;
                     return result;
                 }
@@ -120,10 +120,10 @@ public class GooglePlaceService {
                     TaxifoneServiceClientFactory.create().serviceError("google_place_autocomplete", hintApiKey, status, null);
                 }
 
-                String backupKey = backupKey();
+                String backupKey = backupKey(hintApiKey);
 
-                if (backupKey != null)
-                    return doAutocompleteSearch(input, myPosition, radius, backupKey, tries);
+                if (backupKey != null && tries < MAX_TRIES)
+                    return doAutocompleteSearch(input, myPosition, radius, backupKey, tries + 1);
             } else {
                 if (tries < MAX_TRIES)
                     return doAutocompleteSearch(input, myPosition, radius, hintApiKey, tries + 1);
@@ -206,17 +206,18 @@ public class GooglePlaceService {
     }
 
     /**
-     * Only the second list entry can serve as a backup; a one-key list never has one.
+     * The second list entry backs up any other key, and the first backs up the second; a one-key
+     * list never has a backup.
      */
-    private String backupKey() {
+    private String backupKey(String hintApiKey) {
         String from = null;
         if (apiKeyList.size() > 1)
             from = apiKeyList.get(1);
 
-        if (from == null || from.equals(currentApiKey))
+        if (from == null)
             return null;
 
-        return from;
+        return from.equals(hintApiKey) ? apiKeyList.get(0) : from;
     }
 
     /**

@@ -88,16 +88,15 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
             }
         }
 
-        // A configured point of interest at the same location replaces the geocoded address.
-        // response.get(0) throws if both Google and Multispectral produced nothing, so this path
-        // assumes a non-empty list.
+        // A configured point of interest at the same location replaces the geocoded address; if
+        // both Google and Multispectral produced nothing, the point stands without a street.
         PointOfInterest pointOfInterest = Stream.of(this.getConfig().getPointsItems())
                 .filter(v -> AddressService.isSameLocation(new LatLng(latitude, longitude), new LatLng(v.lat, v.lng)))
                 .findFirst()
                 .orElse(null);
 
         if(pointOfInterest != null){
-            Address address = AddressService.createPointOfInterestAddress(pointOfInterest, null, response.get(0));
+            Address address = AddressService.createPointOfInterestAddress(pointOfInterest, null, response.isEmpty() ? null : response.get(0));
             return Arrays.asList(address);
         }else{
             return response;

@@ -54,9 +54,10 @@ public class HerePlaceAutosuggestService {
 
     private HereAutoSuggestResult doSearch(String value, LatLng coord, Integer maxResult, String apiKey, int tries) {
         Address address = MapFragment.getOrigin();
-        // Country falls back to "BRA" when the map origin or its country code is missing; the same
-        // code fills both the country and addressFilter parameters.
-        String country = address != null && StringUtils.isNotNullOrEmpty(address.getCountryCode()) ? address.getCountryCode() : "BRA";
+        // Country falls back to "BRA" when the map origin or its country code is missing; the
+        // origin's two-letter code is sent as its three-letter one. The same code fills both the
+        // country and addressFilter parameters.
+        String country = address != null && StringUtils.isNotNullOrEmpty(address.getCountryCode()) ? new Locale("", address.getCountryCode()).getISO3Country() : "BRA";
 
         String url;
 
@@ -89,9 +90,8 @@ public class HerePlaceAutosuggestService {
                     ;
                 }
 
-                // Only the second list entry is ever used as a backup, and only when it differs
-                // from the remembered key, so two alternating keys cannot loop forever.
-                String backup = backupKey();
+                // The first two list entries back each other up; MAX_TRIES ends the alternation.
+                String backup = backupKey(apiKey);
                 if (backup != null) {
                     return doSearch(value, coord, maxResult, backup, tries + 1);
                 }
@@ -105,9 +105,9 @@ public class HerePlaceAutosuggestService {
         return null;
     }
 
-    private String backupKey() {
+    private String backupKey(String apiKey) {
         String backup = apiKeyList.size() > 1 ? apiKeyList.get(1) : null;
-        return backup != null && !backup.equals(currentApiKey) ? backup : null;
+        return backup != null && backup.equals(apiKey) ? apiKeyList.get(0) : backup;
     }
 
     private ConfigResponse getConfig() {

@@ -131,9 +131,8 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
                 .filter(item -> AddressService.isSameLocation(new LatLng(latitude, longitude), new LatLng(item.lat, item.lng)))
                 .findFirst();
         if (poi.isPresent()) {
-            // If a point of interest matches but both geocoders produced nothing, addresses.get(0)
-            // throws IndexOutOfBoundsException.
-            return Arrays.asList(AddressService.createPointOfInterestAddress(poi.get(), null, addresses.get(0)));
+            // If both geocoders produced nothing, the point stands without a street.
+            return Arrays.asList(AddressService.createPointOfInterestAddress(poi.get(), null, addresses.isEmpty() ? null : addresses.get(0)));
         }
 
         return addresses;

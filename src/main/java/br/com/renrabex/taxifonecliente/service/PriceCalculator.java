@@ -169,14 +169,14 @@ public class PriceCalculator {
      * Order of rules: the discount minimum applies first, and only when costMinWithDiscount > 0.
      * The general costMin is applied last, to both paths. If the undiscounted cost is not above
      * the discount minimum, the undiscounted cost is returned unchanged. Asking for the discount
-     * while no discount was computed unboxes a null.
+     * while no discount was computed gives the undiscounted cost.
      */
     public Double getCost(boolean applyDiscount) {
 
         Double costSemDesconto = isB1() ? costB1 : costB2;
         Double costWithDiscount = isB1() ? costB1WithDiscount : costB2WithDiscount;
         Double costWithDiscountResult = 0d;
-        if (applyDiscount && hasDiscount) {
+        if (applyDiscount && hasDiscount && costWithDiscount != null) {
 
             //  Verifica se o preço mínimo com desconto foi atingido
             if (LangUtil.valueOrElse(costMinWithDiscount, 0D) > 0) {

@@ -42,8 +42,8 @@ public class SpinnerOptionBinding {
                 if(option==null){
                     continue;
                 }
-                // Matching uses reference identity (==), not equals, and the first match wins.
-                if((option == value)){
+                // Matching uses equals, and the first match wins.
+                if(option.equals(value)){
                     spinner.setSelection(i);
                     break;
                 }

@@ -85,6 +85,8 @@ public class LocalCalculateRideCostAsyncTaskTest {
 
         assertEquals(19.0, price(config("R$5", ""), 10, 0, 10, false).getWithDiscount().doubleValue(), 0.001);
         assertFalse(price(config("0%", ""), 10, 0, 10, false).hasDiscount());
+        // A value marked neither "%" nor "R$" takes nothing off.
+        assertEquals(24.0, price(config("10", ""), 10, 0, 10, false).get().doubleValue(), 0.001);
     }
 
     @Test

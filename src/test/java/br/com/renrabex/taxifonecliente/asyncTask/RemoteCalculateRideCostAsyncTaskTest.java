@@ -81,5 +81,8 @@ public class RemoteCalculateRideCostAsyncTaskTest {
         // The executive car costs 1.4 times the common one, both with the app's 10% discount.
         assertEquals(prices[0] * 1.4, prices[1], 0.02);
         assertTrue(prices[0] < done.get().getPrice().getValue().doubleValue());
+        // A tap on a row the list has not laid out yet (no adapter position) is ignored.
+        adapter.onCreateViewHolder(list, 0).contentLayout.performClick();
+        assertEquals("Comum", request.getRouteCarType().getType());
     }
 }

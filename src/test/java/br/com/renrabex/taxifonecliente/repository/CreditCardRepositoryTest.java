@@ -49,6 +49,20 @@ public class CreditCardRepositoryTest {
     }
 
     @Test
+    public void aCardWithoutAnAliasIsSkippedByTheLookupAndCanBeRemoved() {
+        CreditCardRepository repository = new CreditCardRepository();
+        CreditCardValues noAlias = new CreditCardValues();
+        CreditCardValues visa = new CreditCardValues();
+        visa.setAlias("Visa 1112");
+        repository.save(noAlias);
+        repository.save(visa);
+
+        assertEquals("Visa 1112", repository.findByAlias("Visa 1112").getAlias());
+        repository.remove(noAlias);
+        assertEquals(1, repository.list().size());
+    }
+
+    @Test
     public void unreadableOldCardsAreDropped() {
         PreferencesUtils.setString(OLD, "not serialized");
 

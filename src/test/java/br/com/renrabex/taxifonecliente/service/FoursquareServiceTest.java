@@ -1,6 +1,7 @@
 package br.com.renrabex.taxifonecliente.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.simpleframework.xml.core.Persister;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
@@ -34,6 +37,31 @@ public class FoursquareServiceTest {
 
         config("<foursquare_client_id>spent</foursquare_client_id><foursquare_client_secret> </foursquare_client_secret>");
         assertTrue(new FoursquareService().search(-23.5629, -46.6544, null, null, true).isEmpty());
+    }
+
+    @Test
+    public void placeSearchesKeepTheirKeyOnNoResultsAndFallBackToTheOtherKey() throws Exception {
+        StubServers.startAll();
+        config("");
+        // The second Google key is empty, which Google refuses.
+        List<String> google = Arrays.asList("KEY", "");
+        remember(GooglePlaceService.class, "KEY");
+        assertTrue(new GooglePlaceService(google).autocompleteSearch("zzzz", null, null).isEmpty());
+        assertEquals("KEY", GooglePlaceService.getCurrentApiKey(google));
+        remember(GooglePlaceService.class, "");
+        assertFalse(new GooglePlaceService(google).autocompleteSearch("terminal", null, null).isEmpty());
+        assertEquals("KEY", GooglePlaceService.getCurrentApiKey(google));
+
+        // The second HERE key has no app_id, which HERE refuses.
+        remember(HerePlaceAutosuggestService.class, ":CODE");
+        assertFalse(new HerePlaceAutosuggestService(Arrays.asList("ID:CODE", ":CODE")).search("terminal", null, 5).isEmpty());
+    }
+
+    /** The key a place search remembers from an earlier search. */
+    private static void remember(Class<?> service, String key) throws Exception {
+        Field field = service.getDeclaredField("currentApiKey");
+        field.setAccessible(true);
+        field.set(null, key);
     }
 
     private static void config(String elements) throws Exception {

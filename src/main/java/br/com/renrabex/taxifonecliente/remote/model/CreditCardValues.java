@@ -5,6 +5,7 @@ import br.com.renrabex.taxifonecliente.util.StringUtils;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Card and holder data sent with payments. Serializable, so it can travel between Android
@@ -83,7 +84,7 @@ public class CreditCardValues implements Serializable {
             return false;
         } else {
             CreditCardValues cv = (CreditCardValues) o;
-            if (this.alias.equals(cv.alias))
+            if (Objects.equals(this.alias, cv.alias))
                 return true;
             else
                 return false;

@@ -167,7 +167,7 @@ public class TaxifoneServiceRequest {
 
             String originalServiceAddress = "";
 
-            if (callStatusPattern || url.equals("rating") && config != null && !StringUtils.isNullOrEmpty(config.getCallStatusPort())) {
+            if ((callStatusPattern || url.equals("rating")) && config != null && !StringUtils.isNullOrEmpty(config.getCallStatusPort())) {
                 servicePort = config.getCallStatusPort();
 
             } else if (url.equals("radar") && config != null && !StringUtils.isNullOrEmpty(config.getRadarIp())) {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Spinner;
 
 import br.com.renrabex.taxifonecliente.model.Company;
 import br.com.renrabex.taxifonecliente.model.Unit;
+import br.com.renrabex.taxifonecliente.util.SpinnerOptionBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -72,5 +75,14 @@ public class CallTaxiCompanyVMTest {
         assertEquals(View.VISIBLE, vm.listSectionVisibility(companies.subList(0, 1)));
         vm.setCompanyCode("0081");
         assertEquals(View.GONE, vm.listSectionVisibility(companies.subList(0, 1)));
+    }
+
+    @Test
+    public void theSpinnerShowsTheBoundValueReadAgain() {
+        Spinner spinner = new Spinner(RuntimeEnvironment.getApplication());
+        SpinnerOptionBinding.setspinnerOptionList(spinner, Company.parseCompanies(COMPANIES).get(0).getExtra1List());
+        // the same value from another reading of the companies
+        SpinnerOptionBinding.setspinnerOption(spinner, Company.parseCompanies(COMPANIES).get(0).getExtra1List().get(1));
+        assertEquals(1, spinner.getSelectedItemPosition());
     }
 }

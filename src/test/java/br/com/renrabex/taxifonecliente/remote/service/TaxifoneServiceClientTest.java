@@ -169,6 +169,12 @@ public class TaxifoneServiceClientTest {
     }
 
     @Test
+    public void callStatusIsAskedBeforeAnyConfigIsStored() {
+        assertNull(Preferences.getConfigResponse());
+        assertNotNull(TaxifoneServiceClientFactory.create().callStatus("1", account("cliente@email.example", "14955556666", "senha123")));
+    }
+
+    @Test
     public void routePricesEachCarTypeFromTheFare() {
         Address origin = new Address(Locale.US);
         origin.setLatitude(-22.2139);
