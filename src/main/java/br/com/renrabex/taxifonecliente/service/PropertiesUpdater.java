@@ -84,6 +84,7 @@ public class PropertiesUpdater {
     Properties properties = new Properties();
     try {
       properties.load(inputStream);
+      inputStream.close();
     } catch (Exception e) {
       throw new RuntimeException("erro ao ler properties", e);
     }

@@ -37,9 +37,8 @@ public class DoubleUtil {
     public static double round(double value, int places) {
         if (places < 0) throw new IllegalArgumentException();
 
-        // new BigDecimal(double) keeps the binary value, so a value like 2.675 may round down to
-        // 2.67.
-        BigDecimal bd = new BigDecimal(value);
+        // BigDecimal.valueOf takes the double's decimal text, so 2.675 rounds up to 2.68.
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(places, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

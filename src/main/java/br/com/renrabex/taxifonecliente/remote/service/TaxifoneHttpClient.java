@@ -96,7 +96,7 @@ public abstract class TaxifoneHttpClient {
                 // The true flag asks HttpRequest to URL-encode the base URL and parameters, so the
                 // completed URL string is captured before the request is sent.
                 request = HttpRequest.get(baseUrl, urlParams, true);
-                this.completeUrl = request.toString();
+                this.completeUrl = request.url().toString();
                 request.connectTimeout(connectTimeout);
                 request.readTimeout(readTimeout);
 
