@@ -164,7 +164,7 @@ public class NavigationDrawerFragment extends Fragment  {
 		}
 
         //cartao de credito
-		if (config.getBandeirasCCred().isEmpty() && StringUtils.isNullOrEmpty(config.getPaypalPlusProfile()) && PaymentService.isCreditCardIpagTokenEnabled(config)) {
+		if (config.getBandeirasCCred().isEmpty() && StringUtils.isNullOrEmpty(config.getPaypalPlusProfile()) && !PaymentService.isCreditCardIpagTokenEnabled(config)) {
         	rootView.findViewById(R.id.cartoesDeCreditoLayout).setVisibility(GONE);
 		} else {
 			rootView.findViewById(R.id.cartoesDeCreditoLayout).setOnClickListener(view -> {

@@ -174,8 +174,8 @@ public class AddressPlaceSearchFragment extends Fragment implements
 		}
 
 		// Adapter priority is old Places API, then the Google autocomplete key, then the HERE key.
-		// If none is configured mAdapter stays null, and the text watcher checks for that, but
-		// doInitialSearch and onConnected do not.
+		// If none is configured mAdapter stays null, and the text watcher and doInitialSearch
+		// check for that; onConnected runs only with the old Places API's adapter.
 		if (isPlaceOldApiActive()) {
 			mAdapter = new OriginalPlaceAutocompleteAdapter(getActivity(), mGoogleApiClient, bounds, null);
 		} else if (!StringUtils.isNullOrEmpty(config.getPlaceAutocompleteKey())) {
@@ -313,7 +313,9 @@ public class AddressPlaceSearchFragment extends Fragment implements
 			} else {
 				listView.setAdapter(mAdapter);
 				listView.setTextFilterEnabled(true);
-				mAdapter.getFilter().filter(addressEditText.getText());
+				if (mAdapter != null) {
+					mAdapter.getFilter().filter(addressEditText.getText());
+				}
 			}
 			initialSearchDone = true;
 		}
@@ -328,9 +330,9 @@ public class AddressPlaceSearchFragment extends Fragment implements
 		if (isTemporaryGoogleSearchActive) {
 			apiKey = config.getGeocodeKeyTryAgain();
 		} else {
-			// Takes the first key in the list, so this throws if the list is empty while only the
-			// single autocomplete key is set.
-			apiKey = config.getPlaceAutocompleteKeyList().get(0);
+			// The same key whose presence chose this adapter: the first of the list, else the
+			// single autocomplete key.
+			apiKey = config.getPlaceAutocompleteKey();
 		}
 
 		return new GooglePlaceAutocompleteAdapter(getActivity(), baseLatLng, 5000000, apiKey,

@@ -106,7 +106,8 @@ public class AddressSearchFragment extends Fragment {
             // registra a hora da última atualização de localização
             PreferencesUtils.setLong("LOCATION_LAST_UPDATE_TIME_PREFS_KEY", new Date().getTime());
 
-            final Address selectedAddress = addressList.get(position);
+            // The shown list's item: a search still running may have replaced addressList.
+            final Address selectedAddress = (Address) parent.getItemAtPosition(position);
 
             new ProgressDialogAsyncTask<Address>(getActivity(), "Carregando...") {
                 @Override

@@ -157,7 +157,7 @@ public class CorporateSignupFragment extends Fragment {
                                             }
 
                                             if (validatePassword.equals(result.getPassword())) {
-                                                showConfirmCorporateRegistryDataActivity(companyId, re, result.getPassword(), result);
+                                                showConfirmCorporateRegistryDataActivity(activity, companyId, re, result.getPassword(), result);
                                                 return;
                                             }
 
@@ -170,7 +170,7 @@ public class CorporateSignupFragment extends Fragment {
                                                 Toast.makeText(activity, R.string.incorrect_password, Toast.LENGTH_LONG).show();
                                                 return;
                                             } else {
-                                                showConfirmCorporateRegistryDataActivity(companyId, re, result.getPassword(), result);
+                                                showConfirmCorporateRegistryDataActivity(activity, companyId, re, result.getPassword(), result);
                                                 return;
                                             }
                                         }
@@ -186,7 +186,7 @@ public class CorporateSignupFragment extends Fragment {
                             AlertDialog alertDialog = alertDialogBuilder.create();
                             alertDialog.show();
                         } else {
-                            showConfirmCorporateRegistryDataActivity(companyId, re, null, result);
+                            showConfirmCorporateRegistryDataActivity(activity, companyId, re, null, result);
                         }
                     }
                 }.execute();
@@ -205,8 +205,9 @@ public class CorporateSignupFragment extends Fragment {
         }
     }
 
-    private void showConfirmCorporateRegistryDataActivity(String companyId, String re, String password, CheckCorporateRegistryResponse checkCorporateRegistryResponse) {
-        Intent intent = new Intent(getActivity(), ConfirmCorporateRegistryDataActivity.class);
+    private void showConfirmCorporateRegistryDataActivity(Activity activity, String companyId, String re, String password, CheckCorporateRegistryResponse checkCorporateRegistryResponse) {
+        // The activity the request started from: the fragment may be detached by now.
+        Intent intent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
 
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, checkCorporateRegistryResponse);
         intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", 1);
@@ -217,7 +218,7 @@ public class CorporateSignupFragment extends Fragment {
             intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_PASSWORD, password);
         }
 
-        startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

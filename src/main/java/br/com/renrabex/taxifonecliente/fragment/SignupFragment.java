@@ -180,6 +180,7 @@ public class SignupFragment extends Fragment {
 
     private void initFormWithDebugData() {
         passwordEditText.setText("1234");
+        passwordConfirmationEditText.setText("1234");
         textEmail.setText("test.user@mail.example");
         textName.setText("Fulano de Tal");
         mobilePosfixEditText.setText("11900000000");
@@ -400,6 +401,9 @@ public class SignupFragment extends Fragment {
 		if ((this.isNewUserRegistration && facebookUserId == null) || !passwordEditText.getText().toString().isEmpty()) {
             if (passwordEditText.getText().toString().isEmpty()) {
                 AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), getResources().getString(R.string.password_required), "OK");
+                return false;
+            } else if (!passwordConfirmationEditText.getText().toString().equals(passwordEditText.getText().toString())) {
+                AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), getResources().getString(R.string.password_confirmation_incorrect), "OK");
                 return false;
             }
         }

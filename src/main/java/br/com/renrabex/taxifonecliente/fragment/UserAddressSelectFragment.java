@@ -165,6 +165,7 @@ public class UserAddressSelectFragment extends Fragment {
                     AddressSelectAdapter adapter = new AddressSelectAdapter(getActivity(), R.layout.address_select_row, items, false);
                     this.listView.setAdapter(adapter);
                 })
+                .onErrorComplete()
                 .subscribe();
     }
 

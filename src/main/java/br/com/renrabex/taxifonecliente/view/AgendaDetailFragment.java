@@ -65,6 +65,7 @@ public class AgendaDetailFragment extends Fragment {
 
     private LoginRequest loginRequest;
     private boolean flgCancel;
+    private AsyncTask<Void, Void, Void> showAgendaItemTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,8 +136,9 @@ public class AgendaDetailFragment extends Fragment {
                                     // Status "1" means the cancel went through; any other value
                                     // shows the server's error text.
                                     if(taxiCancelResponse.getStatus().equals("1")) {
+                                        // The code sent, known even before the details load.
                                         String msg = String.format(AgendaDetailFragment.this.getResources().getString(R.string.request_cancel_success),
-                                                agendaItem.getCode());
+                                                rideCode);
                                         AppUtils.showToastLong(getActivity(), msg);
                                         ConfigResponse cfg = PreferencesUtils.getObject("config", ConfigResponse.class);
                                         // Keeps the stored count of scheduled rides in step after
@@ -178,7 +180,14 @@ public class AgendaDetailFragment extends Fragment {
 
         // The progress bar is looked up after onCreateView, so getView() is set here.
         progressBar = (ProgressBar) getView().findViewById(R.id.loadingProgressBar);
-        new ShowAgendaItemAsynkTask().execute();
+        showAgendaItemTask = new ShowAgendaItemAsynkTask().execute();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The screen is gone: its load must not show the ride on it.
+        showAgendaItemTask.cancel(false);
     }
 
     /**

@@ -102,6 +102,10 @@ public class AgendaListFragment extends Fragment {
         TaxifoneServiceClientFactory.create().agenda(getRequest(), new OriginalServiceResultHandler() {
             @Override
             public void onSucess(Object response) {
+                // The user left the screen before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
                 textDataLoading.setVisibility(View.GONE);
                 TaxiAgendaResponse agendaResponse = (TaxiAgendaResponse) response;
                 items = agendaResponse.getAgendaItems();
@@ -123,6 +127,10 @@ public class AgendaListFragment extends Fragment {
 
             @Override
             public void onFailure(String error) {
+                // The user left the screen before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
                 textCancel.setVisibility(TextView.GONE);
                 textDataLoading.setVisibility(View.GONE);
                 AppUtils.showToastLong(getActivity(), AgendaListFragment.this.getActivity().getString(R.string.msg_service_unavailable));

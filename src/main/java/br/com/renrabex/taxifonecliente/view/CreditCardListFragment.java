@@ -132,6 +132,8 @@ public class CreditCardListFragment extends Fragment {
 		list = repository.list();
 		CreditCardAdapter adapter = new CreditCardAdapter(getActivity(),R.layout.credit_card_list_check_row, list);
 		listView.setAdapter(adapter);
+		// The rows come back unchecked, and so does the selection.
+		selectedItems = new ArrayList<CreditCardValues>();
 
 		// With no cards only Add is shown; with cards only Delete, disabled until something is
 		// checked.

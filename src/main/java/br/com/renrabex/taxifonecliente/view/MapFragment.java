@@ -511,7 +511,6 @@ public class MapFragment extends Fragment implements LocationListener,
 
         Observable.fromCallable(() -> TaxifoneServiceClientFactory.create().originNonStandard(origin, loginRequest))
             .doOnSubscribe(it -> showLoadingProgressDialog())
-            .doOnError(appEx -> showAlert.apply(getString(R.string.msg_service_unavailable)))
             .doFinally(() -> dismissLoadingProgressDialog())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -563,7 +562,7 @@ public class MapFragment extends Fragment implements LocationListener,
                 } catch (Exception e) {
                     Log.e(TAG, "erro inesperado", e);
                 }
-            });
+            }, appEx -> showAlert.apply(getString(R.string.msg_service_unavailable)));
     }
 
     private void callTaxiCheckDestination(ConfigResponse config_) {
@@ -932,6 +931,8 @@ public class MapFragment extends Fragment implements LocationListener,
                         Address address = (Address) data.getExtras().get(AddressSearchActivity.EXTRA_OUT_ADDRESS);
                         origin = address;
                         if (address != null) {
+                            // The user's own pick replaces the link's origin.
+                            skipNextOriginChange = false;
                             setOrigin(address, true);
                         }
                     }
@@ -1294,6 +1295,8 @@ public class MapFragment extends Fragment implements LocationListener,
     }
 
     private void favoriteSelectFinish(final Address address) {
+        // The user's own pick replaces the link's origin.
+        skipNextOriginChange = false;
         setOrigin(address, true);
     }
 
@@ -1540,15 +1543,17 @@ public class MapFragment extends Fragment implements LocationListener,
             TaxifoneAddress addressToShow = AddressService.toTaxifoneAddress(destination);
             setDestinationTitleAndDescription(addressToShow.getPlaceName(), addressToShow.getPlaceSubtitle());
 
-            // Assumes origin is set whenever a destination is chosen; a null origin throws here.
-            LatLng originLatLng = new LatLng(origin.getLatitude(), origin.getLongitude());
-            LatLng destinationLatLng = new LatLng(destination.getLatitude(), destination.getLongitude());
-            mapManager.showOriginAndDestination(originLatLng, destinationLatLng);
+            // With no origin yet, setOrigin shows both and prices the ride once it comes.
+            if (origin != null) {
+                LatLng originLatLng = new LatLng(origin.getLatitude(), origin.getLongitude());
+                LatLng destinationLatLng = new LatLng(destination.getLatitude(), destination.getLongitude());
+                mapManager.showOriginAndDestination(originLatLng, destinationLatLng);
 
-            if (config.isCalcularValorCorrida()) {
-                // Unlike setOrigin, an error here shows the error dialog because the user just
-                // picked this destination.
-                calculateRideCost(true, false, true, null);
+                if (config.isCalcularValorCorrida()) {
+                    // Unlike setOrigin, an error here shows the error dialog because the user just
+                    // picked this destination.
+                    calculateRideCost(true, false, true, null);
+                }
             }
 
             clearDestinationLayout.setVisibility(View.VISIBLE);

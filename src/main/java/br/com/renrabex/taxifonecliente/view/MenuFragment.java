@@ -192,6 +192,8 @@ public class MenuFragment extends Fragment {
 			}
 			catch(Exception e)
 			{ }
+			// Shown again after a resume that hid it.
+			marcador.setVisibility(View.VISIBLE);
 			if (qtt == 0) {
 				marcador.setVisibility(View.GONE);
 			}

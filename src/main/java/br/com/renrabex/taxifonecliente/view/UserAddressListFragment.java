@@ -159,6 +159,7 @@ public class UserAddressListFragment extends Fragment {
                     Toast.makeText(getContext(), "Erro ao remover endereço.", Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "unexpected error", e);
                 })
+                .onErrorComplete()
                 .subscribe();
     }
 
@@ -180,8 +181,9 @@ public class UserAddressListFragment extends Fragment {
                     loadingTextView.setVisibility(View.GONE);
 
                     this.items = items;
-                    // Rebuilding the adapter clears all checkboxes. selectedItems is not reset
-                    // here, only after a deletion.
+                    // Rebuilding the adapter clears all checkboxes, and so the selection.
+                    selectedItems = new ArrayList<>();
+                    deleteButton.setEnabled(false);
                     UserAddressAdapter adapter = new UserAddressAdapter(getActivity(), R.layout.user_address_check_row, items);
                     listView.setAdapter(adapter);
 
@@ -196,6 +198,7 @@ public class UserAddressListFragment extends Fragment {
                         deleteButton.setVisibility(View.VISIBLE);
                     }
                 })
+                .onErrorComplete()
                 .subscribe();
     }
 

@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.view;
 
+import android.app.Activity;
 import android.location.Address;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,6 +81,8 @@ public class WebAddressSelectionMapFragment extends Fragment {
         }
 
         this.isMapLoaded = false;
+        // A new view loads a new page, which needs loadMap again.
+        this.isPageLoaded = false;
 
         // Until the page calls mapOnLoad, only one pending action is kept; a later showOrigin or
         // showOriginAndDestination before load replaces this one.
@@ -184,8 +187,13 @@ public class WebAddressSelectionMapFragment extends Fragment {
         @JavascriptInterface
         public void mapOnLoad() {
             // isMapLoaded and the pending callback are only touched on the UI thread, which keeps
-            // them consistent with the show methods called from there.
-            getActivity().runOnUiThread(() -> {
+            // them consistent with the show methods called from there. The page may report after
+            // the fragment was detached, when the user left the screen.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 isMapLoaded = true;
                 if (mapOnLoadCallback != null) {
                     mapOnLoadCallback.execute();

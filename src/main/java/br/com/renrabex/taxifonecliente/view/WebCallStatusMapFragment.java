@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,6 +55,8 @@ public class WebCallStatusMapFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         this.isMapLoaded = false;
+        // A new view loads a new page, which needs loadMap again.
+        this.isPageLoaded = false;
 
         final ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
@@ -106,8 +109,13 @@ public class WebCallStatusMapFragment extends Fragment {
         @JavascriptInterface
         public void mapOnLoad() {
             // The loaded flag and pending callback change on the UI thread; the show methods check
-            // the flag under the fragment lock.
-            getActivity().runOnUiThread(() -> {
+            // the flag under the fragment lock. The page may report after the fragment was
+            // detached, when the user left the screen.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 isMapLoaded = true;
                 if (mapOnLoadCallback != null) {
                     mapOnLoadCallback.execute();
