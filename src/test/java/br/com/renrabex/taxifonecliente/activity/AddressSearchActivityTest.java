@@ -361,4 +361,37 @@ public class AddressSearchActivityTest {
             }
         }
     }
+
+
+    @Test
+    public void withNoPlaceServiceTheSearchTabOpensWithAnEmptyList() {
+        open("<address_autocomplete>1</address_autocomplete>", null);
+        ListView list = fragment(AddressPlaceSearchFragment.class).getView().findViewById(R.id.listView);
+        assertEquals(null, list.getAdapter());
+    }
+
+    @Test
+    public void aTapWhileANewSearchRunsTakesTheShownAddress() throws Exception {
+        open("<geocode_key_here>app:code</geocode_key_here>", null);
+        AddressSearchFragment search = fragment(AddressSearchFragment.class);
+        View view = search.getView();
+        ((EditText) view.findViewById(R.id.addressEditText)).setText("Avenida Paulista");
+        ((EditText) view.findViewById(R.id.numberEditText)).setText("1000");
+        ((EditText) view.findViewById(R.id.cityEditText)).setText("São Paulo");
+        view.findViewById(R.id.searchButton).performClick();
+        ListView list = view.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        String shown = ((Address) list.getAdapter().getItem(0)).getThoroughfare();
+
+        // a second search has its answer, not shown yet, when the user taps the list
+        Object firstAnswer = ReflectionHelpers.getField(search, "addressList");
+        ((EditText) view.findViewById(R.id.addressEditText)).setText("Rua Augusta");
+        view.findViewById(R.id.searchButton).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (ReflectionHelpers.getField(search, "addressList") == firstAnswer && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        list.performItemClick(null, 0, 0);
+        assertEquals(shown, result().getThoroughfare());
+    }
 }

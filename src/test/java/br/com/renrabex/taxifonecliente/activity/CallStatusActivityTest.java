@@ -1,5 +1,8 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import br.com.renrabex.taxifonecliente.view.WebCallStatusMapFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -239,5 +242,24 @@ public class CallStatusActivityTest {
         assertFalse(shown.isShowing());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+
+    @Test
+    public void theStatusMapLoadsAgainInANewViewAndALoadReportedAfterLeavingIsIgnored() throws Exception {
+        signIn("14900000103");
+        FragmentManager manager = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        WebCallStatusMapFragment map = WebCallStatusMapFragment.newInstance("google");
+        manager.beginTransaction().add(android.R.id.content, map).commitNow();
+        for (int view = 0; view < 2; view++) {
+            WebView page = map.getView().findViewById(R.id.mapWebView);
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:loadMap("));
+            manager.beginTransaction().detach(map).commitNow();
+            manager.beginTransaction().attach(map).commitNow();
+        }
+        WebView page = map.getView().findViewById(R.id.mapWebView);
+        manager.beginTransaction().remove(map).commitNow();
+        loadMap(page);
     }
 }

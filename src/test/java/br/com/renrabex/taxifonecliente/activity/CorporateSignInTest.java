@@ -72,4 +72,27 @@ public class CorporateSignInTest {
         Robolectric.buildActivity(NewCallTaxiCompanyActivity.class,
                 new Intent().putExtra(NewCallTaxiCompanyActivity.EXTRA_CALL_TAXI_REQUEST, new CallTaxiRequest())).setup();
     }
+
+
+    @Test
+    public void theRightPasswordOpensTheConfirmationAfterTheCorporateTabWasLeft() {
+        AccountScreens.startServersAndFetchConfig();
+        LoginTabsActivity activity = Robolectric.buildActivity(LoginTabsActivity.class).setup().get();
+        activity.showTab("corporate");
+        waitFor(() -> activity.findViewById(R.id.validateButton) != null);
+        type(activity, R.id.companyIdEditText, "1");
+        type(activity, R.id.reEditText, "1001");
+        activity.findViewById(R.id.validateButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.passwordSwitch) != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        activity.showTab("login");
+        waitFor(() -> activity.findViewById(R.id.validateButton) == null);
+
+        ((EditText) prompt.findViewById(R.id.passwordEditText)).setText("senha123");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ConfirmCorporateRegistryDataActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }

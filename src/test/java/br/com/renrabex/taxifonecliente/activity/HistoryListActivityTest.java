@@ -1,5 +1,9 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import android.os.Looper;
+import java.util.List;
+import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,5 +170,45 @@ public class HistoryListActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AccountScreens.waitFor(() -> activity.findViewById(R.id.emptyTextView) != null
                 && activity.findViewById(R.id.emptyTextView).getVisibility() == View.VISIBLE);
+    }
+
+
+    /** Opens the first ride of the list with the detail's load held back, returning the held load. */
+    private List<Runnable> openTheFirstRideWithItsLoadHeld(HistoryListActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        AccountScreens.waitFor(() -> list.getAdapter() != null);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.contentLinearLayout) != null && !held.isEmpty());
+        return held;
+    }
+
+    @Test
+    public void aRideCancelledBeforeItsDetailsLoadIsAnnouncedByItsCode() {
+        String code = callTaxi(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        HistoryListActivity activity = open(true);
+        openTheFirstRideWithItsLoadHeld(activity);
+        activity.findViewById(R.id.btnCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountScreens.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(code));
+    }
+
+    @Test
+    public void leavingBeforeTheListOrTheDetailsLoadLeavesThemUnshown() throws Exception {
+        callTaxi(null);
+        HistoryListActivity activity = open(false);
+        List<Runnable> held = openTheFirstRideWithItsLoadHeld(activity);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        open(false);
+        screen.pause().stop().destroy();
+        screen = null;
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

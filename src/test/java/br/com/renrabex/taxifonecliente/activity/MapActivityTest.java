@@ -1,5 +1,8 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import br.com.renrabex.taxifonecliente.view.WebAddressSelectionMapFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -237,5 +240,75 @@ public class MapActivityTest {
         // with no discount string, a range shows from its upper bound
         assertEquals("R$25.00", text(R.id.priceTextView));
         assertEquals("5.0 km", text(R.id.distanceTextView));
+    }
+
+
+    @Test
+    public void aFavouriteChosenAfterACallTaxiLinkBecomesTheOrigin() {
+        Preferences.setCallTaxiLinkData("{\"start_latitude\": \"" + LAT + "\", \"start_longitude\": \"" + LNG + "\","
+                + " \"start_place\": \"Avenida Sampaio Vidal\", \"end_latitude\": \"-22.2300\", \"end_longitude\": \"-49.9300\","
+                + " \"end_place\": \"Rua Bahia\", \"estimate_min\": 20.0, \"estimate_max\": 25.0, \"distance\": 5.0, \"time\": 600}");
+        favouriteInBauruAsOrigin();
+    }
+
+    @Test
+    public void aFailedOriginCheckSaysTheServiceIsUnavailable() {
+        favouriteInBauruAsOrigin();
+        // nothing answers on port 1
+        Preferences.service.setHostsStringOverride("127.0.0.1");
+        Preferences.service.setHostsPortOverride("1");
+        Preferences.service.setHostsCurrentHostOverride("127.0.0.1");
+        try {
+            activity.findViewById(R.id.callTaxiButton).performClick();
+            assertEquals(activity.getString(R.string.msg_service_unavailable), AccountScreens.alertMessage());
+        } finally {
+            Preferences.service.setHostsStringOverride(null);
+            Preferences.service.setHostsPortOverride(null);
+            Preferences.service.setHostsCurrentHostOverride(null);
+        }
+    }
+
+    @Test
+    public void aDestinationChosenBeforeAnyOriginIsShownAndPricedWhenTheOriginComes() {
+        open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        activity.findViewById(R.id.destinationLayout).performClick();
+        AccountScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        android.location.Address destination = new android.location.Address(new java.util.Locale("pt", "BR"));
+        destination.setThoroughfare("Rua Bahia");
+        destination.setSubAdminArea("Marília");
+        destination.setAdminArea("SP");
+        destination.setLatitude(-22.2300);
+        destination.setLongitude(-49.9300);
+        shadowOf(activity).receiveResult(search, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, destination));
+        assertTrue(text(R.id.destinationTitleTextView).startsWith("Rua Bahia"));
+
+        // the page loaded and left on the fix (its first report answers the app's own move)
+        js("mapOnLoad");
+        shadowOf(Looper.getMainLooper()).idle();
+        js("setCurrentPosition", "(" + LAT + "," + LNG + ")");
+        js("setCurrentPosition", "(" + LAT + "," + LNG + ")");
+        AccountScreens.waitFor(() -> text(R.id.originTitleTextView).startsWith("Avenida Sampaio Vidal, "));
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.carTypesLayout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theMapPageLoadsAgainInARecreatedView() {
+        open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        Fragment map = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child instanceof WebAddressSelectionMapFragment) {
+                    map = child;
+                }
+            }
+        }
+        FragmentManager manager = map.getParentFragmentManager();
+        manager.beginTransaction().detach(map).commitNow();
+        manager.beginTransaction().attach(map).commitNow();
+        WebView page = map.getView().findViewById(R.id.mapWebView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:loadMap("));
     }
 }

@@ -1,5 +1,8 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import org.robolectric.util.ReflectionHelpers;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +44,21 @@ public class NavigationDrawerTest {
         assertEquals("Peça seu táxi pelo app", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(MenuReportActivity.class.getName(), tap(activity, R.id.menuReportLayout).getComponent().getClassName());
         assertEquals(PartnerListActivity.class.getName(), tap(activity, R.id.partnersLayout).getComponent().getClassName());
+    }
+
+
+    @Test
+    public void theCardEntryLeadsToTheCardsWhenCardsAreTokenisedAtIpag() {
+        AccountScreens.startServersAndFetchConfig();
+        ConfigResponse config = Preferences.getConfigResponse();
+        ReflectionHelpers.setField(config, "bandeirasCcred", "");
+        ReflectionHelpers.setField(config, "ipagAuth", "loja");
+        ReflectionHelpers.setField(config, "ipagCardToken", "1");
+        Preferences.setConfigResponse(config);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+
+        assertEquals(CreditCardListActivity.class.getName(), tap(activity, R.id.cartoesDeCreditoLayout).getComponent().getClassName());
     }
 }

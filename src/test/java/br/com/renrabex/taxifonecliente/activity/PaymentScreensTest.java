@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -273,5 +274,25 @@ public class PaymentScreensTest {
         awaitAlert("Não foi possível obter token.");
         positive();
         assertTrue(activity.isFinishing());
+    }
+
+
+    @Test
+    public void aCardTickedBeforeLeavingTheListIsNotDeletedAfterComingBack() {
+        signedIn("{\"bandeirasCcred\": \"Visa\"}");
+        CreditCardRepository repository = new CreditCardRepository();
+        repository.save(card("Visa", "4012001037141112", null));
+        repository.save(card("Mastercard", "5453010000066167", null));
+        ActivityController<CreditCardListActivity> screen = Robolectric.buildActivity(CreditCardListActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.addressList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen.pause().stop().restart().start().resume();
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        tap(screen.get().findViewById(R.id.deleteButton));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals(1, repository.list().size());
+        assertEquals("Visa 1112", repository.list().get(0).getAlias());
     }
 }

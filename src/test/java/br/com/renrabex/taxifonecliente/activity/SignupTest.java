@@ -88,4 +88,17 @@ public class SignupTest {
         assertEquals(2, PreferencesUtils.getInt("account_status"));
         assertTrue(AccountScreens.login("cadastro.tela@email.example", "segredo").isStatusSuccess());
     }
+
+
+    @Test
+    public void theSignUpTabRefusesAConfirmationThatDiffersFromThePassword() {
+        LoginTabsActivity activity = Robolectric.buildActivity(LoginTabsActivity.class).setup().get();
+        activity.showTab("signup");
+        waitFor(() -> activity.findViewById(R.id.btnRegistry) != null);
+        fillForm(activity, "cadastro.confirma@email.example", "14911110003");
+        type(activity, R.id.passwordConfirmationEditText, "segredo2");
+        activity.findViewById(R.id.btnRegistry).performClick();
+        assertEquals(activity.getString(R.string.password_confirmation_incorrect), alertMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.signupLayout).getVisibility());
+    }
 }

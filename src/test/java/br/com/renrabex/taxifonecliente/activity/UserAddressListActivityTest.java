@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import android.widget.ListAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,42 @@ public class UserAddressListActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AccountScreens.waitFor(() -> listView.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+
+    @Test
+    public void aReloadOfTheListDropsTheTicksItClears() throws Exception {
+        Completable.fromAction(() -> MainDB.getInstance().clearAllTables()).subscribeOn(Schedulers.io()).blockingAwait();
+        for (String name : new String[]{"Casa", "Trabalho"}) {
+            TaxifoneAddress favourite = new TaxifoneAddress();
+            favourite.setType(TaxifoneAddress.TYPE_FAVORITE);
+            favourite.setName(name);
+            favourite.setStreet("Rua " + name);
+            MainDB.getInstance().taxifoneAddressDao().insertSingle(favourite).blockingGet();
+        }
+        ConfigResponse config = new ConfigResponse();
+        config.setLastUpdateDate(new Date());
+        Preferences.setConfigResponse(config);
+        screen = Robolectric.buildActivity(UserAddressListActivity.class).setup();
+        UserAddressListActivity list = screen.get();
+        ListView listView = list.findViewById(R.id.addressList);
+        AccountScreens.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        shadowOf(listView).populateItems();
+        shadowOf(listView).performItemClick(0);
+
+        // a favourite added on its screen reloads the list, with no row ticked
+        list.findViewById(R.id.addButton).performClick();
+        Intent addIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ListAdapter before = listView.getAdapter();
+        shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
+        AccountScreens.waitFor(() -> listView.getAdapter() != before);
+        String kept = ((TaxifoneAddress) listView.getAdapter().getItem(0)).getName();
+        shadowOf(listView).populateItems();
+        shadowOf(listView).performItemClick(1);
+        list.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountScreens.waitFor(() -> listView.getAdapter().getCount() < 2);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals(kept, ((TaxifoneAddress) listView.getAdapter().getItem(0)).getName());
     }
 }
