@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import br.com.renrabex.taxifonecliente.view.MapFragment;
 import br.com.renrabex.taxifonecliente.view.WebAddressSelectionMapFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
@@ -182,9 +183,11 @@ public class MapActivityTest {
         MainDB.getInstance().taxifoneAddressDao().insertSingle(home).blockingGet();
 
         open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
-        AccountScreens.waitFor(() -> activity.findViewById(R.id.favoriteImageButton).getVisibility() == View.VISIBLE);
+        // (and no loading dialog open, as a call-taxi link's)
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.favoriteImageButton).getVisibility() == View.VISIBLE
+                && (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         activity.findViewById(R.id.favoriteImageButton).performClick();
-        AccountScreens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AccountScreens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(favourites).clickOnItem(0);
         AccountScreens.waitFor(() -> text(R.id.originTitleTextView).equals("Casa"));
@@ -270,6 +273,8 @@ public class MapActivityTest {
 
     @Test
     public void aDestinationChosenBeforeAnyOriginIsShownAndPricedWhenTheOriginComes() {
+        // the app's first screen since it started: no origin kept from an earlier one
+        ReflectionHelpers.setStaticField(MapFragment.class, "origin", null);
         open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
         activity.findViewById(R.id.destinationLayout).performClick();
         AccountScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
