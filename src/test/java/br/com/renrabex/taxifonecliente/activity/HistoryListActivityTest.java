@@ -205,9 +205,11 @@ public class HistoryListActivityTest {
         held.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
 
-        open(false);
-        screen.pause().stop().destroy();
-        screen = null;
+        // the scheduled rides' list, left as soon as it asked for them
+        HistoryListActivity agenda = Robolectric.buildActivity(HistoryListActivity.class,
+                new Intent().putExtra("cancelAgenda", true)).create().start().get();
+        agenda.getSupportFragmentManager().beginTransaction()
+                .remove(agenda.getSupportFragmentManager().findFragmentByTag("listAgenda")).commitNow();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
     }
