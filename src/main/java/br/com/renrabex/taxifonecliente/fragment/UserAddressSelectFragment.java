@@ -178,6 +178,7 @@ public class UserAddressSelectFragment extends Fragment {
                     AddressSelectAdapter adapter = new AddressSelectAdapter(getActivity(), R.layout.address_select_row, items, false);
                     this.listView.setAdapter(adapter);
                 })
+                .onErrorComplete()
                 .subscribe();
     }
 
@@ -211,6 +212,8 @@ public class UserAddressSelectFragment extends Fragment {
                         ((AddressSearchActivity) activity).onDidSearchRecent(this.items);
                     }
                 })
+                .toMaybe()
+                .onErrorComplete()
                 .subscribe();
     }
 
