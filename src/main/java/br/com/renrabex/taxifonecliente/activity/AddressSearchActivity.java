@@ -52,7 +52,7 @@ public class AddressSearchActivity extends AppCompatActivity {
 
     public static Intent intent(boolean showTabRecent, Address baseAddress, LatLng baseLatLng, Context context) {
         Intent intent = new Intent(context, AddressSearchActivity.class);
-        intent.putExtra(EXTRA_IN_SHOW_TAB_RECENT, baseAddress);
+        intent.putExtra(EXTRA_IN_SHOW_TAB_RECENT, showTabRecent);
         if (baseAddress != null)
             intent.putExtra(EXTRA_IN_BASE_ADDRESS, baseAddress);
 

@@ -36,9 +36,13 @@ public class CallTaxiActivity extends ConfigTrackingActivity {
 		// Inicia uma nova transação de fragmentos.
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		fragment = new CallTaxiFragment();
+		// After a configuration change the fragment manager has already restored the fragment.
+		fragment = (CallTaxiFragment) getSupportFragmentManager().findFragmentByTag(CallTaxiFragment.class.getName());
+		if (fragment == null) {
+			fragment = new CallTaxiFragment();
 
-		transaction.add(R.id.fragment_container, fragment, CallTaxiFragment.class.getName());
+			transaction.add(R.id.fragment_container, fragment, CallTaxiFragment.class.getName());
+		}
 		transaction.commit();
 	}
 

@@ -392,9 +392,9 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
         companyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         companySpinner.setAdapter(companyAdapter);
 
-        // With no company in the request and several companies, no selection is forced here.
-        // Whatever the spinner reports through its listener decides what is shown.
-        if (request.getCompanyId() == null) {
+        // With no company in the request (null or empty) and several companies, no selection is
+        // forced here. Whatever the spinner reports through its listener decides what is shown.
+        if (LangUtil.isNullOrEmpty(request.getCompanyId())) {
             if (companies.size() == 1) {
                 showSelectedCompany(companies.get(0));
                 companySpinner.setSelection(0);

@@ -484,6 +484,8 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
                             creditCardShowCPFDialog(creditCard, v);
                         } else if (StringUtils.isNotNullOrEmpty(creditCard.getHolderPassport())) {
                             creditCardShowCvvDialog(creditCard, v);
+                        } else {
+                            creditCardShowCPFDialog(creditCard, v);
                         }
 
                     }, 200);
@@ -646,7 +648,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_CODE_ADD_CREDIT_CARD) {
+        if (requestCode == REQUEST_CODE_ADD_CREDIT_CARD || requestCode == REQUEST_CODE_SETUP_PAYPAL_IPAG) {
 
             if (resultCode == Activity.RESULT_OK) {
 

@@ -442,7 +442,8 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
     }
 
     private boolean isCardNumberValid() {
-        return this.creditCardValidator.getType().length() > 0;
+        // No validator exists until a card number is typed or scanned.
+        return this.creditCardValidator != null && this.creditCardValidator.getType().length() > 0;
     }
 
     private boolean isValidityValid() {

@@ -158,7 +158,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 				if (addressList.isEmpty())
 					addressList = null;
 				if (count == RESPONSE_LIMIT)
-					return false;
+					return addressList != null;
 				count++;
 			}
 

@@ -535,7 +535,8 @@ public class PaypalPlusCardsActivity
                 // "checkout" starts executing the payment; other actions only go through the error
                 // check below.
                 if (action.equals("checkout")) {
-                    executeValidationPayment(jsonObject);
+                    // The task shows its progress dialog in onPreExecute, so it starts on the UI thread.
+                    runOnUiThread(() -> executeValidationPayment(jsonObject));
                 }
 
                 // An error result from the page scrolls to the top, where the page can show the

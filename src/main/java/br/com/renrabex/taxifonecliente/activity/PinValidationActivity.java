@@ -89,7 +89,7 @@ public class PinValidationActivity extends AppCompatActivity {
                 @Override
                 protected void onSuccess(GenericResponse response) {
 
-                    if (response == null) {
+                    if (response == null || !response.isStatusSuccess()) {
                         Toast.makeText(PinValidationActivity.this, "Não foi possível validar PIN.", Toast.LENGTH_SHORT).show();
 
                     } else {

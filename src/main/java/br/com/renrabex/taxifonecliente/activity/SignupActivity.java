@@ -547,9 +547,10 @@ public class SignupActivity extends AppCompatActivity {
 
     private LoginRequest createLoginRequest() {
 
+        // The unchanged number is the stored one: restoreState shows it without the country code.
         String mobile = (changeNumberCheckBox.isChecked())
                 ? countryCodePicker.getFullNumber()
-                : mobileNumberEditText.getText().toString();
+                : PreferencesUtils.getObject("account", LoginRequest.class).getMobile();
 
         LoginRequest loginRequest = new LoginRequest();
 
@@ -671,6 +672,11 @@ public class SignupActivity extends AppCompatActivity {
 
                 @Override
                 protected void onSuccess(GenericResponse response) {
+
+                    if (!response.isStatusSuccess()) {
+                        AppUtils.showToastLong(SignupActivity.this, "Não foi possível validar PIN.");
+                        return;
+                    }
 
                     AppUtils.showToastLong(SignupActivity.this, getResources().getString(R.string.pin_success));
                     PreferencesUtils.setInt("account_status", 2);

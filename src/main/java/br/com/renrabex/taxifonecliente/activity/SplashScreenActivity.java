@@ -88,6 +88,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     FusedLocationProviderClient mFusedLocationClient;
 
+    // The start-up runs once; it runs again only when the user comes back from the location settings.
+    private boolean startupStarted;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,7 +123,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         EventBus.getDefault().register(this);
 
-        checkInternet();
+        if (!startupStarted) {
+            startupStarted = true;
+            checkInternet();
+        }
     }
 
     @Override
@@ -188,7 +194,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (!gpsEnabled && !networkEnabled) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.location_required)
-                    .setPositiveButton(R.string.yes, (d, which) -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
+                    .setPositiveButton(R.string.yes, (d, which) -> {
+                        startupStarted = false;
+                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    })
                     .setNegativeButton(R.string.no, (d, which) -> finish())
                     .show();
             return;
@@ -264,6 +273,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             Handler handler = new Handler();
             Runnable timeoutRunnable = () -> {
                 if (!emitter.isDisposed()) {
+                    mFusedLocationClient.removeLocationUpdates(locationCallback);
                     emitter.onError(new TimeoutException());
                 }
             };

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.simpleframework.xml.core.Persister;
 
@@ -41,6 +42,10 @@ import stubs.StubServers;
 public class CallTaxiActivityTest {
 
     static CallTaxiActivity open(String email) throws Exception {
+        return build(email).get();
+    }
+
+    static ActivityController<CallTaxiActivity> build(String email) throws Exception {
         StubServers.startAll();
         Application app = RuntimeEnvironment.getApplication();
         ConfigResponse config = new Persister().read(ConfigResponse.class, "<response><status>1</status>"
@@ -64,7 +69,13 @@ public class CallTaxiActivityTest {
                 .putExtra(CallTaxiFragment.EXTRA_ADDRESS, origin)
                 .putExtra(CallTaxiFragment.EXTRA_CONFIG, config)
                 .putExtra(CallTaxiFragment.EXTRA_CALL_TAXI_LINK_DATA, link);
-        return Robolectric.buildActivity(CallTaxiActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CallTaxiActivity.class, intent).setup();
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneCallFragment() throws Exception {
+        ActivityController<CallTaxiActivity> controller = build("cliente@email.example").recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** The dialog that comes up next, once it has a message. */

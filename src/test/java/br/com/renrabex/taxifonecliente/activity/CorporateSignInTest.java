@@ -5,6 +5,7 @@ import static br.com.renrabex.taxifonecliente.activity.AccountScreens.type;
 import static br.com.renrabex.taxifonecliente.activity.AccountScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,10 +21,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.feature.calltaxicompany.CallTaxiCompanyVMTest;
 import br.com.renrabex.taxifonecliente.feature.calltaxicompany.NewCallTaxiCompanyActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 
 /** Corporate sign-in: the corporate tab's registry check and password prompt, then the data confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,27 @@ public class CorporateSignInTest {
         // The company screen of a call reads the login reply stored with the account.
         Robolectric.buildActivity(NewCallTaxiCompanyActivity.class,
                 new Intent().putExtra(NewCallTaxiCompanyActivity.EXTRA_CALL_TAXI_REQUEST, new CallTaxiRequest())).setup();
+    }
+
+    @Test
+    public void theCompanyScreensOpenWithNoLoginReplyOrNoCompany() {
+        Preferences.setConfigResponse(new ConfigResponse());
+        LoginRequest account = new LoginRequest();
+        account.setEmpresasSerializadas(CallTaxiCompanyVMTest.COMPANIES);
+        PreferencesUtils.setObject("account", account);
+        CallTaxiRequest request = new CallTaxiRequest();
+        // No login reply is stored, so there is no default company nor level 1.
+        Robolectric.buildActivity(NewCallTaxiCompanyActivity.class,
+                new Intent().putExtra(NewCallTaxiCompanyActivity.EXTRA_CALL_TAXI_REQUEST, request)).setup();
+        request.setCompanyId("");
+        Robolectric.buildActivity(CallTaxiCompanyActivity.class,
+                new Intent().putExtra(CallTaxiCompanyActivity.EXTRA_CALL_TAXI_REQUEST, request)).setup();
+
+        PreferencesUtils.setObject("account", new LoginRequest());
+        NewCallTaxiCompanyActivity none = Robolectric.buildActivity(NewCallTaxiCompanyActivity.class,
+                new Intent().putExtra(NewCallTaxiCompanyActivity.EXTRA_CALL_TAXI_REQUEST, new CallTaxiRequest())).setup().get();
+        none.onBackPressed();
+        assertTrue(none.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(none).getResultCode());
     }
 }

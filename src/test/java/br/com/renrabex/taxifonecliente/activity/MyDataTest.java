@@ -60,6 +60,8 @@ public class MyDataTest {
         activity.findViewById(R.id.btnRegistry).performClick();
         waitFor(activity::isFinishing);
         assertEquals("Cliente Renomeada", AccountScreens.login("cliente@email.example", "senha123").getName());
+        // The number left unchanged goes back whole, with its country code.
+        assertEquals("5514955556666", AccountScreens.login("cliente@email.example", "senha123").getMobile());
 
         activity = myData(2);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.changeAccountItem));

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,6 +131,10 @@ public class PaymentScreensTest {
         signedIn("{\"bandeirasCcred\": \"Visa\"}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CreditCardAddScanActivity activity = Robolectric.buildActivity(CreditCardAddScanActivity.class).setup().get();
+        tap(activity.findViewById(R.id.cpfRadioButton));
+        type(activity, R.id.cpfEditText, "12345678909");
+        tap(activity.findViewById(R.id.saveButton));
+        assertEquals("Número do cartão inválido.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         tap(activity.findViewById(R.id.scanYourCardButton));
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
@@ -273,5 +279,50 @@ public class PaymentScreensTest {
         awaitAlert("Não foi possível obter token.");
         positive();
         assertTrue(activity.isFinishing());
+
+        // The page's checkout comes on the WebView's own thread; the app server then refuses the payment.
+        activity = Robolectric.buildActivity(PaypalPlusCardsActivity.class, cards).setup().get();
+        awaitAlert("Não foi possível obter token.");
+        PaypalPlusCardsActivity.JsInterface page = (PaypalPlusCardsActivity.JsInterface)
+                shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("jsInterface");
+        Thread bridge = new Thread(() -> page.onPostMessage("{\"action\": \"checkout\", \"result\": "
+                + "{\"payer\": {\"payer_info\": {\"payer_id\": \"P1\"}}, \"rememberedCards\": \"cartoes-1\"}}"));
+        bridge.start();
+        try {
+            bridge.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        awaitAlert("Não foi possível realizar pagamento.");
+        assertEquals("cartoes-1", Preferences.user.getLoginResponse().getPaypalPlusRememberedCards());
+    }
+
+    @Test
+    public void aCardAddedAtIpagOrSavedWithoutADocumentCanBeChosen() {
+        signedIn("{\"formaPgto\": \"Dinheiro|Cartao de credito|Paypal\", \"paypalUser\": \"loja\", "
+                + "\"ipagId\": \"loja\", \"ipagKey\": \"chave\", \"ipagAuth\": \"loja\", \"ipagCardToken\": \"1\"}");
+        CallTaxiRequest request = new CallTaxiRequest();
+        request.setRequestType("particular");
+        Intent intent = new Intent().putExtra(CallTaxiPaymentActivity.EXTRA_CALL_TAXI_REQUEST, request);
+        CallTaxiPaymentActivity activity = Robolectric.buildActivity(CallTaxiPaymentActivity.class, intent).setup().get();
+        tap(activity.findViewById(R.id.creditCardAddPaymentView).findViewById(R.id.descriptionLayout));
+        ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
+        CreditCardValues tokenised = card("Visa", "1112", "123.456.789-09");
+        tokenised.setIpagToken("token-1");
+        new CreditCardRepository().save(tokenised);
+        shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK,
+                new Intent().putExtra(CreditCardAddScanActivity.EXTRA_OUT_CREDIT_CARD, tokenised));
+        ViewGroup cardViews = activity.findViewById(R.id.creditCardsLayout);
+        assertEquals(1, cardViews.getChildCount());
+        assertTrue(cardViews.getChildAt(0).isSelected());
+
+        new CreditCardRepository().remove(tokenised);
+        new CreditCardRepository().save(card("Visa", "4012001037141112", null));
+        signedIn("{\"formaPgto\": \"Dinheiro|Cartao de credito\", \"bandeirasCcred\": \"Visa\"}");
+        activity = Robolectric.buildActivity(CallTaxiPaymentActivity.class, intent).setup().get();
+        cardViews = activity.findViewById(R.id.creditCardsLayout);
+        tap(cardViews.getChildAt(0).findViewById(R.id.descriptionLayout));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown != null && shown.isShowing() && shown.findViewById(R.id.cpfEditText) != null);
     }
 }

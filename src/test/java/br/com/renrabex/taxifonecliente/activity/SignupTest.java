@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 
 /** Sign-up with a PIN: the sign-up tab (SignupFragment), and SignupActivity with PinValidationActivity. */
@@ -81,6 +82,14 @@ public class SignupTest {
         type(pin, R.id.text_pin_code, "0");
         pin.findViewById(R.id.btnValidatePin).performClick();
         assertEquals(pin.getString(R.string.pin_error), alertMessage());
+        // The app server refuses the validation of an account it does not know.
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        PreferencesUtils.setObject("account", new LoginRequest());
+        type(pin, R.id.text_pin_code, PreferencesUtils.getString("pin"));
+        pin.findViewById(R.id.btnValidatePin).performClick();
+        waitFor(() -> "Não foi possível validar PIN.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, PreferencesUtils.getInt("account_status"));
+        PreferencesUtils.setObject("account", account);
         type(pin, R.id.text_pin_code, PreferencesUtils.getString("pin"));
         pin.findViewById(R.id.btnValidatePin).performClick();
         waitFor(pin::isFinishing);

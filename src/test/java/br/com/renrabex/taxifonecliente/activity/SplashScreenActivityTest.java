@@ -2,6 +2,7 @@ package br.com.renrabex.taxifonecliente.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -77,6 +80,26 @@ public class SplashScreenActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(LoginTabsActivity.class.getName(), nextScreen(splash));
+    }
+
+    @Test
+    public void comingBackFromThePinScreenDoesNotStartOver() {
+        AccountScreens.startServersAndFetchConfig();
+        LoginRequest account = new LoginRequest();
+        account.setAction("registry");
+        account.setEmail("pin@email.example");
+        account.setMobile("14911113333");
+        account.setPassword("3DECD49A6C6DCE88C16A");
+        TaxifoneServiceClientFactory.create().loginSync(account);
+        PreferencesUtils.setObject("account", account);
+
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(PinValidationActivity.class.getName(), nextScreen(controller.get()));
+        controller.pause().stop().restart().resume();
+        for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     /** Runs the main looper, as time goes by, until the splash screen starts another screen. */

@@ -205,8 +205,8 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
      */
     private void setLevel1(List<Level1> level1List, LoginResponse loginResponse) {
         Level1 level1;
-        if (request.getLevel1Id() == null) {
-            // Unlike setCompany, the login response is not checked for null here.
+        // As in setCompany, a null login response falls through to the request's id.
+        if (request.getLevel1Id() == null && loginResponse != null) {
             if (loginResponse.getNivel1IdDefault() != null) {
                 level1 = findLevel1ById(loginResponse.getNivel1IdDefault(), level1List);
             } else {
@@ -229,7 +229,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
      */
     private void setLevel2(List<Level2> level2List, LoginResponse loginResponse) {
         Level2 level2;
-        if (request.getLevel2Id() == null) {
+        if (request.getLevel2Id() == null && loginResponse != null) {
             if (loginResponse.getNivel2IdDefault() != null) {
                 level2 = findLevel2ById(loginResponse.getNivel2IdDefault(), level2List);
             } else {
@@ -252,7 +252,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
      */
     private void setUnit(List<Unit> unitList, LoginResponse loginResponse) {
         Unit unit;
-        if (request.getCentroCustoUnidadeId() == null) {
+        if (request.getCentroCustoUnidadeId() == null && loginResponse != null) {
             if (loginResponse.getUnidadeIdDefault() != null) {
                 unit = findUnitById(loginResponse.getUnidadeIdDefault(), unitList);
             } else {
@@ -275,7 +275,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
      */
     private void setDepartment(List<Department> departmentList, LoginResponse loginResponse) {
         Department department;
-        if (request.getCentroCustoDepartamentoId() == null) {
+        if (request.getCentroCustoDepartamentoId() == null && loginResponse != null) {
             if (loginResponse.getDepartamentoIdDefault() != null) {
                 department = findDepartmentById(loginResponse.getDepartamentoIdDefault(), departmentList);
             } else {
@@ -299,7 +299,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
      */
     private void setCostCenter(List<String> costCenterList, LoginResponse loginResponse) {
         String costCenter;
-        if (request.getCentroCusto() == null) {
+        if (request.getCentroCusto() == null && loginResponse != null) {
             if (loginResponse.getCentroCustoDefault() != null && costCenterList.contains(loginResponse.getCentroCustoDefault())) {
                 costCenter = loginResponse.getCentroCustoDefault();
             } else {
@@ -384,12 +384,14 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
         String extra1, extra2;
 
         Company company = vm.companyObservable.get();
-        // Assumes a company was selected, which onCreate does only when the company list is not
-        // empty.
-        request.setCompanyName(company.getName());
+        // onCreate selects a company only when the company list is not empty; without one the
+        // request keeps its company and extras.
+        if (company != null) {
+            request.setCompanyName(company.getName());
 
-        companyId = company.getId();
-        request.setCompanyId(companyId);
+            companyId = company.getId();
+            request.setCompanyId(companyId);
+        }
 
         // A level whose section is hidden is saved as null even if a value is selected, so hidden
         // levels never reach the request.
@@ -450,7 +452,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
 
         // Extras are written only when the company shows them; otherwise the value the request
         // already had is left untouched.
-        if (company.isShowExtra1()) {
+        if (company != null && company.isShowExtra1()) {
             // With no fixed options the typed text is saved, so an empty field gives an empty
             // string, not null.
             if (LangUtil.isNullOrEmpty(company.getExtra1List())) {
@@ -465,7 +467,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
             request.setExtra1(extra1);
         }
 
-        if (company.isShowExtra2()) {
+        if (company != null && company.isShowExtra2()) {
             if (LangUtil.isNullOrEmpty(company.getExtra2List())) {
                 extra2 = extra2EditText.getText().toString();
             } else {
