@@ -531,7 +531,7 @@ public class SignupFragment extends Fragment {
 
 			   @Override
 			   protected void onSuccess(GenericResponse response) {
-				   if (response == null) {
+				   if (response == null || !response.isStatusSuccess()) {
 					 Toast.makeText(getContext(), "Não foi possível validar PIN.", Toast.LENGTH_SHORT).show();
 				   } else {
 					 AppUtils.showToastLong(getActivity(), getResources().getString(R.string.pin_success));

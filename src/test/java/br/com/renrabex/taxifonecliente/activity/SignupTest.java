@@ -60,6 +60,14 @@ public class SignupTest {
         activity.findViewById(R.id.link_to_resend_pin).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.pin_new_success), ShadowToast.getTextOfLatestToast());
+        // The app server refuses the validation of an account it does not know.
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        PreferencesUtils.setObject("account", new LoginRequest());
+        type(activity, R.id.text_pin_code, PreferencesUtils.getString("pin"));
+        activity.findViewById(R.id.btnValidatePin).performClick();
+        waitFor(() -> "Não foi possível validar PIN.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, PreferencesUtils.getInt("account_status"));
+        PreferencesUtils.setObject("account", account);
 
         type(activity, R.id.text_pin_code, PreferencesUtils.getString("pin"));
         activity.findViewById(R.id.btnValidatePin).performClick();
@@ -97,7 +105,6 @@ public class SignupTest {
         assertEquals(2, PreferencesUtils.getInt("account_status"));
         assertTrue(AccountScreens.login("cadastro.tela@email.example", "segredo").isStatusSuccess());
     }
-
 
     @Test
     public void theSignUpTabRefusesAConfirmationThatDiffersFromThePassword() {
