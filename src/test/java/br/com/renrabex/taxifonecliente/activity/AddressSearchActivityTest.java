@@ -148,17 +148,23 @@ public class AddressSearchActivityTest {
         assertEquals("MASP", title(list.getAdapter(), 2));
     }
 
-    @Test
-    public void freeTextSearchGeocodesStreetNumberAndCityWithHere() {
-        open("<geocode_key_here>app:code</geocode_key_here>", null);
-        AddressSearchFragment search = fragment(AddressSearchFragment.class);
-        View view = search.getView();
+    /** Searches Avenida Paulista 1000 in São Paulo on the free-text tab and waits for the list. */
+    private static ListView searchAvenidaPaulista1000(View view) {
         ((EditText) view.findViewById(R.id.addressEditText)).setText("Avenida Paulista");
         ((EditText) view.findViewById(R.id.numberEditText)).setText("1000");
         ((EditText) view.findViewById(R.id.cityEditText)).setText("São Paulo");
         view.findViewById(R.id.searchButton).performClick();
         ListView list = view.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void freeTextSearchGeocodesStreetNumberAndCityWithHere() {
+        open("<geocode_key_here>app:code</geocode_key_here>", null);
+        AddressSearchFragment search = fragment(AddressSearchFragment.class);
+        View view = search.getView();
+        ListView list = searchAvenidaPaulista1000(view);
 
         list.performItemClick(null, 0, 0);
         Address address = result();
@@ -375,12 +381,7 @@ public class AddressSearchActivityTest {
         open("<geocode_key_here>app:code</geocode_key_here>", null);
         AddressSearchFragment search = fragment(AddressSearchFragment.class);
         View view = search.getView();
-        ((EditText) view.findViewById(R.id.addressEditText)).setText("Avenida Paulista");
-        ((EditText) view.findViewById(R.id.numberEditText)).setText("1000");
-        ((EditText) view.findViewById(R.id.cityEditText)).setText("São Paulo");
-        view.findViewById(R.id.searchButton).performClick();
-        ListView list = view.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListView list = searchAvenidaPaulista1000(view);
         String shown = ((Address) list.getAdapter().getItem(0)).getThoroughfare();
 
         // a second search has its answer, not shown yet, when the user taps the list

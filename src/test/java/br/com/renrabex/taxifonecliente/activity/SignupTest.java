@@ -41,6 +41,17 @@ public class SignupTest {
         type(activity, R.id.passwordConfirmationEditText, "segredo");
     }
 
+    /** The app server refuses the validation of an account it does not know: the PIN stays pending. */
+    private static void aRefusedValidationLeavesThePinPending(Activity activity) {
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        PreferencesUtils.setObject("account", new LoginRequest());
+        type(activity, R.id.text_pin_code, PreferencesUtils.getString("pin"));
+        activity.findViewById(R.id.btnValidatePin).performClick();
+        waitFor(() -> "Não foi possível validar PIN.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, PreferencesUtils.getInt("account_status"));
+        PreferencesUtils.setObject("account", account);
+    }
+
     @Test
     public void theSignUpTabAsksForThePinAndAValidatedPinOpensTheMap() {
         LoginTabsActivity activity = Robolectric.buildActivity(LoginTabsActivity.class).setup().get();
@@ -60,14 +71,7 @@ public class SignupTest {
         activity.findViewById(R.id.link_to_resend_pin).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.pin_new_success), ShadowToast.getTextOfLatestToast());
-        // The app server refuses the validation of an account it does not know.
-        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
-        PreferencesUtils.setObject("account", new LoginRequest());
-        type(activity, R.id.text_pin_code, PreferencesUtils.getString("pin"));
-        activity.findViewById(R.id.btnValidatePin).performClick();
-        waitFor(() -> "Não foi possível validar PIN.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, PreferencesUtils.getInt("account_status"));
-        PreferencesUtils.setObject("account", account);
+        aRefusedValidationLeavesThePinPending(activity);
 
         type(activity, R.id.text_pin_code, PreferencesUtils.getString("pin"));
         activity.findViewById(R.id.btnValidatePin).performClick();
@@ -90,14 +94,7 @@ public class SignupTest {
         type(pin, R.id.text_pin_code, "0");
         pin.findViewById(R.id.btnValidatePin).performClick();
         assertEquals(pin.getString(R.string.pin_error), alertMessage());
-        // The app server refuses the validation of an account it does not know.
-        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
-        PreferencesUtils.setObject("account", new LoginRequest());
-        type(pin, R.id.text_pin_code, PreferencesUtils.getString("pin"));
-        pin.findViewById(R.id.btnValidatePin).performClick();
-        waitFor(() -> "Não foi possível validar PIN.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, PreferencesUtils.getInt("account_status"));
-        PreferencesUtils.setObject("account", account);
+        aRefusedValidationLeavesThePinPending(pin);
         type(pin, R.id.text_pin_code, PreferencesUtils.getString("pin"));
         pin.findViewById(R.id.btnValidatePin).performClick();
         waitFor(pin::isFinishing);
