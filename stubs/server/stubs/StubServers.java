@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServers {
 
-    /** A JVM-wide mark: Robolectric loads this class again in each of its sandboxes. */
+    /** A JVM-wide mark, the time the stand-ins started: Robolectric loads this class again in each of its sandboxes. */
     private static final String STARTED = "stubs.started";
 
     private StubServers() {
@@ -42,8 +42,9 @@ public final class StubServers {
     public static void startAll() {
         synchronized (System.class) {
             if (System.getProperty(STARTED) == null) {
+                long time = System.currentTimeMillis();
                 start();
-                System.setProperty(STARTED, "true");
+                System.setProperty(STARTED, String.valueOf(time));
             }
         }
     }

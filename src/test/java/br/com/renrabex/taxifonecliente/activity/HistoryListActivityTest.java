@@ -161,7 +161,9 @@ public class HistoryListActivityTest {
         ListView list = activity.findViewById(R.id.list);
         AccountScreens.waitFor(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
-        String tomorrow = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        // the call centre's ride is booked for the day after the stand-ins started
+        long started = Long.parseLong(System.getProperty("stubs.started"));
+        String tomorrow = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(started + 24 * 3600 * 1000L));
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text_status_code)).getText().toString().endsWith(tomorrow + " 08:30"));
         assertEquals("Avenida Sampaio Vidal, 500 - Centro - Marília/SP", ((TextView) list.getChildAt(0).findViewById(R.id.text_address)).getText().toString());
         shadowOf(list).performItemClick(0);
