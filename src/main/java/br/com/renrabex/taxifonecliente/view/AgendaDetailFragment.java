@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -124,6 +125,8 @@ public class AgendaDetailFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
+                            // The reply may come after the user has left the detail screen.
+                            final Activity activity = getActivity();
                             TaxiCancelRequest cancelData = new TaxiCancelRequest();
                             cancelData.setCompanyId(loginRequest.getCompanyid());
                             cancelData.setRe(loginRequest.getRe());
@@ -137,9 +140,9 @@ public class AgendaDetailFragment extends Fragment {
                                     // shows the server's error text.
                                     if(taxiCancelResponse.getStatus().equals("1")) {
                                         // The code sent, known even before the details load.
-                                        String msg = String.format(AgendaDetailFragment.this.getResources().getString(R.string.request_cancel_success),
+                                        String msg = String.format(activity.getResources().getString(R.string.request_cancel_success),
                                                 rideCode);
-                                        AppUtils.showToastLong(getActivity(), msg);
+                                        AppUtils.showToastLong(activity, msg);
                                         ConfigResponse cfg = PreferencesUtils.getObject("config", ConfigResponse.class);
                                         // Keeps the stored count of scheduled rides in step after
                                         // a cancel, never going below zero: 3 becomes 2, 0 stays
@@ -151,16 +154,17 @@ public class AgendaDetailFragment extends Fragment {
                                             sch = 0;
                                         cfg.setQtdePedidosAgendados(sch.toString());
                                         PreferencesUtils.setObject("config", cfg);
-                                        // Leaves the detail screen once the cancel succeeds.
-                                        getActivity().onBackPressed();
+                                        // Leaves the detail screen once the cancel succeeds, unless the user already has.
+                                        if (isAdded())
+                                            getActivity().onBackPressed();
                                     } else {
-                                        AppUtils.showToastLong(getActivity(), taxiCancelResponse.getError());
+                                        AppUtils.showToastLong(activity, taxiCancelResponse.getError());
                                     }
                                 }
                                 @Override
                                 public void onFailure(String msg) {
-                                    msg = String.format(AgendaDetailFragment.this.getResources().getString(R.string.request_cancel_error), msg);
-                                    AppUtils.showToastLong(getActivity(),msg);
+                                    msg = String.format(activity.getResources().getString(R.string.request_cancel_error), msg);
+                                    AppUtils.showToastLong(activity,msg);
                                 }
                             });
                         }

@@ -266,7 +266,9 @@ public class CallStatusFragment extends Fragment {
 
             @Override
             public void onFailure(String response) {
-                toast(getString(R.string.ride_request_failed));
+                if (isAdded()) { // the reply may come after the screen is gone, as request()'s do
+                    toast(getString(R.string.ride_request_failed));
+                }
             }
         });
     }

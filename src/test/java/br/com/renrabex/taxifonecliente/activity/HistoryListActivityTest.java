@@ -1,16 +1,18 @@
 package br.com.renrabex.taxifonecliente.activity;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import android.os.Looper;
 import java.util.List;
 import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -196,6 +198,23 @@ public class HistoryListActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AccountScreens.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(code));
+    }
+
+    @Test
+    public void aCancelAnsweredAfterTheUserLeftTheDetailsIsAnnouncedAndKeepsTheList() {
+        String code = callTaxi(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        HistoryListActivity activity = open(true);
+        ListView list = activity.findViewById(R.id.list);
+        AccountScreens.waitFor(() -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) != null);
+        activity.findViewById(R.id.btnCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        new Handler(Looper.getMainLooper()).post(activity::onBackPressed); // after the answer, before the reply
+        AccountScreens.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(code));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
