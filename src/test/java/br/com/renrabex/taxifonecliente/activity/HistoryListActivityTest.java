@@ -135,14 +135,7 @@ public class HistoryListActivityTest {
         PreferencesUtils.setObject("config", config);
 
         for (int left = 1; left >= 0; left--) {
-            ListView list = activity.findViewById(R.id.list);
-            AccountScreens.waitFor(() -> list.getAdapter() != null);
-            shadowOf(list).populateItems();
-            shadowOf(list).performItemClick(0);
-            AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) != null
-                    && activity.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE);
-            activity.findViewById(R.id.btnCancel).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            cancelTheFirstRide(activity);
             int expected = left;
             AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) == null
                     && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null
@@ -177,6 +170,18 @@ public class HistoryListActivityTest {
     }
 
 
+    /** Opens the first ride of the list and confirms its cancel. */
+    private static void cancelTheFirstRide(HistoryListActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        AccountScreens.waitFor(() -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) != null
+                && activity.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btnCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** Opens the first ride of the list with the detail's load held back, returning the held load. */
     private List<Runnable> openTheFirstRideWithItsLoadHeld(HistoryListActivity activity) {
         ListView list = activity.findViewById(R.id.list);
@@ -204,13 +209,7 @@ public class HistoryListActivityTest {
     public void aCancelAnsweredAfterTheUserLeftTheDetailsIsAnnouncedAndKeepsTheList() {
         String code = callTaxi(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
         HistoryListActivity activity = open(true);
-        ListView list = activity.findViewById(R.id.list);
-        AccountScreens.waitFor(() -> list.getAdapter() != null);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
-        AccountScreens.waitFor(() -> activity.findViewById(R.id.btnCancel) != null);
-        activity.findViewById(R.id.btnCancel).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        cancelTheFirstRide(activity);
         new Handler(Looper.getMainLooper()).post(activity::onBackPressed); // after the answer, before the reply
         AccountScreens.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(code));
