@@ -105,15 +105,15 @@ public class BingTaxifoneGeocoder extends TaxifoneGeocoder {
         String adminDistrict = addressObject.getString("adminDistrict");
         address.setAdminArea(adminDistrict);
 
-        String countryRegin = addressObject.getString("countryRegion");
-        address.setCountryName(countryRegin);
+        String countryRegion = addressObject.getString("countryRegion");
+        address.setCountryName(countryRegion);
 
         String postalCode = addressObject.optString("postalCode", null);
         address.setPostalCode(postalCode);
 
-        JSONArray arr = (JSONArray) pointObject.get("coordinates");
-        double lat = arr.getDouble(0);
-        double lng = arr.getDouble(1);
+        JSONArray coordinates = (JSONArray) pointObject.get("coordinates");
+        double lat = coordinates.getDouble(0);
+        double lng = coordinates.getDouble(1);
         address.setLatitude(lat);
         address.setLongitude(lng);
 
