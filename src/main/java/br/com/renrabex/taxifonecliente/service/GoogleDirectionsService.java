@@ -73,11 +73,11 @@ public class GoogleDirectionsService extends DirectionsService {
 				return createStraightLineDistanceAndTime(source, destination);
 			}
 
-			JSONObject legs;
+			JSONObject leg;
 
 			// Stays 0 when calculateShortest is false, so the first route is used.
-			int legsIdx = 0;
-			int legsDist = 0;
+			int routeIndex = 0;
+			int shortestDistance = 0;
 
 			if (calculateShortest)
 			{
@@ -91,24 +91,24 @@ public class GoogleDirectionsService extends DirectionsService {
 					JSONObject distance = (JSONObject) legsObj.get("distance");
 					int distValue = distance.getInt("value");
 
-					if (i == 0 || distValue < legsDist) {
-						legsIdx = i;
-						legsDist = distValue;
+					if (i == 0 || distValue < shortestDistance) {
+						routeIndex = i;
+						shortestDistance = distValue;
 					}
 				}
 			}
 
-			JSONObject route = (JSONObject) routesArray.get(legsIdx);
+			JSONObject route = (JSONObject) routesArray.get(routeIndex);
 			JSONArray legsArray = (JSONArray) route.get("legs");
-			legs = (JSONObject) legsArray.get(0);
+			leg = (JSONObject) legsArray.get(0);
 
 			DistanceAndTime vo = new DistanceAndTime();
 
-			JSONObject distanceJSON = (JSONObject) legs.get("distance");
+			JSONObject distanceJSON = (JSONObject) leg.get("distance");
 			int meters = distanceJSON.getInt("value");
-			vo.distanceInKm = ((double) meters) / 1000.0;
+			vo.distanceInKm = meters / 1000.0;
 
-			JSONObject durationJSON = (JSONObject) legs.get("duration");
+			JSONObject durationJSON = (JSONObject) leg.get("duration");
 			int seconds = durationJSON.getInt("value");
 
 			int minutes = 1;
