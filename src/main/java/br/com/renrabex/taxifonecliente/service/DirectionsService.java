@@ -41,8 +41,8 @@ public abstract class DirectionsService {
 	 */
 	public static DirectionsService create()
 	{
-		String _appId = Preferences.getConfigResponse().getGeocodeKeyHere();
-		if(!StringUtils.isNullOrEmpty(_appId))
+		String geocodeKeyHere = Preferences.getConfigResponse().getGeocodeKeyHere();
+		if(!StringUtils.isNullOrEmpty(geocodeKeyHere))
 		{
 			return new HereDirectionsService();
 		}
