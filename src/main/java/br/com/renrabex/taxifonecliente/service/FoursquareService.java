@@ -11,6 +11,7 @@ import br.com.renrabex.taxifonecliente.util.StringUtils;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +70,7 @@ public class FoursquareService {
 				// The body is parsed before the status check because error replies carry a meta
 				// object used for the report.
 				JSONObject json = new JSONObject(request.body());
-				if(statusCode != 200) {
+				if(statusCode != HttpURLConnection.HTTP_OK) {
 					if(config.isReportServiceError())
 					{						
 						JSONObject meta = json.getJSONObject("meta");
