@@ -7,6 +7,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ public abstract class TaxifoneHttpClient {
                         responseBody = request.body();
                         responseCode = request.code();
 
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             throw new RuntimeException("status HTTP: " + responseCode + "; resposta: " + responseBody);
                         }
                     }
@@ -182,9 +183,9 @@ public abstract class TaxifoneHttpClient {
                         // leaves charset null and falls back to the platform default.
                         try {
                             String contentType = response.getEntity().getContentType().getValue();
-                            for (String p : contentType.split(";")) {
-                                if (p.trim().startsWith("charset"))
-                                    charset = p.split("=")[1].trim();
+                            for (String part : contentType.split(";")) {
+                                if (part.trim().startsWith("charset"))
+                                    charset = part.split("=")[1].trim();
                             }
                         } catch (Exception e) {
                         }
@@ -197,17 +198,17 @@ public abstract class TaxifoneHttpClient {
                             buffReader = new BufferedReader(new InputStreamReader(entity.getContent()));
 
                         StringBuilder sb = new StringBuilder();
-                        String str = null;
+                        String line = null;
                         // Each line gets a leading newline and the trim strips the first, so line
                         // endings become "\n" and outer whitespace is lost.
-                        while ((str = buffReader.readLine()) != null)
-                            sb.append("\n").append(str);
+                        while ((line = buffReader.readLine()) != null)
+                            sb.append("\n").append(line);
                         String body = sb.toString().trim();
                         // The body is read fully before the status check so the error message can
                         // include it.
                         responseCode = response.getStatusLine().getStatusCode();
 
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             throw new RuntimeException("status HTTP: " + responseCode + "; resposta: " + body);
                         }
                         // Set only on status 200; after a failure the body getter still returns
