@@ -59,7 +59,7 @@ public class GooglePlaceService {
             JSONArray array = (JSONArray) result.get("predictions");
 
             for (int i = 0 ; i < array.length(); i++) {
-                predictions.add(createAutocompletePredictionFromJsonArray(array.getJSONObject(i)));
+                predictions.add(createAutocompletePredictionFromJsonObject(array.getJSONObject(i)));
             }
         } catch (Exception e) {
             Log.e(TAG, "erro inesperado", e);
@@ -72,18 +72,18 @@ public class GooglePlaceService {
      * An absent secondary_text gives an empty one; other absent fields throw JSONException, which
      * ends the loop in autocompleteSearch early.
      */
-    private AutocompletePrediction createAutocompletePredictionFromJsonArray(JSONObject object) throws JSONException {
-        CustomAutocompletePrediction cc = new CustomAutocompletePrediction();
+    private AutocompletePrediction createAutocompletePredictionFromJsonObject(JSONObject object) throws JSONException {
+        CustomAutocompletePrediction prediction = new CustomAutocompletePrediction();
 
-        cc.setPlaceId(object.getString("place_id"));
-        cc.setFullText(object.getString("description"));
+        prediction.setPlaceId(object.getString("place_id"));
+        prediction.setFullText(object.getString("description"));
 
         JSONObject structuredFormatting = object.getJSONObject("structured_formatting");
 
-        cc.setPrimaryText(structuredFormatting.getString("main_text"));
-        cc.setSecondaryText(structuredFormatting.optString("secondary_text"));
+        prediction.setPrimaryText(structuredFormatting.getString("main_text"));
+        prediction.setSecondaryText(structuredFormatting.optString("secondary_text"));
 
-        return cc;
+        return prediction;
     }
 
     /**
@@ -210,14 +210,14 @@ public class GooglePlaceService {
      * list never has a backup.
      */
     private String backupKey(String hintApiKey) {
-        String from = null;
+        String backup = null;
         if (apiKeyList.size() > 1)
-            from = apiKeyList.get(1);
+            backup = apiKeyList.get(1);
 
-        if (from == null)
+        if (backup == null)
             return null;
 
-        return from.equals(hintApiKey) ? apiKeyList.get(0) : from;
+        return backup.equals(hintApiKey) ? apiKeyList.get(0) : backup;
     }
 
     /**
@@ -229,7 +229,7 @@ public class GooglePlaceService {
             return apiKeys;
 
         if (apiKeys.contains(hintApiKey)) {
-            String[] r = new String[apiKeys.size()];
+            String[] queue = new String[apiKeys.size()];
             int index = apiKeys.indexOf(hintApiKey);
 
             if (index == 0)
@@ -239,13 +239,13 @@ public class GooglePlaceService {
 
             for (int i = 0; i < apiKeys.size(); i++) {
                 if (i < index)
-                    r[i + offset] = apiKeys.get(i);
+                    queue[i + offset] = apiKeys.get(i);
                 else
-                    r[i - index] = apiKeys.get(i);
+                    queue[i - index] = apiKeys.get(i);
             }
 
             // Arrays.asList returns a fixed-size list, so callers cannot add or remove keys.
-            return Arrays.asList(r);
+            return Arrays.asList(queue);
         }
 
         return apiKeys;
