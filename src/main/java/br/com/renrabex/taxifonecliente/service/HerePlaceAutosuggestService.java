@@ -69,8 +69,7 @@ public class HerePlaceAutosuggestService {
         if (coord != null) {
             // Locale.ENGLISH keeps a dot as decimal separator, so a device in a comma locale
             // cannot break the "at" parameter.
-            String coordUrl = String.format(Locale.ENGLISH, "&at=%f,%f", coord.latitude, coord.longitude);
-            url += coordUrl;
+            url += String.format(Locale.ENGLISH, "&at=%f,%f", coord.latitude, coord.longitude);
         }
 
         // The app_code value is masked so the credential does not reach the log.
