@@ -117,10 +117,10 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
                 // A parsed reply with no views or results throws here and is only logged, leaving
                 // the list empty.
                 HereGeocoderView view = root.getResponse().getView().get(0);
-                Address andrdAddress = AddressService.toAndroidAddress(view.getResult().get(0));
-                andrdAddress.setLatitude(latitude);
-                andrdAddress.setLongitude(longitude);
-                addresses.add(andrdAddress);
+                Address androidAddress = AddressService.toAndroidAddress(view.getResult().get(0));
+                androidAddress.setLatitude(latitude);
+                androidAddress.setLongitude(longitude);
+                addresses.add(androidAddress);
             } catch (Exception e) {
                 Log.e(TAG, "erro inesperado ao pesquisar endereço", e);
             }
@@ -195,8 +195,7 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
     public MultispectralGeocodeServMapa parseMultispectralGeocodeResult(String body) throws Exception {
         Serializer xmlParser = new Persister();
-        MultispectralGeocodeServMapa servMapa = xmlParser.read(MultispectralGeocodeServMapa.class, body);
-        return servMapa;
+        return xmlParser.read(MultispectralGeocodeServMapa.class, body);
     }
 
     /**
