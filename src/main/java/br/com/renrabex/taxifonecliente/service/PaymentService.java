@@ -91,29 +91,29 @@ public class PaymentService {
     }
 
     public static String getPriceDescription(CallTaxiRequest order){
-        String pricedescription = "";
+        String priceDescription = "";
 
         RoutePriceType priceType = order.getRouteCarType().getPrice().getType();
 
-        String valuePrice = "";
+        String priceLabel = "";
 
         if(!LangUtil.isNullOrEmpty(order.getRequestType())){
             // Only "particular" and "empresa" give a label; any other type yields an empty
             // description.
             if (order.getRequestType().equals("particular")){
-                valuePrice = priceType.getLabelParticular();
+                priceLabel = priceType.getLabelParticular();
             } else if (order.getRequestType().equals("empresa")){
-                valuePrice = priceType.getLabelCompany();
+                priceLabel = priceType.getLabelCompany();
             }
         }
 
-        if (!LangUtil.isNullOrEmpty(valuePrice)){
+        if (!LangUtil.isNullOrEmpty(priceLabel)){
             // A non-empty label gets a trailing space so a price can be appended directly.
-            pricedescription = valuePrice + " ";
+            priceDescription = priceLabel + " ";
         }
 
 
-        return pricedescription;
+        return priceDescription;
     }
 
     public static String formatDiscountValue(String discount, Context context) {
@@ -169,7 +169,7 @@ public class PaymentService {
         // Null discounts are wrapped in Optional so they can join the set; {10, 10, null} gives
         // two entries and returns false.
         Set<?> discounts = Stream.of(priceValues).map(f -> Optional.ofNullable(f.getDiscount())).collect(Collectors.toSet());
-        return discounts.size() == 1 ? true : false;
+        return discounts.size() == 1;
     }
 
     public static RidePrice getMinAndMaxPriceOfCarType(RouteDetails routeDetails, RouteCarType carType, String paymentGroup) {
@@ -190,8 +190,8 @@ public class PaymentService {
         RoutePriceValue last = priceValues.get(priceValues.size() - 1);
         // The cheapest entry supplies label, discount and lowest price, while the most expensive
         // entry supplies the undiscounted price, giving a from-to range.
-        BigDecimal firstPriceWithoutDiscount = last.getPrice();
-        return new RidePrice(first.getLabel(), firstPriceWithoutDiscount, firstPrice, first.getDiscount(), first.getDiscountStep(), routeDetails.getVariation());
+        BigDecimal lastPriceWithoutDiscount = last.getPrice();
+        return new RidePrice(first.getLabel(), lastPriceWithoutDiscount, firstPrice, first.getDiscount(), first.getDiscountStep(), routeDetails.getVariation());
     }
 
     public static boolean discountEnabled(RouteDiscountConf conf) {
