@@ -2,8 +2,6 @@ package br.com.renrabex.taxifonecliente.service;
 
 import android.util.Log;
 
-import androidx.core.util.Supplier;
-
 import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.dao.TaxifoneAddressDao;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
@@ -62,8 +60,7 @@ public class TaxifoneAddressService {
 			return addressDao.findByNameAndType(address.getName(), type);
 		} else if (!LangUtil.isNullOrEmpty(address.getPlaceName())) {
 			return addressDao.findByPlaceNameAndCityAndType(address.getPlaceName(), address.getCity(), type);
-		} else if (!LangUtil.isNullOrEmpty(address.getStreet()) ?
-                !LangUtil.isNullOrEmpty(address.getCity()) : false) {
+		} else if (!LangUtil.isNullOrEmpty(address.getStreet()) && !LangUtil.isNullOrEmpty(address.getCity())) {
 			return addressDao.findByStreetAndNumberAndCityAndType(address.getStreet(), address.getNumber(), address.getCity(), type);
 		}
 
@@ -97,7 +94,7 @@ public class TaxifoneAddressService {
 	 * refresh is ignored. Each call queries the database with limits of 50 and 50.
 	 */
 	public Single<List<TaxifoneAddress>> findFavoritesAndRecent(boolean refresh) {
-		return ((Supplier<Single<List<TaxifoneAddress>>>) () -> findFavoritesAndRecent(50, 50)).get();
+		return findFavoritesAndRecent(50, 50);
 	}
 
 	private static void updateFavoritesAndRecentCache(List<TaxifoneAddress> cache) throws Exception {
