@@ -48,8 +48,7 @@ public abstract class TaxifoneGeocoder {
     }
     
     public static TaxifoneGeocoder createGoogleGeocoder(String geocodeKeyGoogle, LatLng location, Context context) {
-        GoogleWebTaxifoneGeocoder taxifoneGeocoder = new GoogleWebTaxifoneGeocoder(geocodeKeyGoogle, location);
-        return taxifoneGeocoder;
+        return new GoogleWebTaxifoneGeocoder(geocodeKeyGoogle, location);
     }
 
     public List<Address> findFromLocationComponents(int maxResults, String... locationParts) {
@@ -78,5 +77,5 @@ public abstract class TaxifoneGeocoder {
 
     public abstract List<Address> findFromLocation(Double latitude, Double longitude);
 
-    public abstract android.location.Address findFromPlaceId(String placeId);
+    public abstract Address findFromPlaceId(String placeId);
 }
