@@ -243,19 +243,19 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
             JSONObject firstResult = (JSONObject) results.get(0);
 
             String formatted = firstResult.getString("formatted_address");
-            JSONArray adress_coponents = (JSONArray) firstResult.get("address_components");
-            JSONObject geometry = (JSONObject) ((JSONObject) firstResult.get("geometry")).get("location");
+            JSONArray addressComponents = (JSONArray) firstResult.get("address_components");
+            JSONObject location = (JSONObject) ((JSONObject) firstResult.get("geometry")).get("location");
             // tipos do endereço
             JSONArray types = (JSONArray) firstResult.get("types");
             // The array's string form is at least "[]", so this test is never true and the types
             // overload is always used.
             if(types.toString().isEmpty()){
-                response = createFromJsonObject(formatted,adress_coponents,geometry);
+                response = createFromJsonObject(formatted,addressComponents,location);
             }else{
                 response = createFromJsonObject(
                         formatted,
-                        adress_coponents,
-                        geometry,
+                        addressComponents,
+                        location,
                         types
                 );}
 
@@ -318,13 +318,13 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
         final Address response = new Address(Locale.getDefault());
 
-        String aux = addressComponentsMap.get("route");
-        if(!StringUtils.isNullOrEmpty(aux)){
-            response.setThoroughfare(aux);
+        String route = addressComponentsMap.get("route");
+        if(!StringUtils.isNullOrEmpty(route)){
+            response.setThoroughfare(route);
         }
         // With no route, the whole formatted address becomes the thoroughfare, so the address
         // still has a displayable first line field.
-        if(StringUtils.isNullOrEmpty(aux)){
+        if(StringUtils.isNullOrEmpty(route)){
             response.setThoroughfare(formatted);
         }
 
@@ -373,8 +373,8 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
         // Line 0 uses the route only, not the formatted fallback. Example: "Rua A" and "100" give
         // "Rua A, 100"; with no route and no number the line is empty.
         List<String> addressLine1s = new ArrayList<String>();
-        if(!StringUtils.isNullOrEmpty(aux)){
-            addressLine1s.add(aux);
+        if(!StringUtils.isNullOrEmpty(route)){
+            addressLine1s.add(route);
         }
         if(!StringUtils.isNullOrEmpty(streetNumber)){
             addressLine1s.add(streetNumber);
@@ -445,11 +445,11 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
         final Address response = new Address(Locale.getDefault());
 
-        String aux = addressComponentsMap.get("route");
-        if(!StringUtils.isNullOrEmpty(aux)){
-            response.setThoroughfare(aux);
+        String route = addressComponentsMap.get("route");
+        if(!StringUtils.isNullOrEmpty(route)){
+            response.setThoroughfare(route);
         }
-        if(StringUtils.isNullOrEmpty(aux)){
+        if(StringUtils.isNullOrEmpty(route)){
             response.setThoroughfare(formatted);
         }
 
@@ -493,8 +493,8 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
         response.setLongitude(location.getDouble("lng"));
 
         List<String> addressLine1s = new ArrayList<String>();
-        if(!StringUtils.isNullOrEmpty(aux)){
-            addressLine1s.add(aux);
+        if(!StringUtils.isNullOrEmpty(route)){
+            addressLine1s.add(route);
         }
         if(!StringUtils.isNullOrEmpty(streetNumber)){
             addressLine1s.add(streetNumber);
