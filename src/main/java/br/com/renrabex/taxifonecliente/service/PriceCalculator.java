@@ -215,11 +215,11 @@ public class PriceCalculator {
      * Null, empty or unparseable input gives 0, so the caller's "> 0" check treats it as no
      * discount.
      */
-    private double parseDiscountValue(String p) {
+    private double parseDiscountValue(String discountValue) {
         try {
-            p = StringUtils.isNullOrEmpty(p) ? "0" : p;
-            String r = p.replace("%", "").replace("R$", "");
-            return Double.parseDouble(r);
+            discountValue = StringUtils.isNullOrEmpty(discountValue) ? "0" : discountValue;
+            String number = discountValue.replace("%", "").replace("R$", "");
+            return Double.parseDouble(number);
         } catch (Exception e) {
             return 0;
         }
@@ -336,8 +336,8 @@ public class PriceCalculator {
         return sdf.parse(timeString);
     }
 
-    private double applyRateFactor(double costB1, double rateFactor) {
-        return costB1 * rateFactor;
+    private double applyRateFactor(double cost, double rateFactor) {
+        return cost * rateFactor;
     }
 
     public void setB1StartTime(String timeString) throws ParseException {
