@@ -33,12 +33,12 @@ public class TaxifoneServiceRequest {
     private PropertiesUpdater propertiesUpdater;
     private final int timeout;
 
-    public TaxifoneServiceRequest(String connectionType, int timeout, Context context, String version) {
+    public TaxifoneServiceRequest(String companyCode, int timeout, Context context, String version) {
 
         this.timeout = timeout;
         this.context = context;
 
-        propertiesUpdater = new PropertiesUpdater(connectionType, version, context);
+        propertiesUpdater = new PropertiesUpdater(companyCode, version, context);
     }
 
     public void resetState() {
@@ -81,8 +81,6 @@ public class TaxifoneServiceRequest {
     }
 
     private void changeServiceHostsPrefsToTestConfigReloading() {
-
-        Context context = this.context;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = preferences.edit();
@@ -137,12 +135,12 @@ public class TaxifoneServiceRequest {
             return hosts;
         }
 
-        int resultIdx = hosts.size() - currentIdx;
+        int offset = hosts.size() - currentIdx;
 
         for (int i = 0; i < hosts.size(); i++) {
 
             if (i < currentIdx) {
-                result[i + resultIdx] = hosts.get(i);
+                result[i + offset] = hosts.get(i);
 
             } else {
                 result[i - currentIdx] = hosts.get(i);
@@ -200,11 +198,11 @@ public class TaxifoneServiceRequest {
             }
 
             String httpClientType = TaxifoneHttpClient.TYPE_APACHE;
-            int _timeout = timeout;
+            int requestTimeout = timeout;
 
             if (url.equals("login")) {
                 httpClientType = TaxifoneHttpClient.TYPE_HTTP_URL_REQUEST;
-                _timeout = 70 * 1000;
+                requestTimeout = 70 * 1000;
             }
 
             String baseUrl;
@@ -236,8 +234,8 @@ public class TaxifoneServiceRequest {
             TaxifoneHttpClient client = TaxifoneHttpClient.Builder.create(httpClientType)
                     .setBaseUrl(baseUrl)
                     .setUrlParams(urlParams)
-                    .setConnectTimeout(_timeout)
-                    .setReadTimeout(_timeout)
+                    .setConnectTimeout(requestTimeout)
+                    .setReadTimeout(requestTimeout)
                     .build();
 
             Log.d(this.getClass().getSimpleName(), String.format("realizando requisição (%s): %s", httpClientType, client.getCompleteUrl()));
