@@ -17,8 +17,8 @@ public class FakeTaxifoneServiceRequest extends TaxifoneServiceRequest {
     // While false, every request is forwarded to the real server.
     private boolean isEnabled = false;
 
-    public FakeTaxifoneServiceRequest(String baseUrl, int port, Context context, String phpFunction) {
-        super(baseUrl, port, context, phpFunction);
+    public FakeTaxifoneServiceRequest(String companyCode, int timeout, Context context, String version) {
+        super(companyCode, timeout, context, version);
     }
 
     /**
@@ -28,13 +28,13 @@ public class FakeTaxifoneServiceRequest extends TaxifoneServiceRequest {
      * including when it is null.
      */
     @Override
-    protected String tryToRequestUrlUpToMaxAttempts(String baseUrl, String phpFunction, Map<String, Object> params) {
+    protected String tryToRequestUrlUpToMaxAttempts(String service, String phpFunction, Map<String, Object> params) {
         // When faking is off, the request goes straight to the parent and none of the static
         // counters are touched. The ride simulation therefore keeps whatever step it had reached
         // while faking was on.
         if (!isEnabled)
         {
-            String response = super.tryToRequestUrlUpToMaxAttempts(baseUrl, phpFunction, params);
+            String response = super.tryToRequestUrlUpToMaxAttempts(service, phpFunction, params);
             Log.d(LogUtil.getTag(getClass()), "resposta: " + response);
             return response;
         }
@@ -186,7 +186,7 @@ public class FakeTaxifoneServiceRequest extends TaxifoneServiceRequest {
             response = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?><response><status>1</status><servers>a,b</servers><ports>a,b</ports></response>";
         } else
         {
-            response = super.tryToRequestUrlUpToMaxAttempts(baseUrl, phpFunction, params);
+            response = super.tryToRequestUrlUpToMaxAttempts(service, phpFunction, params);
         }
         Log.d(LogUtil.getTag(getClass()), "resposta: " + response);
 
