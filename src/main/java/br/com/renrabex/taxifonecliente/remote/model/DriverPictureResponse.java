@@ -18,11 +18,10 @@ public class DriverPictureResponse {
     private String image;
 
     /**
-     * Compares against the literal "1", the same value as STATUS_SUCCESS; a null status is a
-     * failure.
+     * A null status is a failure.
      */
     public boolean isSuccess() {
-        return (status != null && status.equals("1"));
+        return (status != null && status.equals(STATUS_SUCCESS));
     }
 
     public String getStatus() {
