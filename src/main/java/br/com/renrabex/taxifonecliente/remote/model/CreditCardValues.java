@@ -100,8 +100,7 @@ public class CreditCardValues implements Serializable {
         if (this.number.length() <= 4) {
             return this.number;
         }
-        String lastDigits = this.number.substring(this.number.length() - 4, this.number.length());
-        return lastDigits;
+        return this.number.substring(this.number.length() - 4, this.number.length());
     }
 
     public String getExpirationDateMonth() {
@@ -134,8 +133,8 @@ public class CreditCardValues implements Serializable {
         }
         // Spaces are removed before taking the last four digits, e.g. network "Visa" and "4111
         // 1111 1111 1234" give "Visa 1234".
-        String cNumber = StringUtils.notEmptyOrElse(number, "").replaceAll(" ", "").trim();
-        String lastDigits = cNumber.substring(cNumber.length() - 4, cNumber.length());
+        String cardNumber = StringUtils.notEmptyOrElse(number, "").replaceAll(" ", "").trim();
+        String lastDigits = cardNumber.substring(cardNumber.length() - 4, cardNumber.length());
 
         return StringUtils.notEmptyOrElse(network, "") + " " + lastDigits;
     }
@@ -144,8 +143,8 @@ public class CreditCardValues implements Serializable {
         return holderFirstName;
     }
 
-    public void setHolderFirstName(String holderfirstName) {
-        this.holderFirstName = holderfirstName;
+    public void setHolderFirstName(String holderFirstName) {
+        this.holderFirstName = holderFirstName;
     }
 
     public String getHolderLastName() {
