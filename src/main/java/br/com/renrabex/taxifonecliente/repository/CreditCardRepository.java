@@ -59,7 +59,7 @@ public class CreditCardRepository {
         // After a successful migration the just-written list is returned as is; otherwise the
         // stored new-format list is read.
         if (creditCards.isEmpty()) {
-            creditCards = (List<CreditCardValues>) PreferencesUtils.getObject(PREFS_KEY_SAVED_CREDIT_CARD_VALUES, new TypeToken<ArrayList<CreditCardValues>>(){}.getType());
+            creditCards = PreferencesUtils.getObject(PREFS_KEY_SAVED_CREDIT_CARD_VALUES, new TypeToken<ArrayList<CreditCardValues>>(){}.getType());
 
             if (creditCards == null) {
                 creditCards = new ArrayList<>();
