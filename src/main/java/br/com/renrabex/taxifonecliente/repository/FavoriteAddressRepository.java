@@ -195,15 +195,15 @@ public class FavoriteAddressRepository {
 
                 List<TaxifoneAddress> addressList = new ArrayList<>();
 
-                for (MigrationFavoriteAddress mfavorite : migrationFavorite.list) {
+                for (MigrationFavoriteAddress oldFavorite : migrationFavorite.list) {
 
                     TaxifoneAddress favorite = new TaxifoneAddress();
 
                     // An entry with no address throws here, and the catch below then leaves the
                     // old data in place.
-                    MigrationAddress migrationAddress = mfavorite.address;
+                    MigrationAddress migrationAddress = oldFavorite.address;
 
-                    favorite.setName(mfavorite.name);
+                    favorite.setName(oldFavorite.name);
                     favorite.setPlaceName(migrationAddress.mFeatureName);
                     favorite.setStreet(migrationAddress.mThoroughfare);
                     favorite.setNumber(migrationAddress.mSubThoroughfare);
