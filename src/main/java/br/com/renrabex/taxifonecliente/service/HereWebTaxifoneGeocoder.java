@@ -93,18 +93,18 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
     public List<Address> findFromLocation(Double latitude, Double longitude) {
         List<Address> addresses = new ArrayList<>();
 
-        String formattedUrl = "https://reverse.geocoder.api.here.com/6.2/reversegeocode.json?prox=%s,%s&mode=retrieveAddresses&maxresults=1";
+        String urlFormat = "https://reverse.geocoder.api.here.com/6.2/reversegeocode.json?prox=%s,%s&mode=retrieveAddresses&maxresults=1";
         if (!StringUtils.isNullOrEmpty(key)) {
             // key has the form "app_id:app_code"
             String[] apiKeys = key.split(":");
             // The key is appended only when present; a key without a colon would throw at
             // apiKeys[1] here, outside any try block.
-            formattedUrl += String.format("&app_id=%s&app_code=%s", apiKeys[0], apiKeys[1]);
+            urlFormat += String.format("&app_id=%s&app_code=%s", apiKeys[0], apiKeys[1]);
         }
 
         // The URL is formatted after the key is appended, so the two %s placeholders still map to
         // latitude then longitude.
-        String url = String.format(formattedUrl, latitude.toString(), longitude.toString());
+        String url = String.format(urlFormat, latitude.toString(), longitude.toString());
 
         HereGeocoderResponseRoot root = doRequest(url, 0);
         if (root == null) {
