@@ -106,8 +106,7 @@ public class ConfigTracker {
         ConfigResponse partialConfigResponse = executePartialConfigUpdate();
 
         // obtém config completo somente após o intervalo de atualização
-        boolean executeCompleteConfigUpdate = shouldExecuteCompleteConfigUpdate();
-        if (executeCompleteConfigUpdate) {
+        if (shouldExecuteCompleteConfigUpdate()) {
             return executeCompleteConfigUpdate();
         }
 
