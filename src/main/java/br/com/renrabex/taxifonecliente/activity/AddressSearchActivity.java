@@ -77,25 +77,25 @@ public class AddressSearchActivity extends AppCompatActivity {
      * Position of the search tab: 1 after the recent-addresses tab of the Foursquare branch, 0
      * without a Foursquare client id, where the search tab comes first.
      */
-    private int TAB_ADDRESS_PLACE_SEARCH_INDEX = 1;
+    private int tabAddressPlaceSearchIndex = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.address_search_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         // With at most six pages, a limit of 5 keeps every page alive once created. This keeps
         // registeredFragments populated for onTabSelect.
         viewPager.setOffscreenPageLimit(5);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
 
         tabLayout.setupWithViewPager(viewPager);
 
@@ -123,7 +123,7 @@ public class AddressSearchActivity extends AppCompatActivity {
         // Without a Foursquare client id, only the search, favourites and optional points tabs
         // exist. The recent, airport and terminal tabs are left out.
         if (StringUtils.isNullOrEmpty(config.getFoursquareClientId())) {
-            TAB_ADDRESS_PLACE_SEARCH_INDEX = 0;
+            tabAddressPlaceSearchIndex = 0;
             if (config.isAddressAutocomplete()) {
                 pageProviders.add(new PageProvider(R.drawable.ic_search_48px,
                     () -> {
@@ -192,15 +192,15 @@ public class AddressSearchActivity extends AppCompatActivity {
                 () -> {
 
                     if (getResources().getBoolean(R.bool.foursquare_use_airport_terminal)) {
-                        return AddressSearchFragment.newInstance(baseAddress, baseLatLng, new StringBuilder().append("&categoryId=4bf58dd8d48988d1f0931735").append("&query=aeroporto").toString(), true);
+                        return AddressSearchFragment.newInstance(baseAddress, baseLatLng, "&categoryId=4bf58dd8d48988d1f0931735" + "&query=aeroporto", true);
                     } else {
-                        return AddressSearchFragment.newInstance(baseAddress, baseLatLng, new StringBuilder().append("&categoryId=4bf58dd8d48988d1ed931735").append("&query=aeroporto").toString(), true);
+                        return AddressSearchFragment.newInstance(baseAddress, baseLatLng, "&categoryId=4bf58dd8d48988d1ed931735" + "&query=aeroporto", true);
                     }
                 }));
 
             pageProviders.add(new PageProvider(R.drawable.ic_directions_bus_48px,
                 () -> {
-                    return AddressSearchFragment.newInstance(baseAddress, baseLatLng, new StringBuilder().append("&categoryId=4bf58dd8d48988d1fe931735").append("&query=terminal").toString(), true);
+                    return AddressSearchFragment.newInstance(baseAddress, baseLatLng, "&categoryId=4bf58dd8d48988d1fe931735" + "&query=terminal", true);
                 }));
         }
 
@@ -244,7 +244,7 @@ public class AddressSearchActivity extends AppCompatActivity {
     }
 
     private void showAddressPlaceSearchTab() {
-        tabLayout.getTabAt(TAB_ADDRESS_PLACE_SEARCH_INDEX).select();
+        tabLayout.getTabAt(tabAddressPlaceSearchIndex).select();
     }
 
     @Override
