@@ -28,7 +28,7 @@ public class CallTaxiActivity extends ConfigTrackingActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_conteiner);
 
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
