@@ -124,14 +124,14 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
 
         companySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing a company resets the unit adapter, which leads on through the unit and
                 // department listeners down the chain.
-                showSelectedCompany(companies.get(i));
+                showSelectedCompany(companies.get(position));
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -342,12 +342,12 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
                 if (LangUtil.isNullOrEmpty(company.getExtra2List())) {
                     request.setExtra2(extra2EditText.getText().toString());
                 } else {
-                    String extra21 = (String) extra2Spinner.getSelectedItem();
+                    String extra2 = (String) extra2Spinner.getSelectedItem();
                     // Same as for extra1: the placeholder is stored as null.
-                    if (extra21.equalsIgnoreCase(getString(R.string.select))) {
-                        extra21 = null;
+                    if (extra2.equalsIgnoreCase(getString(R.string.select))) {
+                        extra2 = null;
                     }
-                    request.setExtra2(extra21);
+                    request.setExtra2(extra2);
                 }
             }
 
