@@ -133,13 +133,11 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
                             // Every locally built method copies the price, discounted price and
                             // discount of the car type's first value, so all of them show the same
                             // price. If that values list is empty, get(0) throws.
-                            int index = 0;
-
-                            RoutePriceValue valueClone = carType.getPrice().getValues(
-                                    request.getRequestType()).get(index);
-                            value.setPrice(valueClone.getPrice());
-                            value.setPriceWithDiscount(valueClone.getPriceWithDiscount());
-                            value.setDiscount(valueClone.getDiscount());
+                            RoutePriceValue firstValue = carType.getPrice().getValues(
+                                    request.getRequestType()).get(0);
+                            value.setPrice(firstValue.getPrice());
+                            value.setPriceWithDiscount(firstValue.getPriceWithDiscount());
+                            value.setDiscount(firstValue.getDiscount());
 
                         }
 
@@ -522,11 +520,11 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
         final MaskEditTextChangedListener cpfTextMask = new MaskEditTextChangedListener("###.###.###-##", cpfEditText);
         cpfEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 cpfTextInputLayout.setError(null);
-                cpfTextMask.onTextChanged(charSequence, i, i1, i2);
+                cpfTextMask.onTextChanged(charSequence, start, before, count);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -570,14 +568,14 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
     private void creditCardShowPassportDialog(final CreditCardValues creditCard, final View v) {
 
-        View creditCardView = getLayoutInflater().inflate(R.layout.card_passport_dialog, null);
-        final TextInputLayout passportTextInputLayout = creditCardView.findViewById(R.id.passportTextInputLayout);
-        final EditText passportEditText = creditCardView.findViewById(R.id.passportEditText);
+        View creditCardPassportDialogView = getLayoutInflater().inflate(R.layout.card_passport_dialog, null);
+        final TextInputLayout passportTextInputLayout = creditCardPassportDialogView.findViewById(R.id.passportTextInputLayout);
+        final EditText passportEditText = creditCardPassportDialogView.findViewById(R.id.passportEditText);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.credit_card) + " " + creditCard.getAlias())
-                .setView(creditCardView)
+                .setView(creditCardPassportDialogView)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, (di, i) -> v.setSelected(false))
                 .create();
@@ -601,13 +599,13 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
     private void creditCardShowCvvDialog(final CreditCardValues creditCard, final View v) {
 
-        View creditCardView = getLayoutInflater().inflate(R.layout.card_cvv_dialog, null);
-        final EditText cvvEditText = creditCardView.findViewById(R.id.cvvEditText);
+        View creditCardCvvDialogView = getLayoutInflater().inflate(R.layout.card_cvv_dialog, null);
+        final EditText cvvEditText = creditCardCvvDialogView.findViewById(R.id.cvvEditText);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.credit_card) + " " + creditCard.getAlias())
-                .setView(creditCardView)
+                .setView(creditCardCvvDialogView)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, (di, i) -> v.setSelected(false))
                 .create();
