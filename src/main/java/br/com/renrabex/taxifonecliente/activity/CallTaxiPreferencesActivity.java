@@ -70,23 +70,23 @@ public class CallTaxiPreferencesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_taxi_preferences_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        layoutPassengers = (LinearLayout) findViewById(R.id.layout_passengers);
-        passengersSpinner = (Spinner) findViewById(R.id.spinner_passengers);
+        layoutPassengers = findViewById(R.id.layout_passengers);
+        passengersSpinner = findViewById(R.id.spinner_passengers);
 
-        layoutVolumes = (LinearLayout) findViewById(R.id.layout_volumes);
-        volumesSpinner = (Spinner) findViewById(R.id.spinner_volumes);
-        accessibilityCheckBox = (CheckBox) findViewById(R.id.checkBoxAccessibility);
-        airConditionerCheckBox = (CheckBox) findViewById(R.id.airConditionerCheckBox);
-        taxiOpcionalCheckbox = (CheckBox) findViewById(R.id.taxiOpcionalCheckBox);
-        taxiEspecialCheckBox = (CheckBox) findViewById(R.id.taxiEspecialCheckBox);
-        carTypeLayout = (LinearLayout)findViewById(R.id.carTypeLayout);
-        carTypeSpinner = (Spinner)findViewById(R.id.carTypeSpinner);
-        driverLanguageLayout = (LinearLayout)findViewById(R.id.driverLanguageLayout);
-        driverLanguageSpinner = (Spinner)findViewById(R.id.driverLanguageSpinner);
+        layoutVolumes = findViewById(R.id.layout_volumes);
+        volumesSpinner = findViewById(R.id.spinner_volumes);
+        accessibilityCheckBox = findViewById(R.id.checkBoxAccessibility);
+        airConditionerCheckBox = findViewById(R.id.airConditionerCheckBox);
+        taxiOpcionalCheckbox = findViewById(R.id.taxiOpcionalCheckBox);
+        taxiEspecialCheckBox = findViewById(R.id.taxiEspecialCheckBox);
+        carTypeLayout = findViewById(R.id.carTypeLayout);
+        carTypeSpinner = findViewById(R.id.carTypeSpinner);
+        driverLanguageLayout = findViewById(R.id.driverLanguageLayout);
+        driverLanguageSpinner = findViewById(R.id.driverLanguageSpinner);
 
         // Both must be loaded before any control is filled in, since every block below reads from
         // config and request.
