@@ -122,7 +122,7 @@ public class CorporateLoginActivity extends AppCompatActivity {
                                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                                 alertDialogBuilder.setView(passwordPromptView);
 
-                                final EditText passwordEditText = (EditText) passwordPromptView.findViewById(R.id.passwordEditText);
+                                final EditText passwordEditText = passwordPromptView.findViewById(R.id.passwordEditText);
 
                                 alertDialogBuilder
                                         .setCancelable(false)
