@@ -53,6 +53,7 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -136,43 +137,43 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         this.config = Preferences.getConfigResponse();
 
         // recupera referências de views
-        this.toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        this.toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        this.cardNumberEditText = (EditText) findViewById(R.id.cardNumberEditText);
-        this.cardTypeTextView = (TextView) findViewById(R.id.cardTypeTextView);
-        this.cardValidityEditText = (EditText) findViewById(R.id.cardValidityEditText);
-        this.cvvEditText = (EditText) findViewById(R.id.cvvEditText);
+        this.cardNumberEditText = findViewById(R.id.cardNumberEditText);
+        this.cardTypeTextView = findViewById(R.id.cardTypeTextView);
+        this.cardValidityEditText = findViewById(R.id.cardValidityEditText);
+        this.cvvEditText = findViewById(R.id.cvvEditText);
 
-        this.holderEditText = (EditText) findViewById(R.id.holderEditText);
+        this.holderEditText = findViewById(R.id.holderEditText);
 
-        documentRadioGroup = (RadioGroup) findViewById(R.id.documentRadioGroup);
-        cpfRadioButton = (RadioButton) findViewById(R.id.cpfRadioButton);
-        passportRadioButton = (RadioButton) findViewById(R.id.passportRadioButton);
-        cpfLayout = (TextInputLayout) findViewById(R.id.cpfLayout);
-        cpfEditText = (EditText) findViewById(R.id.cpfEditText);
-        passportLayout = (TextInputLayout) findViewById(R.id.passportLayout);
-        passportEditText = (EditText) findViewById(R.id.passportEditText);
+        documentRadioGroup = findViewById(R.id.documentRadioGroup);
+        cpfRadioButton = findViewById(R.id.cpfRadioButton);
+        passportRadioButton = findViewById(R.id.passportRadioButton);
+        cpfLayout = findViewById(R.id.cpfLayout);
+        cpfEditText = findViewById(R.id.cpfEditText);
+        passportLayout = findViewById(R.id.passportLayout);
+        passportEditText = findViewById(R.id.passportEditText);
 
-        birthDateAndPhoneLayout = (LinearLayout) findViewById(R.id.birthDateAndPhoneLayout);
-        birthDateEditText = (EditText) findViewById(R.id.birthDateEditText);
-        phoneEditText = (EditText) findViewById(R.id.phoneEditText);
+        birthDateAndPhoneLayout = findViewById(R.id.birthDateAndPhoneLayout);
+        birthDateEditText = findViewById(R.id.birthDateEditText);
+        phoneEditText = findViewById(R.id.phoneEditText);
 
-        this.addressDetailsLayout = (LinearLayout) findViewById(R.id.addressDetailsLayout);
-        this.addressEditText = (TextView) findViewById(R.id.addressEditText);
-        this.addressSearchButton = (ImageButton) findViewById(R.id.addressSearchButton);
-        this.addressNumberEditText = (TextView) findViewById(R.id.addressNumberEditText);
-        this.addressComplementEditText = (TextView) findViewById(R.id.addressComplementEditText);
-        this.addressNeighborhoodEditText = (TextView) findViewById(R.id.addressNeighborhoodEditText);
-        this.addressCityEditText = (TextView) findViewById(R.id.addressCityEditText);
-        this.addressStateEditText = (TextView) findViewById(R.id.addressStateEditText);
-        this.addressPostalCodeEditText = (TextView) findViewById(R.id.addressPostalCodeEditText);
+        this.addressDetailsLayout = findViewById(R.id.addressDetailsLayout);
+        this.addressEditText = findViewById(R.id.addressEditText);
+        this.addressSearchButton = findViewById(R.id.addressSearchButton);
+        this.addressNumberEditText = findViewById(R.id.addressNumberEditText);
+        this.addressComplementEditText = findViewById(R.id.addressComplementEditText);
+        this.addressNeighborhoodEditText = findViewById(R.id.addressNeighborhoodEditText);
+        this.addressCityEditText = findViewById(R.id.addressCityEditText);
+        this.addressStateEditText = findViewById(R.id.addressStateEditText);
+        this.addressPostalCodeEditText = findViewById(R.id.addressPostalCodeEditText);
 
-        this.saveButton = (Button) findViewById(R.id.saveButton);
+        this.saveButton = findViewById(R.id.saveButton);
 
-        cvvMessageTextView = (TextView) findViewById(R.id.cvvMessageTextView);
+        cvvMessageTextView = findViewById(R.id.cvvMessageTextView);
 
         numberMask = new MaskEditTextChangedListener("#### #### #### #### ####",
                 this.cardNumberEditText);
@@ -185,17 +186,16 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         this.findViewById(R.id.scanYourCardButton).setOnClickListener(
                 view -> scanCardOnClick(view));
 
-        MaskEditTextChangedListener validationMask = new MaskEditTextChangedListener(
+        MaskEditTextChangedListener validityMask = new MaskEditTextChangedListener(
                 "## / ##", this.cardValidityEditText);
-        this.cardValidityEditText.addTextChangedListener(validationMask);
+        this.cardValidityEditText.addTextChangedListener(validityMask);
 
         cvvMask = new MaskEditTextChangedListener("####", this.cvvEditText);
         this.cvvEditText.addTextChangedListener(new CardCvvMaskWatcher());
 
-        LoginResponse user1 = Preferences.user.getLoginResponse();
+        LoginResponse user = Preferences.user.getLoginResponse();
 
-        String userNome = user1.getName();
-        this.holderEditText.setText(userNome);
+        this.holderEditText.setText(user.getName());
 
         this.cpfRadioButton.setOnClickListener(view -> {
 
@@ -221,7 +221,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         this.birthDateMask = new MaskEditTextChangedListener("##/##/####", this.birthDateEditText);
         this.birthDateEditText.addTextChangedListener(new BirthDateWatcher());
 
-        this.phoneEditText.setText(user1.getMobile());
+        this.phoneEditText.setText(user.getMobile());
 
         this.addressSearchButton.setOnClickListener(view -> {
             Intent destinationSearchActivityIntent = new Intent(this,
@@ -405,7 +405,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
                 finish();
             } else if (MODE_IPAG_CARD_TOKEN.equals(this.mode)) {
                 creditCard.setExpirationYear("20" + creditCard.getExpirationYear());
-                String addressCep = (String) LangUtil.valueOrElse(creditCard.getAddressPostalCode(), "");
+                String addressCep = LangUtil.valueOrElse(creditCard.getAddressPostalCode(), "");
                 creditCard.setAddressPostalCode(addressCep.replaceAll("-", ""));
                 new CreditCardIpagAddAsyncTask(this).execute(creditCard);
             }
@@ -658,7 +658,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
             CreditCardValues ret;
 
-            if (responseStatus != 200 && responseStatus != 201) {
+            if (responseStatus != HttpURLConnection.HTTP_OK && responseStatus != HttpURLConnection.HTTP_CREATED) {
                 Log.d(TAG,
                         "não foi possível adicionar card token ipag; response status: "
                                 + responseStatus
@@ -749,15 +749,15 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
                 return;
             }
 
-            String unmaskedInputType = s.toString().replaceAll(" ", "");
-            validateCard(unmaskedInputType);
+            String unmaskedCardNumber = s.toString().replaceAll(" ", "");
+            validateCard(unmaskedCardNumber);
 
             int maxLength = creditCardValidator.getNumberMaxLength();
 
             // remove caracteres posteriores ao maxLength, deixando apenas
             // caracteres de acordo com o tipo de cartão
-            if (maxLength != 0 && unmaskedInputType.length() > maxLength) {
-                int diff = unmaskedInputType.length() - maxLength;
+            if (maxLength != 0 && unmaskedCardNumber.length() > maxLength) {
+                int diff = unmaskedCardNumber.length() - maxLength;
                 String newValue = s.toString().substring(0, s.length() - diff);
 
                 this.isUpdating = true;
@@ -849,14 +849,14 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            String returnCpf = s.toString();
-            if (returnCpf.length() == 14) {
-                if (BrazilUtils.isCPF(returnCpf)) {
+            String cpf = s.toString();
+            if (cpf.length() == 14) {
+                if (BrazilUtils.isCPF(cpf)) {
                     UiUtils.hideKeyboard(CreditCardAddScanActivity.this);
                     saveButton.setEnabled(true);
 
                     if(!StringUtils.isNullOrEmpty(config.getCcardRideCode()) && config.getCcardRideCode().equals("cpf")) {
-                        cvvMessageTextView.setText(CreditCardAddScanActivity.this.getResources().getString(R.string.following_digits) + returnCpf.substring(0, 3));
+                        cvvMessageTextView.setText(CreditCardAddScanActivity.this.getResources().getString(R.string.following_digits) + cpf.substring(0, 3));
                     }
 
                 } else {
