@@ -140,7 +140,7 @@ public class CallTaxiCompanyVM {
      * Returns true when the company has no extra1 list, null or empty, and false when it has
      * entries.
      */
-    public boolean hasExtra1List(Company company){
+    public boolean isExtra1ListEmpty(Company company){
 
         if(company.getExtra1List() == null || company.getExtra1List().isEmpty())
             return true;
