@@ -75,7 +75,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
     public static final String MODE_IPAG_CARD_TOKEN = CreditCardAddScanActivity.class
             .getName() + ".MODE_IPAG_CARD_TOKEN";
     private static final int REQUEST_CODE_SCAN_CARD = 0;
-    private static final int REQUEST_CODE_SEARCH_DESTINATION = 1;
+    private static final int REQUEST_CODE_SEARCH_ADDRESS = 1;
     private static final int PERMISSION_REQUEST_ACCESS_CAMERA = 0;
 
     private String mode;
@@ -224,13 +224,13 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         this.phoneEditText.setText(user.getMobile());
 
         this.addressSearchButton.setOnClickListener(view -> {
-            Intent destinationSearchActivityIntent = new Intent(this,
+            Intent addressSearchActivityIntent = new Intent(this,
                     AddressSearchActivity.class);
-            destinationSearchActivityIntent.putExtra(
+            addressSearchActivityIntent.putExtra(
                     AddressSearchActivity.EXTRA_IN_BASE_LATLNG,
                     MapFragment.getLastLatLng());
-            startActivityForResult(destinationSearchActivityIntent,
-                    REQUEST_CODE_SEARCH_DESTINATION);
+            startActivityForResult(addressSearchActivityIntent,
+                    REQUEST_CODE_SEARCH_ADDRESS);
         });
 
 
@@ -505,9 +505,9 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
             if (cardValidityEditText.requestFocus()) {
                 UiUtils.showKeyboard(this);
             }
-        } else if (requestCode == REQUEST_CODE_SEARCH_DESTINATION
+        } else if (requestCode == REQUEST_CODE_SEARCH_ADDRESS
                 && resultCode == Activity.RESULT_OK) {
-            // resultado destination search
+            // resultado address search
             Address address = data
                     .getParcelableExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS);
             AddressService.normalizeState(address);
