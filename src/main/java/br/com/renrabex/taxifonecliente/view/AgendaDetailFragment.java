@@ -72,23 +72,23 @@ public class AgendaDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.agenda_detail_fragment, container, false);
 
-        contentLinearLayout = (LinearLayout) v.findViewById(R.id.contentLinearLayout);
-        codeTextView = (TextView) v.findViewById(R.id.codeTextView);
-        taxiIdTextView = (TextView) v.findViewById(R.id.taxiIdTextView);
-        statusTextView = (TextView) v.findViewById(R.id.statusTextView);
-        dateTextView = (TextView) v.findViewById(R.id.dateTextView);
-        agendaTextView = (TextView) v.findViewById(R.id.agendaTextView);
-        addressTextView = (TextView) v.findViewById(R.id.addressTextView);
-        cityTextView = (TextView) v.findViewById(R.id.localityTextView);
-        stateTextView = (TextView) v.findViewById(R.id.stateTextView);
-        destinationLayout = (LinearLayout) v.findViewById(R.id.destinationLayout);
-        destinationTextView = (TextView) v.findViewById(R.id.destinationEditText);
-        priceLayout = (LinearLayout) v.findViewById(R.id.priceLayout);
-        priceTextView = (TextView) v.findViewById(R.id.priceTextView);
-        discountLayout = (LinearLayout) v.findViewById(R.id.discountLayout);
-        discountTextView = (TextView) v.findViewById(R.id.discountTextView);
-        finalPriceLayout = (LinearLayout) v.findViewById(R.id.finalPriceLayout);
-        finalPriceTextView = (TextView) v.findViewById(R.id.finalPriceTextView);
+        contentLinearLayout = v.findViewById(R.id.contentLinearLayout);
+        codeTextView = v.findViewById(R.id.codeTextView);
+        taxiIdTextView = v.findViewById(R.id.taxiIdTextView);
+        statusTextView = v.findViewById(R.id.statusTextView);
+        dateTextView = v.findViewById(R.id.dateTextView);
+        agendaTextView = v.findViewById(R.id.agendaTextView);
+        addressTextView = v.findViewById(R.id.addressTextView);
+        cityTextView = v.findViewById(R.id.localityTextView);
+        stateTextView = v.findViewById(R.id.stateTextView);
+        destinationLayout = v.findViewById(R.id.destinationLayout);
+        destinationTextView = v.findViewById(R.id.destinationEditText);
+        priceLayout = v.findViewById(R.id.priceLayout);
+        priceTextView = v.findViewById(R.id.priceTextView);
+        discountLayout = v.findViewById(R.id.discountLayout);
+        discountTextView = v.findViewById(R.id.discountTextView);
+        finalPriceLayout = v.findViewById(R.id.finalPriceLayout);
+        finalPriceTextView = v.findViewById(R.id.finalPriceTextView);
 
         return v;
     }
@@ -108,7 +108,7 @@ public class AgendaDetailFragment extends Fragment {
 
         flgCancel = getActivity().getIntent().getBooleanExtra("cancelAgenda", false);
         // The cancel button lives in the activity layout, not in this fragment's view.
-        cancelButton = (Button)getActivity().findViewById(R.id.btnCancel);
+        cancelButton = getActivity().findViewById(R.id.btnCancel);
 
         if (!flgCancel) {
             cancelButton.setVisibility(Button.GONE);
@@ -183,7 +183,7 @@ public class AgendaDetailFragment extends Fragment {
         });
 
         // The progress bar is looked up after onCreateView, so getView() is set here.
-        progressBar = (ProgressBar) getView().findViewById(R.id.loadingProgressBar);
+        progressBar = getView().findViewById(R.id.loadingProgressBar);
         showAgendaItemTask = new ShowAgendaItemAsynkTask().execute();
     }
 

@@ -65,16 +65,16 @@ public class AgendaListFragment extends Fragment {
         // The same "cancelAgenda" flag as the detail screen decides whether the cancel hint is
         // shown.
         flgCancel = getActivity().getIntent().getBooleanExtra("cancelAgenda", false);
-        textCancel = (TextView)getActivity().findViewById(R.id.text_cancel);
-        layout_line = (LinearLayout)getActivity().findViewById(R.id.layout_line);
-        textEmptyList = (TextView) getActivity().findViewById(R.id.emptyTextView);
+        textCancel = getActivity().findViewById(R.id.text_cancel);
+        layout_line = getActivity().findViewById(R.id.layout_line);
+        textEmptyList = getActivity().findViewById(R.id.emptyTextView);
 
         textEmptyList.setText(getResources().getString(R.string.request_no_one_open));
 
-        textDataLoading = (TextView) getActivity().findViewById(R.id.loadingTextView);
+        textDataLoading = getActivity().findViewById(R.id.loadingTextView);
         textDataLoading.setText(getResources().getString(R.string.loading_data));
 
-        listView = (ListView) getActivity().findViewById(R.id.list);
+        listView = getActivity().findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The bound lets position equal size, which would fail in items.get.

@@ -57,18 +57,18 @@ public class CreditCardListFragment extends Fragment {
 	}
 
 	private void setUpLayout() {
-		addButton = (Button) getActivity().findViewById(R.id.addButton);
-		deleteButton = (Button) getActivity().findViewById(R.id.deleteButton);
+		addButton = getActivity().findViewById(R.id.addButton);
+		deleteButton = getActivity().findViewById(R.id.deleteButton);
 		deleteButton.setEnabled(false);
 
-		listView = (ListView) getActivity().findViewById(R.id.addressList);
+		listView = getActivity().findViewById(R.id.addressList);
 		// Toggles the row's check box by hand and keeps selectedItems and the delete button in
 		// step with it.
 		listView.setOnItemClickListener((arg0, v, pos, arg3) -> {
 			if (pos >= 0 && list != null) {
 				CreditCardValues item = list.get(pos);
 				if (item != null) {
-					CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+					CheckBox checkBox = v.findViewById(R.id.checkbox);
 					boolean checked = !checkBox.isChecked();
 					checkBox.setChecked(checked);
 					if (checkBox.isChecked()) {

@@ -50,11 +50,11 @@ public class HistoryListFragment extends Fragment {
 	}
 
 	private void setUpLayout() {
-		textEmptyList = (TextView) getView().findViewById(R.id.emptyTextView);
+		textEmptyList = getView().findViewById(R.id.emptyTextView);
 		// The loading text and the list are looked up in the activity, not this fragment's view,
 		// so they must exist in the hosting layout.
-		textDataLoading = (TextView) getActivity().findViewById(R.id.loadingTextView);
-		listView = (ListView) getActivity().findViewById(R.id.list);
+		textDataLoading = getActivity().findViewById(R.id.loadingTextView);
+		listView = getActivity().findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

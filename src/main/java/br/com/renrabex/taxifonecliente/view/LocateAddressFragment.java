@@ -25,7 +25,7 @@ public class LocateAddressFragment extends Fragment {
 		View fragmentView = inflater.inflate(R.layout.locate_address_fragment,
 				container, false);
 
-		mTabHost = (FragmentTabHost) fragmentView
+		mTabHost = fragmentView
 				.findViewById(android.R.id.tabhost);
 
 		mTabHost.setup(getActivity(), getChildFragmentManager(),

@@ -46,7 +46,7 @@ public class MenuFragment extends Fragment {
 		activity.removeMenuButton();
 		activity.setActionBarLeftButtonToGoHomeFromFragmentAction();
 
-		((Button) getActivity().findViewById(R.id.meusDadosButton))
+		getActivity().findViewById(R.id.meusDadosButton)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -57,7 +57,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 
-		((Button) getActivity().findViewById(R.id.favoritosButton))
+		getActivity().findViewById(R.id.favoritosButton)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class MenuFragment extends Fragment {
 			}
 		});
 
-		((Button) getActivity().findViewById(R.id.historicoButton))
+		getActivity().findViewById(R.id.historicoButton)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class MenuFragment extends Fragment {
 		});
 		// Requires a stored "config"; it decides which optional menu entries appear.
 		ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
-		Button corridasAgendadasButton = ((Button) getActivity().findViewById(R.id.corridasAgendadasButton));
+		Button corridasAgendadasButton = getActivity().findViewById(R.id.corridasAgendadasButton);
 		if (config.showAgenda()) {
 			corridasAgendadasButton
 					.setOnClickListener(new View.OnClickListener() {
@@ -105,11 +105,11 @@ public class MenuFragment extends Fragment {
 		else {
 			// The whole frame is hidden, not just the button, so the marker image inside it
 			// disappears too.
-			FrameLayout corridasAgendadasFrame = (FrameLayout) getActivity().findViewById(R.id.corridasAgendadasLayout);
+			FrameLayout corridasAgendadasFrame = getActivity().findViewById(R.id.corridasAgendadasLayout);
 			corridasAgendadasFrame.setVisibility(View.GONE);
 		}
 
-		Button creditCardButton = ((Button) getActivity().findViewById(R.id.creditCardsButton));
+		Button creditCardButton = getActivity().findViewById(R.id.creditCardsButton);
 		// No card brands in the config means the credit-card entry is hidden and gets no click
 		// handler.
 		if(config.getBandeirasCCred().isEmpty()) {
@@ -130,7 +130,7 @@ public class MenuFragment extends Fragment {
 					});
 		}
 
-		((Button) getActivity().findViewById(R.id.logoutButton))
+		getActivity().findViewById(R.id.logoutButton)
 		.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -183,7 +183,7 @@ public class MenuFragment extends Fragment {
 		// Re-read on every resume so the marker reflects the latest stored config.
 		ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 		if (config.showAgenda()) {
-			ImageView marcador = (ImageView) getActivity().findViewById(R.id.marcadorCorridasImageView);
+			ImageView marcador = getActivity().findViewById(R.id.marcadorCorridasImageView);
 			int qtt = 0;
 			try
 			{
