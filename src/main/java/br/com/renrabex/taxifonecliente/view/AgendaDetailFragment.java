@@ -176,8 +176,7 @@ public class AgendaDetailFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog b = builder.create();
-                    b.show();
+                    builder.create().show();
 
             }
         });

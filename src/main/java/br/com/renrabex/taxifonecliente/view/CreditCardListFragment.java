@@ -64,7 +64,7 @@ public class CreditCardListFragment extends Fragment {
 		listView = getActivity().findViewById(R.id.addressList);
 		// Toggles the row's check box by hand and keeps selectedItems and the delete button in
 		// step with it.
-		listView.setOnItemClickListener((arg0, v, pos, arg3) -> {
+		listView.setOnItemClickListener((parent, v, pos, id) -> {
 			if (pos >= 0 && list != null) {
 				CreditCardValues item = list.get(pos);
 				if (item != null) {
@@ -122,8 +122,7 @@ public class CreditCardListFragment extends Fragment {
 					}
 
 				});
-				AlertDialog b = builder.create();
-				b.show();
+				builder.create().show();
 			}
 		});
 	}

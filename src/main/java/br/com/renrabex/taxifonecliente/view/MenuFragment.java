@@ -26,9 +26,8 @@ public class MenuFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View objView = inflater.inflate(R.layout.menu_fragment, container,
+		return inflater.inflate(R.layout.menu_fragment, container,
 				false);
-		return objView;
 	}
 
 	/**
