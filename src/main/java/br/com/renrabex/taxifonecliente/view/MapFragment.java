@@ -363,7 +363,6 @@ public class MapFragment extends Fragment implements LocationListener,
 
         //destino
         setDestinationTitleAndDescription(null, null);
-        // Lists that the radar is started on every resume and stopped on every pause by onPause.
         getActivity().findViewById(R.id.destinationLayout).setOnClickListener(v -> showDestinationSearch());
 
         clearDestinationLayout.setOnClickListener(v -> setDestination(null));
@@ -526,26 +525,26 @@ public class MapFragment extends Fragment implements LocationListener,
 
                     // A fresh copy of the stored config gets the server's per-origin overrides;
                     // the stored config itself is not changed.
-                    ConfigResponse config_ = PreferencesUtils.getObject("config", ConfigResponse.class);
+                    ConfigResponse originConfig = PreferencesUtils.getObject("config", ConfigResponse.class);
 
                     if (!StringUtils.isNullOrEmpty(it.getDesconto())) {
-                        config_.setDesconto(it.getDesconto());
+                        originConfig.setDesconto(it.getDesconto());
                     }
                     if (!StringUtils.isNullOrEmpty(it.getDescontoMsg())) {
-                        config_.setDescontoMsg(it.getDescontoMsg());
+                        originConfig.setDescontoMsg(it.getDescontoMsg());
                     }
                     if (!StringUtils.isNullOrEmpty(it.getDescontoValor())) {
                         // A discount value of "0" clears the discount instead of storing zero.
-                        config_.setDescontoValor(it.getDescontoValor().equals("0") ? null : it.getDescontoValor());
+                        originConfig.setDescontoValor(it.getDescontoValor().equals("0") ? null : it.getDescontoValor());
                     }
                     if (!StringUtils.isNullOrEmpty(it.getFixedPrice())) {
-                        config_.setFixedPrice(it.getFixedPrice());
+                        originConfig.setFixedPrice(it.getFixedPrice());
                     }
                     if (!StringUtils.isNullOrEmpty(it.getRideCostDescrParticular())) {
-                        config_.setRideCostDescrParticular(it.getRideCostDescrParticular());
+                        originConfig.setRideCostDescrParticular(it.getRideCostDescrParticular());
                     }
                     if (!StringUtils.isNullOrEmpty(it.getRideCostDescrCompany())) {
-                        config_.setRideCostDescrCompany(it.getRideCostDescrCompany());
+                        originConfig.setRideCostDescrCompany(it.getRideCostDescrCompany());
                     }
 
                     // A server message must be acknowledged before continuing.
@@ -554,10 +553,10 @@ public class MapFragment extends Fragment implements LocationListener,
                             .setCancelable(false)
                             .setTitle(R.string.attention)
                             .setMessage(it.getMsg())
-                            .setPositiveButton(android.R.string.ok, (dialog, which) -> callTaxiCheckDestination(config_))
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> callTaxiCheckDestination(originConfig))
                             .show();
                     } else {
-                        callTaxiCheckDestination(config_);
+                        callTaxiCheckDestination(originConfig);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "erro inesperado", e);
@@ -565,19 +564,19 @@ public class MapFragment extends Fragment implements LocationListener,
             }, appEx -> showAlert.apply(getString(R.string.msg_service_unavailable)));
     }
 
-    private void callTaxiCheckDestination(ConfigResponse config_) {
+    private void callTaxiCheckDestination(ConfigResponse originConfig) {
         boolean remoteEnabled = new ConfigService().remoteRouteCalcEnabled();
 
         // With remote route calculation and no destination, the cost is computed first, without
         // showing it on the map, so the request carries it.
         if (remoteEnabled && destination == null) {
-            calculateRideCost(false, false, false, () -> callTaxiShowConfirm(config_));
+            calculateRideCost(false, false, false, () -> callTaxiShowConfirm(originConfig));
         } else {
-            callTaxiShowConfirm(config_);
+            callTaxiShowConfirm(originConfig);
         }
     }
 
-    private void callTaxiShowConfirm(ConfigResponse config_) {
+    private void callTaxiShowConfirm(ConfigResponse originConfig) {
         // Blocks the call when the config demands a destination and none is set.
         if (config.askDestination() && destination == null) {
             new AlertDialog.Builder(getActivity())
@@ -588,7 +587,7 @@ public class MapFragment extends Fragment implements LocationListener,
                 .show();
         } else {
             request.setOrigin(origin);
-            CallTaxiActivity.show(request, origin, destination, config_, callTaxiLinkData, getContext());
+            CallTaxiActivity.show(request, origin, destination, originConfig, callTaxiLinkData, getContext());
         }
     }
 
@@ -650,7 +649,7 @@ public class MapFragment extends Fragment implements LocationListener,
         }
     }
 
-    public void updateRadarAndScheduleNewExecution(int radarTimer, double lat, double lng, double radius) {
+    public void updateRadarAndScheduleNewExecution(int width, double lat, double lng, double radius) {
         Log.d(TAG, "atualizando radar...");
         new AsyncTask<Void, Void, RadarResponse>() {
 
@@ -843,8 +842,7 @@ public class MapFragment extends Fragment implements LocationListener,
 
     private boolean isGPSEnabled() {
         LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return enabled;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
@@ -964,11 +962,11 @@ public class MapFragment extends Fragment implements LocationListener,
     }
 
     /**
-     * removeOnCancel decides whether the price shows on the map; showConfirmDialog and
+     * showPriceOnMap decides whether the price shows on the map; showConfirmDialog and
      * showErrorDialog control the dialogs after the task ends. onSuccess runs only if every step
      * before it throws nothing.
      */
-    private void calculateRideCost(boolean removeOnCancel, boolean showConfirmDialog, boolean showErrorDialog, Runnable onSuccess) {
+    private void calculateRideCost(boolean showPriceOnMap, boolean showConfirmDialog, boolean showErrorDialog, Runnable onSuccess) {
         CalculateRideCostAsyncTask calculateTask = createCalculateRideCostAsyncTask();
 
         calculateTask
@@ -990,7 +988,7 @@ public class MapFragment extends Fragment implements LocationListener,
                         request.setRouteTimeInMinutes(it.getDistanceAndTime().timeInMinutes);
                         request.setValorBandeiradaResponse(it.getValorBandeiradaResponse());
 
-                        if (removeOnCancel) {
+                        if (showPriceOnMap) {
                             showPrice(it);
                         }
 
