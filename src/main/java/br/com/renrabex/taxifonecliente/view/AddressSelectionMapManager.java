@@ -44,12 +44,12 @@ public abstract class AddressSelectionMapManager {
 	public abstract void onCreateView();
 	public abstract void onStart();
 	public abstract void getDataForRadarAndExecute();
-	public abstract void showOrigin(LatLng destination, boolean isGeocodingActive);
-	public abstract void showOrigin(LatLng destination, boolean isGeocodingActive, boolean isAutoCompleteActive);
+	public abstract void showOrigin(LatLng origin, boolean zoomDefault);
+	public abstract void showOrigin(LatLng origin, boolean zoomDefault, boolean shouldSkipNextLocationChange);
 	public abstract void zoomIn();
 	public abstract void zoomOut();
 	public abstract int getZoom();
-	public abstract void showTaxis(String place);
+	public abstract void showTaxis(String taxis);
 	public abstract void showOriginAndDestination(LatLng origin, LatLng destination);
 	public abstract boolean isMapLoaded();
 }

@@ -45,7 +45,7 @@ public abstract class CallStatusMapManager {
 	public abstract void clearMap();
 	public abstract void showPassenger(LatLng location);
 	public abstract void hidePassenger();
-	public abstract void showTaxi(LatLng location, String orientation);
+	public abstract void showTaxi(LatLng location, String taxiId);
 	public abstract void hideTaxi();
 	public abstract void showDestination(LatLng location);
 	public abstract void goToLocation(LatLng location, int zoom);

@@ -68,12 +68,12 @@ public class NativeCallStatusMapManager extends CallStatusMapManager {
     }
 
     /**
-     * orientation is shown as the taxi marker's title.
+     * The taxi id is shown as the taxi marker's title.
      */
     @Override
-    public void showTaxi(LatLng location, String orientation) {
+    public void showTaxi(LatLng location, String taxiId) {
         taxi = location;
-        taxiTitle = orientation;
+        taxiTitle = taxiId;
         redraw();
     }
 
