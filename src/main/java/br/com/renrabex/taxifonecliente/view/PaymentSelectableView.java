@@ -194,13 +194,13 @@ public class PaymentSelectableView extends LinearLayout {
     }
 
     /**
-     * The argument is in dp despite its name. It is converted to pixels with rounding, for example
+     * The argument is in dp. It is converted to pixels with rounding, for example
      * 16 dp at density 1.5 gives (int)(24.5) = 24 px. Top, right and bottom padding are reset to
      * 0.
      */
-    public void setLeftPadding(int px) {
+    public void setLeftPadding(int dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        int pixel = (int) (px * scale + 0.5f);
+        int pixel = (int) (dp * scale + 0.5f);
         contentLayout.setPadding(pixel, 0, 0, 0);
     }
 
