@@ -309,14 +309,12 @@ public class WebAddressSelectionMapFragment extends Fragment {
      * As with getZoom, this returns the radius from an earlier page callback, truncated to an int.
      */
     public int getCurrentRadius() {
-        String javascript = "javascript:getCurrentRadius()";
-        webView.loadUrl(javascript);
+        webView.loadUrl("javascript:getCurrentRadius()");
         return (int) jsInterface.currentRadius;
     }
 
     public void getDataForRadarAndExecute() {
-        String javascript = "javascript:getDataForRadarAndExecute()";
-        webView.loadUrl(javascript);
+        webView.loadUrl("javascript:getDataForRadarAndExecute()");
     }
 
     public void showTaxis(String taxis) {
