@@ -265,7 +265,7 @@ public class CallStatusFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(String response) {
+            public void onFailure(String error) {
                 if (isAdded()) { // the reply may come after the screen is gone, as request()'s do
                     toast(getString(R.string.ride_request_failed));
                 }
