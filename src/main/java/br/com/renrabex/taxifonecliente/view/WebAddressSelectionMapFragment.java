@@ -339,7 +339,7 @@ public class WebAddressSelectionMapFragment extends Fragment {
     }
 
     public void showOriginAndDestination(LatLng origin, LatLng destination) {
-        Log.d(TAG, String.format("showOriginAndDestination"));
+        Log.d(TAG, "showOriginAndDestination");
 
         if (this.isMapLoaded) {
             String javascript = "javascript:showOriginAndDestination("
