@@ -17,23 +17,24 @@ class Utils {
     }
 
     /**
-     * Each '#' in text is replaced by the next mask char, in order. Once the mask runs out, the
-     * next char stops the output. For example, "a#b#c" with mask "-/" gives "a-b/".
+     * Each '#' in mask is replaced by the next char of text, in order; the other mask chars are
+     * copied while text has chars left. Once text runs out, the next '#' or mask char stops the
+     * output. For example, mask "###.###" with text "1234" gives "123.4".
      */
-    public static String mask (String text, String mask) {
-        char[] chars = text.toCharArray();
+    public static String mask (String mask, String text) {
+        char[] chars = mask.toCharArray();
 
         String masked = "";
-        int maskIndex = 0;
+        int textIndex = 0;
 
         for (char ch : chars)
-            if(ch != '#' && maskIndex + 1 <= mask.length()) {
+            if(ch != '#' && textIndex + 1 <= text.length()) {
                 masked += ch;
             } else {
                 try{
-                    char mchar = mask.charAt(maskIndex);
-                    masked += mchar;
-                    maskIndex++;
+                    char textChar = text.charAt(textIndex);
+                    masked += textChar;
+                    textIndex++;
                 } catch(Exception e){
                     break;
                 }
