@@ -82,24 +82,24 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        RouteCarType roteCarType = this.routeCarTypes.get(position);
+        RouteCarType routeCarType = this.routeCarTypes.get(position);
 
-        String imageUrl = roteCarType.getImageUrl();
+        String imageUrl = routeCarType.getImageUrl();
         if (StringUtils.isNotNullOrEmpty(imageUrl)) {
             Glide.with(context).load(imageUrl).into(holder.carImageView);
         } else {
             holder.carImageView.setImageResource(R.drawable.ic_car);
         }
 
-        holder.titleTextView.setText(roteCarType.getLabel());
+        holder.titleTextView.setText(routeCarType.getLabel());
 
         // Assumes the price values for the request type hold at least one entry; an empty list
         // throws here.
-        holder.priceTextView.setText(roteCarType.getPrice().getValues(request.getRequestType()).get(0).getPrice().toString());
+        holder.priceTextView.setText(routeCarType.getPrice().getValues(request.getRequestType()).get(0).getPrice().toString());
 
         // Requires the request to already have a car type set, or this throws a
         // NullPointerException.
-        if (roteCarType.getType().equals(request.getRouteCarType().getType())) {
+        if (routeCarType.getType().equals(request.getRouteCarType().getType())) {
             holder.opacityView.setVisibility(View.GONE);
             holder.elevationView.setVisibility(View.VISIBLE);
         } else {
@@ -107,9 +107,9 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
             holder.elevationView.setVisibility(View.GONE);
         }
 
-        RidePrice minAndMaxPriceOfCarType = PaymentService.getMinAndMaxPriceOfCarType(request.getRouteData().getRoute(), roteCarType, request.getRequestType());
+        RidePrice minAndMaxPriceOfCarType = PaymentService.getMinAndMaxPriceOfCarType(request.getRouteData().getRoute(), routeCarType, request.getRequestType());
 
-        RoutePriceType priceType = roteCarType.getPrice().getType();
+        RoutePriceType priceType = routeCarType.getPrice().getType();
         // A missing or empty type name counts as "hidden", so the estimation block is not shown;
         // an unknown name leaves its visibility as the recycled view had it.
         String priceTypeName = StringUtils.isNullOrEmpty(priceType.getName()) ? "hidden" : priceType.getName();
@@ -186,7 +186,6 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
             holder.priceTextView.setText(String.format(LocaleUtil.getCurrent(getContext()), "R$%.2f", price));
         }
 
-        RoutePrice routePrice = this.request.getRouteCarType().getPrice();
         holder.estimationLayout.setVisibility(View.VISIBLE);
     }
 
@@ -207,7 +206,6 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
         showPriceTitleWithDiscount(ridePrice, true, true, holder);
         Double price = ridePrice.get(true).doubleValue();
         setPriceFixed(price, ridePrice.getVariation(), holder);
-        RoutePrice routePrice = request.getRouteCarType().getPrice();
         holder.estimationLayout.setVisibility(View.VISIBLE);
     }
 
@@ -215,7 +213,6 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
         showPriceTitleWithDiscount(ridePrice, true, false, holder);
         Double price = ridePrice.get(false).doubleValue();
         setPriceFixed(price, ridePrice.getVariation(), holder);
-        RoutePrice routePrice = request.getRouteCarType().getPrice();
         holder.estimationLayout.setVisibility(View.VISIBLE);
     }
 
