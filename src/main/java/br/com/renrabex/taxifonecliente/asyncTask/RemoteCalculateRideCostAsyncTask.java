@@ -20,7 +20,6 @@ import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.ToastUtil;
 import br.com.renrabex.taxifonecliente.valueobject.DistanceAndTime;
 import br.com.renrabex.taxifonecliente.valueobject.RidePrice;
-import br.com.renrabex.taxifonecliente.valueobject.RouteCarType;
 import br.com.renrabex.taxifonecliente.valueobject.RouteData;
 import br.com.renrabex.taxifonecliente.valueobject.RouteDetails;
 
@@ -129,7 +128,7 @@ public class RemoteCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void
             // assumes getCarTypes is non-empty.
             if (callTaxiRequest.getRouteCarType() == null) {
                 callTaxiRequest.setRouteData(routeData);
-                callTaxiRequest.setRouteCarType((RouteCarType) routeData.getCarTypes().get(0));
+                callTaxiRequest.setRouteCarType(routeData.getCarTypes().get(0));
             }
             onSuccess.execute(this);
         } else {
@@ -208,7 +207,7 @@ public class RemoteCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void
         // Built lazily from the route, once only, and only when no distance and time were set.
         if (routeData != null && distanceAndTime == null) {
             RouteDetails routeDetails = routeData.getRoute();
-            distanceAndTime = new DistanceAndTime(routeDetails.getDistanceInKm(), routeDetails.getTimeInMinutes(), routeDetails.getStraightLine().booleanValue());
+            distanceAndTime = new DistanceAndTime(routeDetails.getDistanceInKm(), routeDetails.getTimeInMinutes(), routeDetails.getStraightLine());
         }
         return distanceAndTime;
     }
@@ -224,8 +223,8 @@ public class RemoteCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void
         }
         if (priceCalculator == null) {
             // getWithDiscount must be non-null here, while getValue may be null.
-            priceCalculator = new DummyPriceCalculator(Double.valueOf(price.getWithDiscount().doubleValue()),
-                    price.getValue() != null ? Double.valueOf(price.getValue().doubleValue()) : null,
+            priceCalculator = new DummyPriceCalculator(price.getWithDiscount().doubleValue(),
+                    price.getValue() != null ? price.getValue().doubleValue() : null,
                     price.getDiscountString());
         }
         return priceCalculator;

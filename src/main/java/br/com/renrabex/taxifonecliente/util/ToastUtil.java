@@ -34,7 +34,7 @@ public class ToastUtil {
         // Inflates with a null parent, so layout params from the root of toast_dark are not
         // applied.
         View toastLayout = inflater.inflate(R.layout.toast_dark, null);
-        TextView textView = (TextView) toastLayout.findViewById(R.id.messageTextView);
+        TextView textView = toastLayout.findViewById(R.id.messageTextView);
         textView.setText(text);
 
         Toast toast = new Toast(context);
