@@ -33,8 +33,8 @@ public class Constants {
     public static final String PREF_ACCOUNT_TYPE = "account_type";
     public static final String PREF_FAVORITES = "favorites";
     public static final boolean AutoFitText = true;
-    public static final int ACCCOUNT_COMPANY = 1;
-    public static final int ACCCOUNT_PERSONAL = 2;
+    public static final int ACCOUNT_COMPANY = 1;
+    public static final int ACCOUNT_PERSONAL = 2;
     /**
      * A mutable static flag, shared across the whole process.
      */
@@ -63,11 +63,11 @@ public class Constants {
     public static void saveAtualLocationBairro(List<Address> address) {
         try {
             Gson gson = new Gson();
-            JSONArray myJsonObject = new JSONArray(gson.toJson(address));
-            Log.i("getBairro", myJsonObject.toString());
+            JSONArray addressesJson = new JSONArray(gson.toJson(address));
+            Log.i("getBairro", addressesJson.toString());
             // An empty list makes getJSONObject(0) throw a JSONException, which is logged, and
             // both bairro and the preference are left unchanged.
-            bairro = myJsonObject.getJSONObject(0).getString("mSubLocality");
+            bairro = addressesJson.getJSONObject(0).getString("mSubLocality");
             PreferencesUtils.setString(PREF_AERORODO_LOCALITY, bairro);
         } catch (JSONException je) {
             Log.e("getbairro", je.toString());
@@ -80,10 +80,10 @@ public class Constants {
     public static void saveAtualLocationBairro(Address address) {
         try {
             Gson gson = new Gson();
-            JSONObject myJsonObject = new JSONObject(gson.toJson(address));
-            Log.i("getBairro", myJsonObject.toString());
+            JSONObject addressJson = new JSONObject(gson.toJson(address));
+            Log.i("getBairro", addressJson.toString());
             // A missing mSubLocality key throws a JSONException, so the value stays as before.
-            bairro = myJsonObject.getString("mSubLocality");
+            bairro = addressJson.getString("mSubLocality");
             PreferencesUtils.setString(PREF_AERORODO_LOCALITY, bairro);
         } catch (JSONException je) {
             Log.e("getbairro", je.toString());
@@ -100,10 +100,10 @@ public class Constants {
             // WEEK_OF_YEAR starts again each year, so a cache from the same week number in an
             // earlier year still matches.
             int weekOfYear = c.get(Calendar.WEEK_OF_YEAR);
-            int throughoutSharedPreference = PreferencesUtils.getInt(PREF_AERORODO_WEEKNUMBER);
+            int savedWeekOfYear = PreferencesUtils.getInt(PREF_AERORODO_WEEKNUMBER);
 
 
-            if (weekOfYear == throughoutSharedPreference
+            if (weekOfYear == savedWeekOfYear
                     && bairro.equals(PreferencesUtils.getString(PREF_AERORODO_LOCALITY))) {
                 Type listType = new TypeToken<ArrayList<Address>>(){}.getType();
                 return new Gson().fromJson(PreferencesUtils.getString(PREF_AERORODO), listType);
