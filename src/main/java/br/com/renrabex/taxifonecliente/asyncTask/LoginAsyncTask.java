@@ -11,6 +11,7 @@ import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.ConfirmCorporateRegistryDataActivity;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.CheckCorporateRegistryResponse;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
@@ -146,19 +147,18 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, LoginResponse> {
             request.setRe(response.getRe());
             request.setEmpresasSerializadas(response.getEmpresas());
         }
-        LoginRequest loginRequest = request;
-        PreferencesUtils.setObject("account", loginRequest);
+        PreferencesUtils.setObject("account", request);
         // 1 = conta corporativa, 2 = conta pessoal
         int accountType;
         if (response.isAccountTypeCorporate()) {
-            accountType = 1;
+            accountType = Constants.ACCOUNT_COMPANY;
         } else {
-            accountType = 2;
+            accountType = Constants.ACCOUNT_PERSONAL;
         }
         // account_type holds 1 for corporate and 2 for personal; the same value is passed to the
         // confirmation screen below.
         PreferencesUtils.setInt("account_type", accountType);
-        PreferencesUtils.setInt("account_status", 2);
+        PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
         Preferences.user.setLoginResponse(response);
         Preferences.user.setLoginDoneOnce(true);
         TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
@@ -167,7 +167,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, LoginResponse> {
         // after the session has already been marked as logged in.
         if (StringUtils.isNullOrEmpty(response.getMobile())) {
 
-            String regPassword = loginRequest.getPassword();
+            String regPassword = request.getPassword();
             CheckCorporateRegistryResponse checkCorporateRegistryResponse = new CheckCorporateRegistryResponse();
             checkCorporateRegistryResponse.setName(response.getName());
             checkCorporateRegistryResponse.setEmail(response.getEmail());
@@ -176,16 +176,16 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, LoginResponse> {
             // case.
             checkCorporateRegistryResponse.setMobile(response.getMobile());
 
-            Intent terms = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
-            terms.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE,
+            Intent intent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
+            intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE,
                     checkCorporateRegistryResponse);
-            terms.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
-            if (accountType == 1) {
-                terms.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, response.getCompanyid());
-                terms.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, response.getRe());
+            intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
+            if (accountType == Constants.ACCOUNT_COMPANY) {
+                intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, response.getCompanyid());
+                intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, response.getRe());
             }
-            terms.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_PASSWORD, regPassword);
-            activity.startActivity(terms);
+            intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_PASSWORD, regPassword);
+            activity.startActivity(intent);
         } else {
             new ApplicationNavigator(activity).showMapScreen();
         }
