@@ -1,5 +1,5 @@
 // Map engine of the map pages on Bing Maps V8 (the page loads it from Bing with the company's
-// key, as on a phone). The pages' common code calls only these functions.
+// key). The pages' common code calls only these functions.
 var motor = (function () {
     var mapa, chaveBing;
     function local(lat, lng) { return new Microsoft.Maps.Location(lat, lng); }

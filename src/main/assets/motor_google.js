@@ -1,5 +1,5 @@
 // Map engine of the map pages on the Google Maps JavaScript API (the page loads it from Google
-// with the company's key, as on a phone). The pages' common code calls only these functions.
+// with the company's key). The pages' common code calls only these functions.
 var motor = (function () {
     var mapa;
     function posicao(lat, lng) { return {lat: lat, lng: lng}; }
