@@ -68,15 +68,14 @@ public class EasyGeoCodeAsyncTask extends AsyncTask<String, Void, Boolean> {
     * is kept.
     */
    private void sort(List<Address> addressList) {
-      LatLng currLatLng = currentLatLng;
-      if (currLatLng == null) {
+      if (currentLatLng == null) {
          return;
       }
       // The provider names are only labels, because these Location objects exist just for
       // distanceTo.
       final Location currentLocation = new Location("l0");
-      currentLocation.setLatitude(currLatLng.latitude);
-      currentLocation.setLongitude(currLatLng.longitude);
+      currentLocation.setLatitude(currentLatLng.latitude);
+      currentLocation.setLongitude(currentLatLng.longitude);
 
       Collections.sort(addressList, new Comparator<Address>() {
          @Override
