@@ -31,8 +31,8 @@ public abstract class NotifyingAsyncTask<Result> extends AsyncTask<Void, Void, R
 	/**
 	 * Resolves a string resource id through the context.
 	 */
-	protected void setErrorMessage(int errorMessage) {
-		this.errorMessage = context.getString(errorMessage);
+	protected void setErrorMessage(int errorMessageId) {
+		this.errorMessage = context.getString(errorMessageId);
 	}
 
 	@Override
