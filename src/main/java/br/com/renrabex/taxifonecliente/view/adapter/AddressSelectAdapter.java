@@ -46,7 +46,7 @@ public class AddressSelectAdapter extends ArrayAdapter<TaxifoneAddress> {
 		// With showIcons off the icon view is left untouched, so a recycled row keeps whatever the
 		// layout or an earlier bind gave it.
 		if (showIcons) {
-			ImageView iconImageView = (ImageView) v.findViewById(R.id.iconImageView);
+			ImageView iconImageView = v.findViewById(R.id.iconImageView);
 			if (iconImageView != null) {
 				if (TaxifoneAddress.TYPE_FAVORITE.equals(address.getType())) {
 					iconImageView.setImageResource(R.drawable.ic_favorite_48px);
@@ -62,10 +62,10 @@ public class AddressSelectAdapter extends ArrayAdapter<TaxifoneAddress> {
 			}
 		}
 
-		TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
 		titleTextView.setText(address.getPlaceName());
 
-		TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+		TextView detailTextView = v.findViewById(R.id.detailTextView);
 		detailTextView.setText(address.getPlaceSubtitle());
 
 		return v;

@@ -38,7 +38,7 @@ public class AgendaItemAdapter extends ArrayAdapter<AgendaItem> {
       // garantindo a permanencia do objeto AgendaItem
       final AgendaItem agendaItem = items.get(position);
       
-      TextView statusCodeTextView = (TextView) v.findViewById(R.id.text_status_code);
+      TextView statusCodeTextView = v.findViewById(R.id.text_status_code);
       
       String statusCode = agendaItem.getStatusCode();
       
@@ -50,7 +50,7 @@ public class AgendaItemAdapter extends ArrayAdapter<AgendaItem> {
       
       statusCodeTextView.setText(statusCode);
       
-      TextView detailTextView = (TextView) v.findViewById(R.id.text_address);
+      TextView detailTextView = v.findViewById(R.id.text_address);
       detailTextView.setText(agendaItem.getFullAddress());
       
       return v;

@@ -40,10 +40,10 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCardValues> {
 		// garantindo a permanencia do objeto CreditCard
 		final CreditCardValues creditCard = items.get(position);
 		
-		TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
 		titleTextView.setText(creditCard.getAlias());
 				
-		TextView detailTextView = (TextView) v.findViewById(R.id.descriptionTextView);
+		TextView detailTextView = v.findViewById(R.id.descriptionTextView);
 		
 		// The ccard_summary string must take two format arguments in this order: network first,
 		// then the last digits; a mismatched format string throws at bind time.

@@ -39,20 +39,20 @@ public class PartnerAdapter extends ArrayAdapter<Partner> {
 		// garantindo a permanencia do objeto Partner
 		final Partner partner = items.get(position);
 
-		TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
 		titleTextView.setText(partner.getName());
 
-		TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+		TextView detailTextView = v.findViewById(R.id.detailTextView);
 		detailTextView.setText(partner.getCity());
 
-		LinearLayout phoneLayout = (LinearLayout) v.findViewById(R.id.phoneLayout);
+		LinearLayout phoneLayout = v.findViewById(R.id.phoneLayout);
 		// The whole phone block is hidden when there is no phone, and must be made visible again
 		// because recycled rows may have hidden it.
 		if (StringUtils.isNullOrEmpty(partner.getPhone())) {
 			phoneLayout.setVisibility(View.GONE);
 		} else {
 			phoneLayout.setVisibility(View.VISIBLE);
-			TextView phoneTextView = (TextView) v.findViewById(R.id.phoneTextView);
+			TextView phoneTextView = v.findViewById(R.id.phoneTextView);
 			phoneTextView.setText(partner.getPhone());
 		}
 

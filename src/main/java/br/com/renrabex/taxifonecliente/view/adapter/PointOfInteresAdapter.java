@@ -39,10 +39,10 @@ public class PointOfInteresAdapter extends ArrayAdapter<PointOfInterest> {
 		// garantindo a permanencia do objeto PointOfInterest
 		final PointOfInterest poi = items.get(position);
 
-		TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
 		titleTextView.setText(poi.name);
 		
-		TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+		TextView detailTextView = v.findViewById(R.id.detailTextView);
 		
 		String detail = poi.descr;
 		// An empty description is cleared and collapsed so the title sits alone; recycled rows

@@ -55,10 +55,10 @@ public class SimpleAddressAdapter extends ArrayAdapter<Address> {
 			detail = AddressService.formatWithoutStreet(address);
 		}
 
-		TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
 		titleTextView.setText(title);
 		
-		TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+		TextView detailTextView = v.findViewById(R.id.detailTextView);
 		
 		// Empty detail is cleared and hidden, so a recycled row shows no stale text.
 		if(StringUtils.isNullOrEmpty(detail)){

@@ -54,8 +54,8 @@ public class TitleDetailAddressAdapter extends ArrayAdapter<Address> {
 
 		String detail = TextUtils.join(", ", addressParts);
 
-		TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-		TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+		TextView titleTextView = v.findViewById(R.id.titleTextView);
+		TextView detailTextView = v.findViewById(R.id.detailTextView);
 
 		// Without a feature name the street text becomes the title, and also stays in the detail
 		// line.

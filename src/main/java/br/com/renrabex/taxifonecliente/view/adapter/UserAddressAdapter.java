@@ -38,9 +38,9 @@ public class UserAddressAdapter extends ArrayAdapter<TaxifoneAddress> {
          // or setText below throws.
          v = vi.inflate(textViewResourceId, null);
       }
-      TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+      TextView titleTextView = v.findViewById(R.id.titleTextView);
       
-      TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+      TextView detailTextView = v.findViewById(R.id.detailTextView);
       
       // garantindo a permanencia do objeto TaxifoneAddress
       final TaxifoneAddress address = items.get(position);
