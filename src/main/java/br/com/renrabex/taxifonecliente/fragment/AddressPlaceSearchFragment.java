@@ -148,11 +148,11 @@ public class AddressPlaceSearchFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.address_place_search_fragment, container, false);
 
-		searchFieldsLayout = (LinearLayout) view.findViewById(R.id.searchFieldsLayout);
-		addressEditText = (EditText) view.findViewById(R.id.addressEditText);
-		listView = (ListView) view.findViewById(R.id.listView);
-		tryAgainLayout = (FrameLayout) view.findViewById(R.id.tryAgainLayout);
-		tryAgainButton = (Button) view.findViewById(R.id.tryAgainButton);
+		searchFieldsLayout = view.findViewById(R.id.searchFieldsLayout);
+		addressEditText = view.findViewById(R.id.addressEditText);
+		listView = view.findViewById(R.id.listView);
+		tryAgainLayout = view.findViewById(R.id.tryAgainLayout);
+		tryAgainButton = view.findViewById(R.id.tryAgainButton);
 
 		if (getArguments().containsKey(ARG_BASE_LATLNG)) {
 			baseLatLng = getArguments().getParcelable(ARG_BASE_LATLNG);

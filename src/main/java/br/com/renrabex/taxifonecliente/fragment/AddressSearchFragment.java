@@ -95,13 +95,13 @@ public class AddressSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.address_search_fragment, container, false);
 
-        searchFieldsLayout = (LinearLayout) rootView.findViewById(R.id.searchFieldsLayout);
-        addressEditText = (EditText) rootView.findViewById(R.id.addressEditText);
-        numberEditText = (EditText) rootView.findViewById(R.id.numberEditText);
-        cityEditText = (EditText) rootView.findViewById(R.id.cityEditText);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        searchFieldsLayout = rootView.findViewById(R.id.searchFieldsLayout);
+        addressEditText = rootView.findViewById(R.id.addressEditText);
+        numberEditText = rootView.findViewById(R.id.numberEditText);
+        cityEditText = rootView.findViewById(R.id.cityEditText);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // registra a hora da última atualização de localização
             PreferencesUtils.setLong("LOCATION_LAST_UPDATE_TIME_PREFS_KEY", new Date().getTime());

@@ -46,8 +46,8 @@ public class CorporateSignupFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.corporate_login_fragment, container, false);
 
-        companyIdEditText = (EditText) rootView.findViewById(R.id.companyIdEditText);
-        reEditText = (EditText) rootView.findViewById(R.id.reEditText);
+        companyIdEditText = rootView.findViewById(R.id.companyIdEditText);
+        reEditText = rootView.findViewById(R.id.reEditText);
 
         final Activity activity = getActivity();
 
@@ -132,8 +132,8 @@ public class CorporateSignupFragment extends Fragment {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                             alertDialogBuilder.setView(passwordPromptView);
 
-                            final EditText passwordEditText = (EditText) passwordPromptView.findViewById(R.id.passwordEditText);
-                            Switch passwordSwitch = (Switch) passwordPromptView.findViewById(R.id.passwordSwitch);
+                            final EditText passwordEditText = passwordPromptView.findViewById(R.id.passwordEditText);
+                            Switch passwordSwitch = passwordPromptView.findViewById(R.id.passwordSwitch);
                             passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -61,16 +61,16 @@ public class LoginFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.login_fragment, container, false);
 
-		emailEditText = (EditText) view.findViewById(R.id.emailEditText);
+		emailEditText = view.findViewById(R.id.emailEditText);
 
 		LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
 		if (account != null) {
 			emailEditText.setText(account.getEmail());
 		}
 
-		passwordEditText = (EditText) view.findViewById(R.id.passwordEditText);
+		passwordEditText = view.findViewById(R.id.passwordEditText);
 
-		passwordSwitch = (Switch) view.findViewById(R.id.passwordSwitch);
+		passwordSwitch = view.findViewById(R.id.passwordSwitch);
 		passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -107,7 +107,7 @@ public class LoginFragment extends Fragment {
             }
         });
 
-		facebookLoginButton = (LoginButton) view.findViewById(R.id.facebookLoginButton);
+		facebookLoginButton = view.findViewById(R.id.facebookLoginButton);
 		facebookLoginButton.setFragment(this);
 
 		if (new AuthenticationService().isFacebookEnabled(config)) {
@@ -116,7 +116,7 @@ public class LoginFragment extends Fragment {
 			facebookLoginButton.setVisibility(View.GONE);
 		}
 
-		migrateUserButton = (Button) view.findViewById(R.id.migrateUserButton);
+		migrateUserButton = view.findViewById(R.id.migrateUserButton);
         migrateUserButton.setOnClickListener(v -> {
 			startActivity(new Intent(getContext(), MigrateUserPhoneActivity.class));
         });

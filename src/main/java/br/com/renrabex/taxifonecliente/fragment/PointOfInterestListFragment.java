@@ -42,7 +42,7 @@ public class PointOfInterestListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.point_of_interest_list_fragment, container, false);
 
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 
 		listView.setOnItemClickListener((adapterView, view1, i, l) -> {
 			PointOfInterest interest = entityList.get(i);

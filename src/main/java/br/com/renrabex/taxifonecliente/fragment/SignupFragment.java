@@ -121,7 +121,7 @@ public class SignupFragment extends Fragment {
             View companyFieldsLayout = rootView.findViewById(R.id.companyFieldsLayout);
             companyFieldsLayout.setVisibility(View.GONE);
 
-            facebookLoginButton = (LoginButton)rootView.findViewById(R.id.facebookLoginButton);
+            facebookLoginButton = rootView.findViewById(R.id.facebookLoginButton);
             facebookLoginButton.setFragment(this);
 
             AuthenticationService authenticationService = new AuthenticationService();
@@ -233,21 +233,21 @@ public class SignupFragment extends Fragment {
 
 	private void setUpLayout(View v) {
         config = PreferencesUtils.getObject("config", ConfigResponse.class);
-		signupLayout = (LinearLayout) v.findViewById(R.id.signupLayout);
-		mobilePosfixEditText = (EditText) v.findViewById(R.id.mobilePosfixEditText);
+		signupLayout = v.findViewById(R.id.signupLayout);
+		mobilePosfixEditText = v.findViewById(R.id.mobilePosfixEditText);
 
-        countryCodePicker = (CountryCodePicker) v.findViewById(R.id.ccp);
+        countryCodePicker = v.findViewById(R.id.ccp);
         countryCodePicker.registerCarrierNumberEditText(mobilePosfixEditText);
 
-		textName = (EditText) v.findViewById(R.id.text_name);
-		genderLayout = (LinearLayout) v.findViewById(R.id.genderLayout);
-		maleRadioButton = (RadioButton) v.findViewById(R.id.maleRadioButton);
-		femaleRadioButton = (RadioButton) v.findViewById(R.id.femaleRadioButton);
+		textName = v.findViewById(R.id.text_name);
+		genderLayout = v.findViewById(R.id.genderLayout);
+		maleRadioButton = v.findViewById(R.id.maleRadioButton);
+		femaleRadioButton = v.findViewById(R.id.femaleRadioButton);
 		if (!config.isAskGender()) {
 			genderLayout.setVisibility(View.GONE);
 		}
 
-		textCpf = (EditText) v.findViewById(R.id.text_cpf);
+		textCpf = v.findViewById(R.id.text_cpf);
 		if (config.showCpf()) {
 			textCpf.setVisibility(View.VISIBLE);
 		}
@@ -255,17 +255,17 @@ public class SignupFragment extends Fragment {
 			textCpf.setVisibility(View.GONE);
 		}
 
-        textEmail = (EditText) v.findViewById(R.id.text_email);
-        companyLayout = (LinearLayout) v.findViewById(R.id.layout_company);
-        textCompany = (EditText) v.findViewById(R.id.text_company);
-        companyEditText = (EditText) v.findViewById(R.id.companyEditText);
+        textEmail = v.findViewById(R.id.text_email);
+        companyLayout = v.findViewById(R.id.layout_company);
+        textCompany = v.findViewById(R.id.text_company);
+        companyEditText = v.findViewById(R.id.companyEditText);
 
-        textRe = (EditText) v.findViewById(R.id.text_re);
-        reEditText = (EditText) v.findViewById(R.id.reEditText);
+        textRe = v.findViewById(R.id.text_re);
+        reEditText = v.findViewById(R.id.reEditText);
 
-        passwordEditText = (EditText) v.findViewById(R.id.passwordEditText);
-        passwordConfirmationEditText = (EditText) v.findViewById(R.id.passwordConfirmationEditText);
-        passwordSwitch = (Switch) v.findViewById(R.id.passwordSwitch);
+        passwordEditText = v.findViewById(R.id.passwordEditText);
+        passwordConfirmationEditText = v.findViewById(R.id.passwordConfirmationEditText);
+        passwordSwitch = v.findViewById(R.id.passwordSwitch);
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -273,7 +273,7 @@ public class SignupFragment extends Fragment {
 			}
 		});
 
-        buttonRegistry = (Button) v.findViewById(R.id.btnRegistry);
+        buttonRegistry = v.findViewById(R.id.btnRegistry);
         buttonRegistry.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -302,11 +302,11 @@ public class SignupFragment extends Fragment {
 			}
 		});
 
-		pinLayout = (LinearLayout) v.findViewById(R.id.pinLayout);
+		pinLayout = v.findViewById(R.id.pinLayout);
 		pinLayout.setVisibility(View.GONE);
 
-		textPin = (EditText) v.findViewById(R.id.text_pin_code);
-		buttonValidatePin = (Button) v.findViewById(R.id.btnValidatePin);
+		textPin = v.findViewById(R.id.text_pin_code);
+		buttonValidatePin = v.findViewById(R.id.btnValidatePin);
 		buttonValidatePin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -319,7 +319,7 @@ public class SignupFragment extends Fragment {
 
 		});
 
-		buttonValidatePinCancel = (Button) v.findViewById(R.id.btnValidatePinCancel);
+		buttonValidatePinCancel = v.findViewById(R.id.btnValidatePinCancel);
 		buttonValidatePinCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -327,7 +327,7 @@ public class SignupFragment extends Fragment {
 			}
 		});
 
-		textResendPin = (TextView) v.findViewById(R.id.link_to_resend_pin);
+		textResendPin = v.findViewById(R.id.link_to_resend_pin);
 		textResendPin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

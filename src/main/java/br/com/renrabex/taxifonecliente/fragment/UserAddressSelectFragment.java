@@ -81,7 +81,7 @@ public class UserAddressSelectFragment extends Fragment {
         this.addressToEvict1 = getArguments().getParcelable(ARG_ADDRESS_TO_EVICT_1);
         this.addressToEvict2 = getArguments().getParcelable(ARG_ADDRESS_TO_EVICT_2);
         View view = inflater.inflate(R.layout.address_select_fragment, container, false);
-        this.listView = (ListView) view.findViewById(R.id.listView);
+        this.listView = view.findViewById(R.id.listView);
         // Clicks read this.items, so a click is only handled correctly after a load has set both
         // that list and the adapter.
         this.listView.setOnItemClickListener((a, v, position, id) -> {
