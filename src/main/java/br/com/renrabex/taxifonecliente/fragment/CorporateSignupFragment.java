@@ -210,7 +210,7 @@ public class CorporateSignupFragment extends Fragment {
         Intent intent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
 
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, checkCorporateRegistryResponse);
-        intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", 1);
+        intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, 1);
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, companyId);
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, re);
 

@@ -496,7 +496,7 @@ public class SignupFragment extends Fragment {
                     } else {
                         PreferencesUtils.setInt("account_status", 2);
                         if (isNewUserRegistration) {
-                            activity.sendBroadcast(new Intent("authenticationCompletedAction"));
+                            activity.sendBroadcast(new Intent(LoginFragment.AUTHENTICATION_COMPLETED_ACTION));
                             new ApplicationNavigator(activity).showMapScreen();
                         }
                     }
@@ -538,7 +538,7 @@ public class SignupFragment extends Fragment {
 					 PreferencesUtils.setInt("account_status", 2);
 					 
 					 if (isNewUserRegistration) {
-						 getActivity().sendBroadcast(new Intent("authenticationCompletedAction"));
+						 getActivity().sendBroadcast(new Intent(LoginFragment.AUTHENTICATION_COMPLETED_ACTION));
 						 new ApplicationNavigator(getActivity()).showMapScreen();
 					 }
 				   }
