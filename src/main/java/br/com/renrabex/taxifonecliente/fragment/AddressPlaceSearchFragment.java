@@ -192,11 +192,11 @@ public class AddressPlaceSearchFragment extends Fragment implements
 
 		addressEditText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(@NonNull CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(@NonNull CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(@NonNull CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(@NonNull CharSequence charSequence, int start, int before, int count) {
 			}
 
 			@Override
@@ -233,7 +233,7 @@ public class AddressPlaceSearchFragment extends Fragment implements
 		});
 		view.findViewById(R.id.clearButton).setOnClickListener(v ->
                 addressEditText.setText(""));
-		listView.setOnItemClickListener((parent, view1, position, id) ->
+		listView.setOnItemClickListener((parent, itemView, position, id) ->
                 listViewOnItemClick(position));
 
 		tryAgainLayout.setVisibility(View.GONE);
@@ -256,8 +256,8 @@ public class AddressPlaceSearchFragment extends Fragment implements
 				baseAddress = getArguments().getParcelable(ARG_BASE_ADDRESS);
 			}
 			if (baseAddress != null) {
-				TaxifoneAddress intialTaxifoneAddress = AddressService.toTaxifoneAddress(baseAddress);
-				addressEditText.setText(intialTaxifoneAddress.computePlaceName());
+				TaxifoneAddress initialTaxifoneAddress = AddressService.toTaxifoneAddress(baseAddress);
+				addressEditText.setText(initialTaxifoneAddress.computePlaceName());
 				addressEditText.setSelection(addressEditText.getText().length());
 			}
 		} else {
@@ -502,9 +502,8 @@ public class AddressPlaceSearchFragment extends Fragment implements
 
 						final GooglePlacePlainService googlePlacePlainService =
 								new GooglePlacePlainService(apiKey, googlePlaceSessionToken);
-						Address android = AddressService.toAndroidAddress(
+						return AddressService.toAndroidAddress(
 								googlePlacePlainService.fetchPlaceDetails(placeId), prediction.getDescription());
-						return android;
 					}
 
 					@Override
@@ -528,8 +527,8 @@ public class AddressPlaceSearchFragment extends Fragment implements
 							} else {
 								final Intent outData = new Intent();
 								outData.putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, address);
-								(getActivity()).setResult(Activity.RESULT_OK, outData);
-								(getActivity()).finish();
+								getActivity().setResult(Activity.RESULT_OK, outData);
+								getActivity().finish();
 							}
 						} else if (!AddressService.isOriginOrDestinationValid(address)) {
 							Toast.makeText(getContext(), R.string.address_details_error,
@@ -594,10 +593,10 @@ public class AddressPlaceSearchFragment extends Fragment implements
 						address = taxifoneGeocoder.findFromPlaceId(place.getId());
 
 						// Replace address elements with place elements
-						CharSequence requestThoroughFare = LangUtil.valueOrElse(place.getName(), "");
+						CharSequence placeName = LangUtil.valueOrElse(place.getName(), "");
 						// When the place name differs from the street name, the name is kept as
 						// the feature name. This lets points of interest keep their own label.
-						if (!requestThoroughFare.equals(address.getThoroughfare())) {
+						if (!placeName.equals(address.getThoroughfare())) {
 							address.setFeatureName(place.getName().toString());
 						}
 					}
@@ -671,7 +670,7 @@ public class AddressPlaceSearchFragment extends Fragment implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		Log.d(TAG, "conexão suspensa");
 	}
 
@@ -694,7 +693,7 @@ public class AddressPlaceSearchFragment extends Fragment implements
 			// A missing argument gives null, which is handled the same as false.
 			Boolean filterByState = getArguments().containsKey(ARG_FOURSQUARE_FILTER_BY_STATE) ? getArguments().getBoolean(ARG_FOURSQUARE_FILTER_BY_STATE) : null;
 			if (Boolean.TRUE.equals(filterByState)) {
-				Address baseAddress = getArguments().containsKey(ARG_BASE_ADDRESS) ? ((Address) getArguments().getParcelable(ARG_BASE_ADDRESS)) : null;
+				Address baseAddress = getArguments().containsKey(ARG_BASE_ADDRESS) ? getArguments().getParcelable(ARG_BASE_ADDRESS) : null;
 				// When filtering by state, the base address argument is assumed to be present; if
 				// it is missing, this dereference throws.
 				String state = baseAddress.getAdminArea();
