@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,12 +182,6 @@ public class AddressPlaceSearchFragment extends Fragment implements
 		} else if (!StringUtils.isNullOrEmpty(config.getGeocodeKeyHere())) {
 			mAdapter = new HerePlaceAutocompleteAdapter(getActivity(), baseLatLng, 5000000);
 		}
-
-		Toast taxifoneToast = new Toast(getContext());
-		taxifoneToast.setGravity(Gravity.BOTTOM, 0, 250);
-		taxifoneToast.setDuration(Toast.LENGTH_LONG);
-		inflater.inflate(R.layout.address_search_activity, container, false);
-		Boolean resume = false;
 
 		addressEditText.addTextChangedListener(new TextWatcher() {
 			@Override
