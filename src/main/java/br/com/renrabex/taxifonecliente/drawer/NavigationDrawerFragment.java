@@ -255,8 +255,8 @@ public class NavigationDrawerFragment extends Fragment  {
         rootView.findViewById(R.id.termsTextView).setOnClickListener(view -> {
 			// Debuggable builds point to a local network host; the company code from resources is
 			// appended as the companyId value.
-			String address = TaxifoneClientApplication.isDebuggable() ? "https://192.168.0.2:8443/portal/termos/exibir?companyId=" : "https://portal-host.example/portal/termos/exibir?companyId=";
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address + getResources().getString(R.string.company_code))));
+			String url = TaxifoneClientApplication.isDebuggable() ? "https://192.168.0.2:8443/portal/termos/exibir?companyId=" : "https://portal-host.example/portal/termos/exibir?companyId=";
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url + getResources().getString(R.string.company_code))));
         });
 
         //whatsapp
