@@ -73,8 +73,8 @@ public class LoginFragment extends Fragment {
 		passwordSwitch = view.findViewById(R.id.passwordSwitch);
 		passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				togglePass(b, passwordEditText);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				togglePass(isChecked, passwordEditText);
 			}
 		});
 
@@ -128,8 +128,8 @@ public class LoginFragment extends Fragment {
 		return view;
 	}
 
-	private void togglePass(boolean b, EditText editText) {
-		if (b) {
+	private void togglePass(boolean isChecked, EditText editText) {
+		if (isChecked) {
 			editText.setTransformationMethod(null);
 		} else {
 			editText.setTransformationMethod(new PasswordTransformationMethod());
@@ -181,8 +181,7 @@ public class LoginFragment extends Fragment {
 
 		password = StringUtils.toSha1Hash(password);
 
-		int passwordLength = password.length();
-		if (passwordLength > 20) {
+		if (password.length() > 20) {
 			password = password.substring(0, 20).toUpperCase();
 		}
 
