@@ -44,8 +44,8 @@ public class PointOfInterestListFragment extends Fragment {
 
 		listView = view.findViewById(R.id.listView);
 
-		listView.setOnItemClickListener((adapterView, view1, i, l) -> {
-			PointOfInterest interest = entityList.get(i);
+		listView.setOnItemClickListener((parent, itemView, position, id) -> {
+			PointOfInterest interest = entityList.get(position);
 
 			ProgressDialogAsyncTask<Address> task = new ProgressDialogAsyncTask<Address>(getActivity(), "Carregando...") {
 
