@@ -295,7 +295,7 @@ public class SignupFragment extends Fragment {
 		View termsTextView = v.findViewById(R.id.termsTextView);
 		termsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 String url = TaxifoneClientApplication.isDebuggable() ? "https://203.0.113.2:8443/portal/termos/exibir?companyId=" : "https://portal.example/portal/termos/exibir?companyId=";
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url+getResources().getString(R.string.company_code)));
                 startActivity(i);
