@@ -89,7 +89,6 @@ public class UserAddressSelectFragment extends Fragment {
         });
 
         TextView emptyText = view.findViewById(R.id.emptyTextView);
-        final int listType = this.listType;
         if (listType == LIST_TYPE_FAVORITE) {
             emptyText.setText(R.string.no_favorites);
         } else if (listType == LIST_TYPE_RECENT) {
@@ -104,7 +103,7 @@ public class UserAddressSelectFragment extends Fragment {
 
         loadData();
 
-        return (view);
+        return view;
     }
 
     private void onItemSelect(AdapterView<?> a, View v, int position, long id) {
@@ -144,7 +143,6 @@ public class UserAddressSelectFragment extends Fragment {
     }
 
     private void loadData() {
-        final int listType = this.listType;
         if (listType == LIST_TYPE_FAVORITE) {
             loadFavorites();
         } else if (listType == LIST_TYPE_RECENT) {
