@@ -146,8 +146,8 @@ public class CorporateSignupFragment extends Fragment {
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            String validatePassword = passwordEditText.getText().toString();
-                                            if (validatePassword.isEmpty()) {
+                                            String enteredPassword = passwordEditText.getText().toString();
+                                            if (enteredPassword.isEmpty()) {
                                                 new AlertDialog.Builder(activity)
                                                         .setTitle(R.string.attention)
                                                         .setMessage(R.string.password_required)
@@ -156,17 +156,17 @@ public class CorporateSignupFragment extends Fragment {
                                                 return;
                                             }
 
-                                            if (validatePassword.equals(result.getPassword())) {
+                                            if (enteredPassword.equals(result.getPassword())) {
                                                 showConfirmCorporateRegistryDataActivity(activity, companyId, re, result.getPassword(), result);
                                                 return;
                                             }
 
-                                            validatePassword = StringUtils.toSha1Hash(validatePassword);
-                                            if (validatePassword.length() > 20) {
-                                                validatePassword = validatePassword.substring(0, 20);
+                                            enteredPassword = StringUtils.toSha1Hash(enteredPassword);
+                                            if (enteredPassword.length() > 20) {
+                                                enteredPassword = enteredPassword.substring(0, 20);
                                             }
 
-                                            if (!validatePassword.toUpperCase().equals(result.getPassword().toUpperCase())) {
+                                            if (!enteredPassword.toUpperCase().equals(result.getPassword().toUpperCase())) {
                                                 Toast.makeText(activity, R.string.incorrect_password, Toast.LENGTH_LONG).show();
                                                 return;
                                             } else {
