@@ -234,8 +234,8 @@ public class UserAddressSelectFragment extends Fragment {
                 TaxifoneGeocoder geocoder = TaxifoneGeocoder.create(UserAddressSelectFragment.this.getActivity());
                 List<Address> listAddress = geocoder.findFromLocation(address.getLatitude(), address.getLongitude());
                 // The first geocoder result is taken as the best match for these coordinates.
-                Address find = ((listAddress != null) && !listAddress.isEmpty()) ? listAddress.get(0) : null;
-                address.setAdminArea(find.getAdminArea());
+                Address foundAddress = ((listAddress != null) && !listAddress.isEmpty()) ? listAddress.get(0) : null;
+                address.setAdminArea(foundAddress.getAdminArea());
                 // The state is normalized before being copied to the stored address, so the saved
                 // state code is in the same form that stateExists checked.
                 AddressService.normalizeState(address);
