@@ -46,8 +46,8 @@ public class CorporateSignupFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.corporate_login_fragment, container, false);
 
-        companyIdEditText = (EditText) rootView.findViewById(R.id.companyIdEditText);
-        reEditText = (EditText) rootView.findViewById(R.id.reEditText);
+        companyIdEditText = rootView.findViewById(R.id.companyIdEditText);
+        reEditText = rootView.findViewById(R.id.reEditText);
 
         final Activity activity = getActivity();
 
@@ -132,8 +132,8 @@ public class CorporateSignupFragment extends Fragment {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                             alertDialogBuilder.setView(passwordPromptView);
 
-                            final EditText passwordEditText = (EditText) passwordPromptView.findViewById(R.id.passwordEditText);
-                            Switch passwordSwitch = (Switch) passwordPromptView.findViewById(R.id.passwordSwitch);
+                            final EditText passwordEditText = passwordPromptView.findViewById(R.id.passwordEditText);
+                            Switch passwordSwitch = passwordPromptView.findViewById(R.id.passwordSwitch);
                             passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -146,8 +146,8 @@ public class CorporateSignupFragment extends Fragment {
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            String validatePassword = passwordEditText.getText().toString();
-                                            if (validatePassword.isEmpty()) {
+                                            String enteredPassword = passwordEditText.getText().toString();
+                                            if (enteredPassword.isEmpty()) {
                                                 new AlertDialog.Builder(activity)
                                                         .setTitle(R.string.attention)
                                                         .setMessage(R.string.password_required)
@@ -156,17 +156,17 @@ public class CorporateSignupFragment extends Fragment {
                                                 return;
                                             }
 
-                                            if (validatePassword.equals(result.getPassword())) {
+                                            if (enteredPassword.equals(result.getPassword())) {
                                                 showConfirmCorporateRegistryDataActivity(activity, companyId, re, result.getPassword(), result);
                                                 return;
                                             }
 
-                                            validatePassword = StringUtils.toSha1Hash(validatePassword);
-                                            if (validatePassword.length() > 20) {
-                                                validatePassword = validatePassword.substring(0, 20);
+                                            enteredPassword = StringUtils.toSha1Hash(enteredPassword);
+                                            if (enteredPassword.length() > 20) {
+                                                enteredPassword = enteredPassword.substring(0, 20);
                                             }
 
-                                            if (!validatePassword.toUpperCase().equals(result.getPassword().toUpperCase())) {
+                                            if (!enteredPassword.toUpperCase().equals(result.getPassword().toUpperCase())) {
                                                 Toast.makeText(activity, R.string.incorrect_password, Toast.LENGTH_LONG).show();
                                                 return;
                                             } else {
@@ -210,7 +210,7 @@ public class CorporateSignupFragment extends Fragment {
         Intent intent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
 
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, checkCorporateRegistryResponse);
-        intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", 1);
+        intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, 1);
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, companyId);
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, re);
 

@@ -81,7 +81,7 @@ public class UserAddressSelectFragment extends Fragment {
         this.addressToEvict1 = getArguments().getParcelable(ARG_ADDRESS_TO_EVICT_1);
         this.addressToEvict2 = getArguments().getParcelable(ARG_ADDRESS_TO_EVICT_2);
         View view = inflater.inflate(R.layout.address_select_fragment, container, false);
-        this.listView = (ListView) view.findViewById(R.id.listView);
+        this.listView = view.findViewById(R.id.listView);
         // Clicks read this.items, so a click is only handled correctly after a load has set both
         // that list and the adapter.
         this.listView.setOnItemClickListener((a, v, position, id) -> {
@@ -89,7 +89,6 @@ public class UserAddressSelectFragment extends Fragment {
         });
 
         TextView emptyText = view.findViewById(R.id.emptyTextView);
-        final int listType = this.listType;
         if (listType == LIST_TYPE_FAVORITE) {
             emptyText.setText(R.string.no_favorites);
         } else if (listType == LIST_TYPE_RECENT) {
@@ -104,7 +103,7 @@ public class UserAddressSelectFragment extends Fragment {
 
         loadData();
 
-        return (view);
+        return view;
     }
 
     private void onItemSelect(AdapterView<?> a, View v, int position, long id) {
@@ -144,7 +143,6 @@ public class UserAddressSelectFragment extends Fragment {
     }
 
     private void loadData() {
-        final int listType = this.listType;
         if (listType == LIST_TYPE_FAVORITE) {
             loadFavorites();
         } else if (listType == LIST_TYPE_RECENT) {
@@ -236,8 +234,8 @@ public class UserAddressSelectFragment extends Fragment {
                 TaxifoneGeocoder geocoder = TaxifoneGeocoder.create(UserAddressSelectFragment.this.getActivity());
                 List<Address> listAddress = geocoder.findFromLocation(address.getLatitude(), address.getLongitude());
                 // The first geocoder result is taken as the best match for these coordinates.
-                Address find = ((listAddress != null) && !listAddress.isEmpty()) ? listAddress.get(0) : null;
-                address.setAdminArea(find.getAdminArea());
+                Address foundAddress = ((listAddress != null) && !listAddress.isEmpty()) ? listAddress.get(0) : null;
+                address.setAdminArea(foundAddress.getAdminArea());
                 // The state is normalized before being copied to the stored address, so the saved
                 // state code is in the same form that stateExists checked.
                 AddressService.normalizeState(address);
