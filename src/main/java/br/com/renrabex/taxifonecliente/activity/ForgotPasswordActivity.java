@@ -34,11 +34,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.forgot_password_activity);
 
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		emailEditText = (EditText) findViewById(R.id.emailEditText);
+		emailEditText = findViewById(R.id.emailEditText);
 
 		final Activity activity = this;
 

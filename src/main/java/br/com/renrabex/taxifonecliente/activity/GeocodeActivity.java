@@ -47,7 +47,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 
 		setContentView(R.layout.easy_geo_activity);
 
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -71,13 +71,13 @@ public class GeocodeActivity extends TaxifoneListActivity {
 		}
 
 		geocoder = TaxifoneGeocoder.create(baseLocation, this);
-		mLocationSearchEditText = (EditText) findViewById(R.id.location_search_edit_text);
+		mLocationSearchEditText = findViewById(R.id.location_search_edit_text);
 		mLocationSearchEditText.setText(name);
 
-		numberEditText = (EditText) findViewById(R.id.numberEditText);
+		numberEditText = findViewById(R.id.numberEditText);
 		numberEditText.setText(number);
 
-		cityEditText = (EditText) findViewById(R.id.cityEditText);
+		cityEditText = findViewById(R.id.cityEditText);
 		cityEditText.setText(city);
 
 		findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -193,7 +193,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 		TextView getName() {
 
 			if (locationName == null) {
-				locationName = (TextView) base.findViewById(R.id.easy_geo_location_name_text_view);
+				locationName = base.findViewById(R.id.easy_geo_location_name_text_view);
 			}
 
 			return locationName;

@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
         emailEditText = findViewById(R.id.emailEditText);
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         
-        facebookLoginButton = (LoginButton) findViewById(R.id.facebookLoginButton);
+        facebookLoginButton = findViewById(R.id.facebookLoginButton);
         
         if (!StringUtils.isNullOrEmpty(getResources().getString(R.string.facebook_app_id))) {
             setupFacebookLogin();

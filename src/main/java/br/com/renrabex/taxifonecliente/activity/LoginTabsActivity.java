@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.GraphRequest;
@@ -51,7 +50,7 @@ public class LoginTabsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_tabs_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.actionbar_toolbar));
+        setSupportActionBar(findViewById(R.id.actionbar_toolbar));
 
         ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
         tabLayout = findViewById(R.id.tabLayout);

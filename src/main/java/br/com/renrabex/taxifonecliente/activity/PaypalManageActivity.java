@@ -61,14 +61,14 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
         ConfigResponse configResponse = PreferencesUtils.getObject("config", ConfigResponse.class);
 
         paypalSetupLinearLayout = findViewById(R.id.paypalSetupLayout);
-        paypalSetupButton = (Button) findViewById(R.id.paypalSetupButton);
+        paypalSetupButton = findViewById(R.id.paypalSetupButton);
         paypalSetupButton.setOnClickListener((v) -> {
             Intent intent = new Intent(this, PaypalSetupActivity.class);
             startActivityForResult(intent, REQUEST_CODE_SETUP_PAYPAL_PAYMENTS);
         });
 
         paypalRemoveLinearLayout = findViewById(R.id.paypalDisableLayout);
-        paypalRemoveButton = (Button) findViewById(R.id.paypalRemoveButton);
+        paypalRemoveButton = findViewById(R.id.paypalRemoveButton);
         paypalRemoveButton.setOnClickListener((v) -> {
             new AlertDialog.Builder(PaypalManageActivity.this).setTitle(R.string.attention).setMessage("Deseja realmente desabilitar pagamentos com Paypal?").setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // Clearing the agreement id is what disables PayPal; the view is then redrawn from
@@ -78,7 +78,7 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
                 Toast.makeText(PaypalManageActivity.this, "Paypal desabilitado.", Toast.LENGTH_SHORT).show();
             }).setNegativeButton(android.R.string.cancel, null).show();
         });
-        userCpfTextView = (TextView) findViewById(R.id.userCpfTextView);
+        userCpfTextView = findViewById(R.id.userCpfTextView);
         userCpfTextView.setVisibility(View.GONE);
     }
 

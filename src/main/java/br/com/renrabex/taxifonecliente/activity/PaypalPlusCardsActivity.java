@@ -88,11 +88,11 @@ public class PaypalPlusCardsActivity
 
         setContentView(R.layout.paypal_plus_cards_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient()
         {
@@ -117,7 +117,7 @@ public class PaypalPlusCardsActivity
         // callback from the HTML, which then fails silently.
         webView.addJavascriptInterface(jsInterface, /* objectName */ "jsInterface");
 
-        Button cancelButton = (Button) findViewById(R.id.cancelButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -127,7 +127,7 @@ public class PaypalPlusCardsActivity
             }
         });
 
-        continueButton = (Button) findViewById(R.id.continueButton);
+        continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -42,20 +42,20 @@ public class PaypalPlusSetupActivity extends ConfigTrackingActivity {
 
         setContentView(R.layout.paypal_plus_setup_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setupCardsLayout = (LinearLayout) findViewById(R.id.setupCardsLayout);
-        firstNameEditText = (EditText) findViewById(R.id.firstNameEditText);
-        lastNameEditText = (EditText) findViewById(R.id.lastNameEditText);
-        cpfEditText = (EditText) findViewById(R.id.cpfEditText);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        phoneNumberEditText = (EditText) findViewById(R.id.phoneNumberEditText);
-        changeCardsLayout = (LinearLayout) findViewById(R.id.changeCardsLayout);
-        balanceTextView = (TextView) findViewById(R.id.balanceTextView);
+        setupCardsLayout = findViewById(R.id.setupCardsLayout);
+        firstNameEditText = findViewById(R.id.firstNameEditText);
+        lastNameEditText = findViewById(R.id.lastNameEditText);
+        cpfEditText = findViewById(R.id.cpfEditText);
+        emailEditText = findViewById(R.id.emailEditText);
+        phoneNumberEditText = findViewById(R.id.phoneNumberEditText);
+        changeCardsLayout = findViewById(R.id.changeCardsLayout);
+        balanceTextView = findViewById(R.id.balanceTextView);
 
-        Button continueButton = (Button) findViewById(R.id.continueButton);
+        Button continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class PaypalPlusSetupActivity extends ConfigTrackingActivity {
             }
         });
 
-        Button newButton = (Button) findViewById(R.id.newButton);
+        Button newButton = findViewById(R.id.newButton);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

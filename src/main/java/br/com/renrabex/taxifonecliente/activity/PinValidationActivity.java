@@ -36,10 +36,10 @@ public class PinValidationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.pin_validation_activity);
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
-        textPin = (EditText) findViewById(R.id.text_pin_code);
-        buttonValidatePin = (Button) findViewById(R.id.btnValidatePin);
+        textPin = findViewById(R.id.text_pin_code);
+        buttonValidatePin = findViewById(R.id.btnValidatePin);
         buttonValidatePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class PinValidationActivity extends AppCompatActivity {
                 }
             }
         });
-        buttonValidatePinCancel = (Button) findViewById(R.id.btnValidatePinCancel);
+        buttonValidatePinCancel = findViewById(R.id.btnValidatePinCancel);
         buttonValidatePinCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class PinValidationActivity extends AppCompatActivity {
                 finish();
             }
         });
-        textResendPin = (TextView) findViewById(R.id.link_to_resend_pin);
+        textResendPin = findViewById(R.id.link_to_resend_pin);
         textResendPin.setOnClickListener(v -> resendPin());
     }
 

@@ -25,14 +25,14 @@ public class RestoreUserActivity extends AppCompatActivity {
 
         setContentView(R.layout.restore_user_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
-        companyEditText = (EditText) findViewById(R.id.companyEditText);
+        companyEditText = findViewById(R.id.companyEditText);
         companyEditText.setText("3");
-        reEditText = (EditText) findViewById(R.id.reEditText);
+        reEditText = findViewById(R.id.reEditText);
         reEditText.setText("1");
-        mobileEditText = (EditText) findViewById(R.id.mobileEditText);
+        mobileEditText = findViewById(R.id.mobileEditText);
         mobileEditText.setText("11900000000");
 
         findViewById(R.id.sendButton).setOnClickListener(new View.OnClickListener() {

@@ -34,12 +34,12 @@ public class RouteCallTaxiPreferencesActivity extends AppCompatActivity {
 
         setContentView(R.layout.route_call_taxi_preferences_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        containerLinearLayout = (LinearLayout) findViewById(R.id.containerLinearLayout);
-        okButton = (Button) findViewById(R.id.okButton);
+        containerLinearLayout = findViewById(R.id.containerLinearLayout);
+        okButton = findViewById(R.id.okButton);
 
         callTaxiRequest = (CallTaxiRequest) getIntent().getSerializableExtra(EXTRA_CALL_TAXI_REQUEST);
         for (RouteOption option : callTaxiRequest.getRouteCarType().getOptions()) {

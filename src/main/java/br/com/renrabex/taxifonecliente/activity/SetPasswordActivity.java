@@ -41,10 +41,10 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.set_password_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailEditText = findViewById(R.id.emailEditText);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String email = extras.getString(EXTRA_IN_EMAIL);
@@ -53,11 +53,11 @@ public class SetPasswordActivity extends AppCompatActivity {
             }
         }
 
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        passwordConfirmationEditText = (EditText) findViewById(R.id.passwordConfirmationEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        passwordConfirmationEditText = findViewById(R.id.passwordConfirmationEditText);
         final Activity activity = this;
 
-        Button saveButton = (Button) findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,7 +98,7 @@ public class SignupActivity extends AppCompatActivity {
         setContentView(R.layout.signup_activity);
 
         // Get the Toolbar
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -254,16 +254,16 @@ public class SignupActivity extends AppCompatActivity {
         this.configuration = PreferencesUtils.getObject("config",
                                                         ConfigResponse.class);
         // Set up the login form.
-        mobilePosfixEditText = (EditText) findViewById(R.id.mobilePosfixEditText);
-        countryCodePicker = (CountryCodePicker)findViewById(R.id.ccp);
+        mobilePosfixEditText = findViewById(R.id.mobilePosfixEditText);
+        countryCodePicker = findViewById(R.id.ccp);
         countryCodePicker.registerCarrierNumberEditText(mobilePosfixEditText);
-        mobileNumberEditText = (EditText) findViewById(R.id.mobileNumberEditText);
-        mobileImageView = (ImageView) findViewById(R.id.mobileImageView);
+        mobileNumberEditText = findViewById(R.id.mobileNumberEditText);
+        mobileImageView = findViewById(R.id.mobileImageView);
 
-        textName = (EditText) findViewById(R.id.text_name);
-        genderLayout = (LinearLayout) findViewById(R.id.genderLayout);
-        maleRadioButton = (RadioButton) findViewById(R.id.maleRadioButton);
-        femaleRadioButton = (RadioButton) findViewById(R.id.femaleRadioButton);
+        textName = findViewById(R.id.text_name);
+        genderLayout = findViewById(R.id.genderLayout);
+        maleRadioButton = findViewById(R.id.maleRadioButton);
+        femaleRadioButton = findViewById(R.id.femaleRadioButton);
 
         if (!configuration.isAskGender()) {
 
@@ -282,22 +282,22 @@ public class SignupActivity extends AppCompatActivity {
 
         femaleRadioButton.setOnClickListener(radioButtonListener);
 
-        textCpf = (EditText) findViewById(R.id.text_cpf);
+        textCpf = findViewById(R.id.text_cpf);
         if ( configuration.showCpf() ) {
             textCpf.setVisibility(View.VISIBLE);
         } else {
             textCpf.setVisibility(View.GONE);
         }
 
-        textEmail = (EditText) findViewById(R.id.text_email);
+        textEmail = findViewById(R.id.text_email);
 
-        layoutCompany = (LinearLayout) findViewById(R.id.layout_company);
-        textCompany = (EditText) findViewById(R.id.text_company);
-        companyEditText = (EditText) findViewById(R.id.companyEditText);
-        textRe = (EditText) findViewById(R.id.text_re);
-        reEditText = (EditText) findViewById(R.id.reEditText);
+        layoutCompany = findViewById(R.id.layout_company);
+        textCompany = findViewById(R.id.text_company);
+        companyEditText = findViewById(R.id.companyEditText);
+        textRe = findViewById(R.id.text_re);
+        reEditText = findViewById(R.id.reEditText);
 
-        changeNumberCheckBox = (CheckBox) findViewById(R.id.changeNumberCheckBox);
+        changeNumberCheckBox = findViewById(R.id.changeNumberCheckBox);
         changeNumberCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -318,11 +318,10 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        passwordConfirmationEditText = (EditText)
-                                              findViewById(R.id.passwordConfirmationEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        passwordConfirmationEditText = findViewById(R.id.passwordConfirmationEditText);
 
-        passwordSwitch = (Switch) findViewById(R.id.passwordSwitch);
+        passwordSwitch = findViewById(R.id.passwordSwitch);
 
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -331,7 +330,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        buttonRegistry = (Button) findViewById(R.id.btnRegistry);
+        buttonRegistry = findViewById(R.id.btnRegistry);
         buttonRegistry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,10 +342,10 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        layoutPin = (LinearLayout) findViewById(R.id.pinLayout);
+        layoutPin = findViewById(R.id.pinLayout);
         layoutPin.setVisibility(View.GONE);
-        textPin = (EditText) findViewById(R.id.text_pin_code);
-        buttonValidatePin = (Button) findViewById(R.id.btnValidatePin);
+        textPin = findViewById(R.id.text_pin_code);
+        buttonValidatePin = findViewById(R.id.btnValidatePin);
         buttonValidatePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -366,7 +365,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        buttonValidatePinCancel = (Button) findViewById(R.id.btnValidatePinCancel);
+        buttonValidatePinCancel = findViewById(R.id.btnValidatePinCancel);
         buttonValidatePinCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +374,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        textResendPin = (TextView)findViewById(R.id.link_to_resend_pin);
+        textResendPin = findViewById(R.id.link_to_resend_pin);
         textResendPin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

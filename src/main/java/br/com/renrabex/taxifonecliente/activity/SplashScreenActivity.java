@@ -95,9 +95,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen_activity);
-        mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        messageTextView = (TextView) findViewById(R.id.messageTextView);
-        textStatus = (TextView) findViewById(R.id.text_copyrights);
+        mainLayout = findViewById(R.id.main_layout);
+        messageTextView = findViewById(R.id.messageTextView);
+        textStatus = findViewById(R.id.text_copyrights);
         messageTextView.setText("");
         textStatus.setText("Exemplo Sistemas ©" + Calendar.getInstance().get(Calendar.YEAR));
 

@@ -11,6 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 public class TaxifoneListActivity extends AppCompatActivity {
 
     public ListView getListView() {
-        return (ListView) findViewById(android.R.id.list);
+        return findViewById(android.R.id.list);
     }
 }

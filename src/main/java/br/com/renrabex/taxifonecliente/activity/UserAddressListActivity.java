@@ -29,7 +29,7 @@ public class UserAddressListActivity extends ConfigTrackingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_address_list_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar supportActionBar = getSupportActionBar();
@@ -37,10 +37,10 @@ public class UserAddressListActivity extends ConfigTrackingActivity {
 
         sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(sectionsPagerAdapter);
 
-        tabs = (TabLayout) findViewById(R.id.tabStrip);
+        tabs = findViewById(R.id.tabStrip);
         tabs.setupWithViewPager(viewPager);
     }
 
