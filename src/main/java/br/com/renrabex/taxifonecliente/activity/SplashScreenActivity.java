@@ -97,9 +97,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.splash_screen_activity);
         mainLayout = findViewById(R.id.main_layout);
         messageTextView = findViewById(R.id.messageTextView);
-        textStatus = findViewById(R.id.text_copyrights);
+        textCopyrights = findViewById(R.id.text_copyrights);
         messageTextView.setText("");
-        textStatus.setText("Exemplo Sistemas ©" + Calendar.getInstance().get(Calendar.YEAR));
+        textCopyrights.setText("Exemplo Sistemas ©" + Calendar.getInstance().get(Calendar.YEAR));
 
         Intent intent = getIntent();
         if (intent != null && intent.getAction() != null) {
@@ -499,7 +499,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                             finish();
 
                         } else if (loginResponse.isStatusPinNotValidated()) {
-                            Activity context = SplashScreenActivity.this;
                             Intent intent = new Intent(SplashScreenActivity.this, PinValidationActivity.class);
                             startActivityForResult(intent, REQUEST_CODE_VALIDATE_PIN);
                         } else {
@@ -702,13 +701,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private RelativeLayout mainLayout;
     private TextView messageTextView;
-    private TextView textStatus;
+    private TextView textCopyrights;
 
     /**
      * Exibe a imagem do patrocinador
      */
     private void showSponsorImage(File imageFile) {
-        textStatus.setVisibility(View.GONE);
+        textCopyrights.setVisibility(View.GONE);
 
         Bitmap image = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
         BitmapDrawable background = new BitmapDrawable(image);
