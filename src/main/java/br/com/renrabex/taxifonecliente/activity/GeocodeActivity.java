@@ -96,10 +96,10 @@ public class GeocodeActivity extends TaxifoneListActivity {
 					input.add(cityEditText.getText().toString());
 				}
 
-				String teste = TextUtils.join(", ", input);
+				String query = TextUtils.join(", ", input);
 
-				if (!teste.isEmpty()) {
-					new EasyGeoCodeTask().execute(teste);
+				if (!query.isEmpty()) {
+					new EasyGeoCodeTask().execute(query);
 				}
 			}
 		});
