@@ -75,10 +75,10 @@ public class LoginActivity extends AppCompatActivity {
 
         emailEditText = findViewById(R.id.emailEditText);
 
-        LoginRequest objAccount = PreferencesUtils.getObject("account", LoginRequest.class);
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
 
-        if(objAccount != null) {
-            emailEditText.setText(objAccount.getEmail());
+        if(account != null) {
+            emailEditText.setText(account.getEmail());
         }
 
         passwordEditText = findViewById(R.id.passwordEditText);
@@ -87,18 +87,18 @@ public class LoginActivity extends AppCompatActivity {
 
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                togglePass(b, passwordEditText);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                togglePass(isChecked, passwordEditText);
             }
         });
 
-        ConfigResponse resposeConfig = PreferencesUtils.getObject("config", ConfigResponse.class);
+        ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
-        if(!resposeConfig.showParticular()) {
+        if(!config.showParticular()) {
             findViewById(R.id.createAccountButton).setVisibility(View.GONE);
         }
 
-        if(!resposeConfig.showEmpresa()) {
+        if(!config.showEmpresa()) {
             findViewById(R.id.corporateRegistryButton).setVisibility(View.GONE);
         }
 
@@ -250,11 +250,11 @@ public class LoginActivity extends AppCompatActivity {
                     if(result.isStatusSuccess()) {
                         ConfigService configService = new ConfigService();
 
-                        ConfigRequest ConfigRequest = configService.createConfigRequest(result);
+                        ConfigRequest configRequest = configService.createConfigRequest(result);
 
-                        ConfigResponse ConfigResponse = TaxifoneServiceClientFactory.create().configSync(ConfigRequest);
+                        ConfigResponse configResponse = TaxifoneServiceClientFactory.create().configSync(configRequest);
 
-                        configService.saveConfig(ConfigResponse);
+                        configService.saveConfig(configResponse);
                     }
 
                 } catch (Exception e) {
@@ -323,9 +323,9 @@ public class LoginActivity extends AppCompatActivity {
 
                     TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
 
-                    LoginRequest obj = PreferencesUtils.getObject("account", LoginRequest.class);
+                    LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
 
-                    if(obj == null || StringUtils.isNullOrEmpty(obj.getMobile())) {
+                    if(account == null || StringUtils.isNullOrEmpty(account.getMobile())) {
 
                         String userPassword = request.getPassword();
 
