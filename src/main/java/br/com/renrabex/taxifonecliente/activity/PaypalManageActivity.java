@@ -27,7 +27,7 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
     /**
      * Extra para informar o billing agreement id do paypal.
      */
-    public static final String EXTRA_OUT_PAYPAL_PAYMENT_TOKEN = "EXTRA_OUT_PAYPAL_BILLING_AGREEMENT_ID";
+    public static final String EXTRA_OUT_PAYPAL_BILLING_AGREEMENT_ID = "EXTRA_OUT_PAYPAL_BILLING_AGREEMENT_ID";
 
     /**
      * Request code setup paypal payments.
@@ -105,10 +105,9 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
                 // Leading zeroes are removed before taking digits, so "012345678901" shows "123",
                 // not "012".
                 cpf = StringUtils.removeLeadingZeroes(cpf);
-                // Takes up to the first 3 characters; a shorter CPF is shown whole. Despite the
-                // variable name these are the leading digits.
-                String lastCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
-                userCpfTextView.setText("Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + lastCpfDigits);
+                // Takes up to the first 3 characters; a shorter CPF is shown whole.
+                String firstCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
+                userCpfTextView.setText("Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + firstCpfDigits);
                 userCpfTextView.setVisibility(View.VISIBLE);
             }
         }
@@ -125,11 +124,11 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
             if (intent.getExtras().containsKey("EXTRA_OUT_PAYPAL_USER_CPF")) {
                 String cpf = intent.getExtras().getString("EXTRA_OUT_PAYPAL_USER_CPF");
                 cpf = StringUtils.removeLeadingZeroes(cpf);
-                String lastCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
+                String firstCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
 
                 new AlertDialog.Builder(PaypalManageActivity.this)
                         .setTitle(R.string.attention)
-                        .setMessage("PayPal configurado com sucesso!\n\n" + "Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + lastCpfDigits)
+                        .setMessage("PayPal configurado com sucesso!\n\n" + "Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + firstCpfDigits)
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
             } else {
