@@ -77,8 +77,7 @@ public class PinValidationActivity extends AppCompatActivity {
 
                     try {
                         LoginRequest loginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
-                        GenericResponse response = TaxifoneServiceClientFactory.create().pinValidated(loginRequest.getEmail(), loginRequest.getPassword());
-                        return  response;
+                        return TaxifoneServiceClientFactory.create().pinValidated(loginRequest.getEmail(), loginRequest.getPassword());
 
                     } catch(Exception ex) {
                         Log.e(TAG, "erro inesperado", ex);
