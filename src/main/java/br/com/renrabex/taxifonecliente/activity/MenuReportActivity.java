@@ -11,8 +11,7 @@ import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 
 /**
- * The drawer's report entry, shown when the config has a menu_report label. Nothing in the code
- * or among the app server's functions says what the report holds, so this is a screen under that
+ * The drawer's report entry, shown when the config has a menu_report label: a screen under that
  * label.
  */
 public class MenuReportActivity extends AppCompatActivity {
