@@ -27,7 +27,7 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
     /**
      * Extra para informar o billing agreement id do paypal.
      */
-    public static final String EXTRA_OUT_PAYPAL_PAYMENT_TOKEN = "EXTRA_OUT_PAYPAL_BILLING_AGREEMENT_ID";
+    public static final String EXTRA_OUT_PAYPAL_BILLING_AGREEMENT_ID = "EXTRA_OUT_PAYPAL_BILLING_AGREEMENT_ID";
 
     /**
      * Request code setup paypal payments.
@@ -61,14 +61,14 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
         ConfigResponse configResponse = PreferencesUtils.getObject("config", ConfigResponse.class);
 
         paypalSetupLinearLayout = findViewById(R.id.paypalSetupLayout);
-        paypalSetupButton = (Button) findViewById(R.id.paypalSetupButton);
+        paypalSetupButton = findViewById(R.id.paypalSetupButton);
         paypalSetupButton.setOnClickListener((v) -> {
             Intent intent = new Intent(this, PaypalSetupActivity.class);
             startActivityForResult(intent, REQUEST_CODE_SETUP_PAYPAL_PAYMENTS);
         });
 
         paypalRemoveLinearLayout = findViewById(R.id.paypalDisableLayout);
-        paypalRemoveButton = (Button) findViewById(R.id.paypalRemoveButton);
+        paypalRemoveButton = findViewById(R.id.paypalRemoveButton);
         paypalRemoveButton.setOnClickListener((v) -> {
             new AlertDialog.Builder(PaypalManageActivity.this).setTitle(R.string.attention).setMessage("Deseja realmente desabilitar pagamentos com Paypal?").setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // Clearing the agreement id is what disables PayPal; the view is then redrawn from
@@ -78,7 +78,7 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
                 Toast.makeText(PaypalManageActivity.this, "Paypal desabilitado.", Toast.LENGTH_SHORT).show();
             }).setNegativeButton(android.R.string.cancel, null).show();
         });
-        userCpfTextView = (TextView) findViewById(R.id.userCpfTextView);
+        userCpfTextView = findViewById(R.id.userCpfTextView);
         userCpfTextView.setVisibility(View.GONE);
     }
 
@@ -105,10 +105,9 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
                 // Leading zeroes are removed before taking digits, so "012345678901" shows "123",
                 // not "012".
                 cpf = StringUtils.removeLeadingZeroes(cpf);
-                // Takes up to the first 3 characters; a shorter CPF is shown whole. Despite the
-                // variable name these are the leading digits.
-                String lastCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
-                userCpfTextView.setText("Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + lastCpfDigits);
+                // Takes up to the first 3 characters; a shorter CPF is shown whole.
+                String firstCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
+                userCpfTextView.setText("Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + firstCpfDigits);
                 userCpfTextView.setVisibility(View.VISIBLE);
             }
         }
@@ -125,11 +124,11 @@ public class PaypalManageActivity extends ConfigTrackingActivity {
             if (intent.getExtras().containsKey("EXTRA_OUT_PAYPAL_USER_CPF")) {
                 String cpf = intent.getExtras().getString("EXTRA_OUT_PAYPAL_USER_CPF");
                 cpf = StringUtils.removeLeadingZeroes(cpf);
-                String lastCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
+                String firstCpfDigits = cpf.substring(0, cpf.length() < 3 ? cpf.length() : 3);
 
                 new AlertDialog.Builder(PaypalManageActivity.this)
                         .setTitle(R.string.attention)
-                        .setMessage("PayPal configurado com sucesso!\n\n" + "Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + lastCpfDigits)
+                        .setMessage("PayPal configurado com sucesso!\n\n" + "Você deverá utilizar os 3 primeiros dígitos do seu CPF na efetivação do pagamento dentro do táxi: " + firstCpfDigits)
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
             } else {
