@@ -25,6 +25,8 @@ import br.com.renrabex.taxifonecliente.util.StringUtils;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -101,7 +103,7 @@ public class PaypalSetupActivity extends AppCompatActivity {
                 .send(body.toString());
         int status = request.code();
         String responseBody = request.body();
-        if (status != 200 && status != 201) {
+        if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
             throw new Exception("PayPal " + method + ": " + status + " " + responseBody);
         }
         return new JSONObject(responseBody);
