@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.CheckCorporateRegistryResponse;
@@ -176,7 +177,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                 loginRequest.setAction("update");
 
                 final int accountType = extras.getInt(EXTRA_IN_ACCOUNT_TYPE);
-                if (accountType == 1) {
+                if (accountType == Constants.ACCOUNT_COMPANY) {
                     loginRequest.setCompanyid(extras.getString(EXTRA_IN_COMPANY_ID));
                     loginRequest.setRe(extras.getString(EXTRA_IN_RE));
                 }
@@ -316,7 +317,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
 
         loginRequest.setEmpresasSerializadas(loginResponse.getEmpresas());
 
-        PreferencesUtils.setInt("account_status", 2);
+        PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
         PreferencesUtils.setObject("account", loginRequest);
         PreferencesUtils.setInt("account_type", accountType);
         Preferences.user.setLoginResponse(loginResponse);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
@@ -310,14 +311,14 @@ public class LoginActivity extends AppCompatActivity {
                     // 1 = corporate account, 2 = any other account
                     int accountType;
                     if (result.isAccountTypeCorporate()) {
-                        accountType = 1;
+                        accountType = Constants.ACCOUNT_COMPANY;
                     } else {
-                        accountType = 2;
+                        accountType = Constants.ACCOUNT_PERSONAL;
                     }
 
                     PreferencesUtils.setInt("account_type", accountType);
 
-                    PreferencesUtils.setInt("account_status", 2);
+                    PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 
                     Preferences.user.setLoginResponse(result);
 
@@ -339,7 +340,7 @@ public class LoginActivity extends AppCompatActivity {
                         in.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, response);
                         in.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
 
-                        if(accountType == 1) {
+                        if(accountType == Constants.ACCOUNT_COMPANY) {
                             in.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, result.getCompanyid());
                             in.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, result.getRe());
                         }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import br.com.adavlissoftware.commons.utils.AppUtils;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.GenericResponse;
@@ -92,7 +93,7 @@ public class PinValidationActivity extends AppCompatActivity {
                         Toast.makeText(PinValidationActivity.this, "Não foi possível validar PIN.", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        PreferencesUtils.setInt("account_status", 2);
+                        PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
                         AppUtils.showToastLong(PinValidationActivity.this, getResources().getString(R.string.pin_success));
                         setResult(RESULT_OK);
                         finish();

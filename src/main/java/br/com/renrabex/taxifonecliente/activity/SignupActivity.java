@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import br.com.adavlissoftware.commons.utils.AppUtils;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
@@ -162,7 +163,7 @@ public class SignupActivity extends AppCompatActivity {
 
             textEmail.addTextChangedListener(textWatcher);
 
-            if (PreferencesUtils.getInt("account_type") == 1) {
+            if (PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY) {
 
                 mobilePosfixEditText.setEnabled(false);
                 textName.setEnabled(false);
@@ -432,7 +433,7 @@ public class SignupActivity extends AppCompatActivity {
 
             textEmail.setText(ongoingLogin.getEmail());
 
-            if (PreferencesUtils.getInt("account_type") == 1) {
+            if (PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY) {
 
                 companyEditText.setText(ongoingLogin.getCompanyid());
                 reEditText.setText(ongoingLogin.getRe());
@@ -451,10 +452,10 @@ public class SignupActivity extends AppCompatActivity {
                 mobileNumberEditText.setText(mobileNumber);
             }
 
-            if (status == 2) {
+            if (status == Constants.STATUS_PIN_CHECKED) {
 
                 showLoginForm();
-            } else if (status == 1) {
+            } else if (status == Constants.STATUS_PIN_NOT_CHECKED) {
                 showPinForm();
             }
         }
@@ -620,7 +621,7 @@ public class SignupActivity extends AppCompatActivity {
                                             registryResponse,
                                                               facebookUserId);
 
-                            if (status == 2) {
+                            if (status == Constants.STATUS_PIN_CHECKED) {
 
                                 activity.finish();
 
@@ -678,7 +679,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
 
                     AppUtils.showToastLong(SignupActivity.this, getResources().getString(R.string.pin_success));
-                    PreferencesUtils.setInt("account_status", 2);
+                    PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 
                     finish();
 

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.androidservice.RegistrationIntentService;
@@ -459,9 +460,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // 1 = conta corporativa, 2 = conta normal
                             int accountType;
                             if (loginResponse.isAccountTypeCorporate()) {
-                                accountType = 1;
+                                accountType = Constants.ACCOUNT_COMPANY;
                             } else {
-                                accountType = 2;
+                                accountType = Constants.ACCOUNT_PERSONAL;
                             }
 
                             PreferencesUtils.setInt("account_type", accountType);
@@ -485,7 +486,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE,
                                         checkCorporateRegistryResponse);
                                 intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
-                                if (accountType == 1) {
+                                if (accountType == Constants.ACCOUNT_COMPANY) {
                                     intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID,
                                             loginResponse.getCompanyid());
                                     intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, loginResponse.getRe());

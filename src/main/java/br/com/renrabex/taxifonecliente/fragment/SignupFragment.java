@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import br.com.adavlissoftware.commons.utils.AppUtils;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;
@@ -154,7 +155,7 @@ public class SignupFragment extends Fragment {
             textEmail.addTextChangedListener(buttonRegistryWatcher);
 
             int accountType = PreferencesUtils.getInt("account_type");
-            if (accountType == 1) { // corporate
+            if (accountType == Constants.ACCOUNT_COMPANY) { // corporate
                 mobilePosfixEditText.setEnabled(false);
                 textName.setEnabled(false);
                 textEmail.setEnabled(false);
@@ -347,7 +348,7 @@ public class SignupFragment extends Fragment {
 			textEmail.setText(account.getEmail());
 
 			int accountType = PreferencesUtils.getInt("account_type");
-            if (accountType == 1) { // corporate
+            if (accountType == Constants.ACCOUNT_COMPANY) { // corporate
                 companyEditText.setText(account.getCompanyid());
                 reEditText.setText(account.getRe());
             }
@@ -360,9 +361,9 @@ public class SignupFragment extends Fragment {
                     mobilePosfixEditText.setText(account.getMobile());
             }
 
-			if (accountStatus == 2 ) {
+			if (accountStatus == Constants.STATUS_PIN_CHECKED) {
 				showLoginForm();
-			} else if (accountStatus == 1 ) {
+			} else if (accountStatus == Constants.STATUS_PIN_NOT_CHECKED) {
 				showPinLayout();
 			}
 		}
@@ -472,7 +473,7 @@ public class SignupFragment extends Fragment {
                 LoginResponse loginResponse = (LoginResponse) result;
                 boolean registrationSuccess = loginResponse.getStatus().equals("1");
                 if (registrationSuccess) {
-                    PreferencesUtils.setInt("account_status", 1);
+                    PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_NOT_CHECKED);
 
                     if (!StringUtils.isNullOrEmpty(loginRequest.getNewPassword()))
                         loginRequest.setPassword(loginRequest.getNewPassword());
@@ -486,15 +487,15 @@ public class SignupFragment extends Fragment {
                     Preferences.user.setLoginDoneOnce(true);
 
                     // 1 = corporate, 2 = personal; a personal account with a company id is stored as corporate
-                    int accountType = loginResponse.isAccountTypeCorporate() ? 1 : 2;
-                    accountType = accountType != 2 || StringUtils.isNullOrEmpty(loginResponse.getCompanyid()) || loginResponse.getCompanyid().equals("0") ? accountType : 1;
+                    int accountType = loginResponse.isAccountTypeCorporate() ? Constants.ACCOUNT_COMPANY : Constants.ACCOUNT_PERSONAL;
+                    accountType = accountType != Constants.ACCOUNT_PERSONAL || StringUtils.isNullOrEmpty(loginResponse.getCompanyid()) || loginResponse.getCompanyid().equals("0") ? accountType : Constants.ACCOUNT_COMPANY;
                     PreferencesUtils.setInt("account_type", accountType);
 
                     PreferencesUtils.setString("pin", loginResponse.getPin());
                     if (loginResponse.getPin() != null && !loginResponse.getPin().equals("") && !loginResponse.getPin().equals("0") && !loginResponse.getPin().equals("0000")) {
                         showPinLayout();
                     } else {
-                        PreferencesUtils.setInt("account_status", 2);
+                        PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
                         if (isNewUserRegistration) {
                             activity.sendBroadcast(new Intent(LoginFragment.AUTHENTICATION_COMPLETED_ACTION));
                             new ApplicationNavigator(activity).showMapScreen();
@@ -535,7 +536,7 @@ public class SignupFragment extends Fragment {
 					 Toast.makeText(getContext(), "Não foi possível validar PIN.", Toast.LENGTH_SHORT).show();
 				   } else {
 					 AppUtils.showToastLong(getActivity(), getResources().getString(R.string.pin_success));
-					 PreferencesUtils.setInt("account_status", 2);
+					 PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 					 
 					 if (isNewUserRegistration) {
 						 getActivity().sendBroadcast(new Intent(LoginFragment.AUTHENTICATION_COMPLETED_ACTION));

@@ -2,6 +2,7 @@ package br.com.renrabex.taxifonecliente.service;
 
 import android.content.Context;
 
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
@@ -90,10 +91,10 @@ public class AuthenticationService {
         Preferences.user.setLoginDoneOnce(true);
 
         // 1 = corporativa, 2 = particular
-        int accountType = loginResponse.isAccountTypeCorporate() ? 1 : 2;
-        if(accountType == 2) {
+        int accountType = loginResponse.isAccountTypeCorporate() ? Constants.ACCOUNT_COMPANY : Constants.ACCOUNT_PERSONAL;
+        if(accountType == Constants.ACCOUNT_PERSONAL) {
             if (!StringUtils.isNullOrEmpty(loginResponse.getCompanyid()) && !loginResponse.getCompanyid().equals("0")) {
-                accountType = 1;
+                accountType = Constants.ACCOUNT_COMPANY;
             }
         }
         PreferencesUtils.setInt("account_type", accountType);
@@ -101,9 +102,9 @@ public class AuthenticationService {
         PreferencesUtils.setString("pin", loginResponse.getPin());
 
         // 1 = habilitada, 2 = sem pin válido
-        int accountStatus = 1;
+        int accountStatus = Constants.STATUS_PIN_NOT_CHECKED;
         if (loginResponse.getPin() == null || loginResponse.getPin().equals("") || loginResponse.getPin().equals("0") || loginResponse.getPin().equals("0000"))
-            accountStatus = 2;
+            accountStatus = Constants.STATUS_PIN_CHECKED;
         PreferencesUtils.setInt("account_status", accountStatus);
         return accountStatus;
     }
